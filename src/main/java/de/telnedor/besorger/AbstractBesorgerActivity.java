@@ -1,8 +1,10 @@
 package de.telnedor.besorger;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -31,6 +33,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +182,32 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		{
 			((SearchFragment)fragments.get(pager.getCurrentItem())).delete_suggestion();
 			
+		}else if(item.getItemId() == R.id.action_deleteArticle)
+		{
+			new AlertDialog.Builder(this)
+					.setTitle(R.string.delete_art)
+					.setMessage(R.string.realy_delete_art)
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							// The current page is read when the button is pressed. This menu is
+							// only inflated while an ArticleDetailFragment is showing.
+							ArticleDetailFragment adf = (ArticleDetailFragment) fragments.get(pager.getCurrentItem());
+
+							adf.delete();
+
+							dialog.dismiss();
+
+							// After deleting, the pager moves one page back to the list the detail
+							// page was opened from.
+							pager.setCurrentItem(pager.getCurrentItem() - 1, true);
+						}
+					})
+					.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					})
+					.show();
 		}
 		// Every item is reported as handled, including ids not listed here.
 		return true;
@@ -872,7 +901,10 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 				if(fragments.get(pagerItem+1) instanceof ArticleDetailFragment)
 					((ArticleDetailFragment)fragments.get(pagerItem+1)).save();
 				if(fragments.get(pagerItem+1) instanceof ImageEditFragment)
+				{
 					((ImageEditFragment)fragments.get(pagerItem+1)).save();
+					((SwitchableViewPager)pager).setPagingEnabled(true);
+				}
 				fragments=oldFragments.pop();
 				mPagerAdapter.notifyDataSetChanged();
 				
@@ -906,6 +938,64 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	}
 
 	public boolean needsRefresh;
+
+	/**
+	 * A page pushed over a list: article details, the image editor, or a list page that hides the
+	 * tab bar.
+	 */
+	boolean isPushedPage(Fragment f) {
+		return f instanceof ArticleDetailFragment || f instanceof ImageEditFragment
+				|| (f instanceof AbstractBesorgerListFragment && ((AbstractBesorgerListFragment) f).hideTabbar);
+	}
+
+	public void onPageSelected(int position) {
+		if(!isPushedPage(fragments.get(position)))
+			findViewById(R.id.tabbar).setVisibility(View.VISIBLE);
+		trackCurrentView();
+		supportInvalidateOptionsMenu();
+	}
+
+	/**
+	 * Sets up the action bar for a pushed detail, image or suggestion page, as ArticleActivity
+	 * does; false for any other page.
+	 */
+	boolean selectPushedPage(int position) {
+		Fragment f=fragments.get(position);
+		boolean suggestion=f instanceof SearchFragment && ((SearchFragment) f).vorschlagEdit;
+		if(!(f instanceof ArticleDetailFragment || f instanceof ImageEditFragment || suggestion))
+			return false;
+		findViewById(R.id.sucheEditTextLayout).setVisibility(suggestion ? View.VISIBLE : View.GONE);
+		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setDisplayOptions(16, 24);
+		setFertigBtn(suggestion, "");
+		return true;
+	}
+
+	/**
+	 * The menu of the pushed page that is showing, if any.
+	 */
+	void inflatePushedPageMenu(Menu menu) {
+		Fragment f=fragments.get(((ViewPager) findViewById(R.id.viewpager)).getCurrentItem());
+		if(f instanceof ArticleDetailFragment)
+			getMenuInflater().inflate(((ArticleDetailFragment) f).inFav ? R.menu.menu_articledetails_isfav : R.menu.menu_articledetails, menu);
+		else if(f instanceof ImageEditFragment && ((ImageEditFragment) f).hazImage)
+			getMenuInflater().inflate(R.menu.menu_edit_image, menu);
+		else if(f instanceof SearchFragment && ((SearchFragment) f).vorschlagEdit)
+			getMenuInflater().inflate(R.menu.menu_vorschlag, menu);
+	}
+
+	/**
+	 * On a pushed page, back slides to the page below it, which the idle handler then pops.
+	 */
+	@Override
+	public void onBackPressed() {
+		ViewPager pager=(ViewPager) this.findViewById(R.id.viewpager);
+		int cur=pager.getCurrentItem();
+		if(cur>0 && cur<fragments.size() && isPushedPage(fragments.get(cur)))
+			pager.setCurrentItem(cur-1, true);
+		else
+			super.onBackPressed();
+	}
 
 	boolean ignoreTextChange;
 	public void addSearchTextListener(boolean focus) {
@@ -955,6 +1045,13 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 				}
 			}
 		});
+	}
+
+	public void clearSearchField() {
+		// The flag is set only around setText, so later typing searches again.
+		ignoreTextChange = true;
+		((EditText) findViewById(R.id.sucheEditText)).setText("");
+		ignoreTextChange = false;
 	}
 
 	public void setFertigBtn(boolean zurueck,String caption) {

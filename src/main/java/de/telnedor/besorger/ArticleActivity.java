@@ -43,7 +43,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         // Builds the pages only once. A list that already holds pages is kept as it is, including
         // any theme or edit pages added later.
         if (fragments == null || fragments.size() <= 0) {
-            this.fragments = new Vector<AbstractBesorgerListFragment>();
+            this.fragments = new Vector<Fragment>();
             fragments.add((AbstractBesorgerListFragment) Fragment.instantiate(this, SearchFragment.class.getName()));
             Bundle extras = new Bundle();
             // 16 is the category id this screen uses for Favoriten. The same id goes to
@@ -250,32 +250,6 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
             deleteThema();
         } else if (item.getItemId() == R.id.action_new_favorit) {
             showArticleDetails(0, 16);
-        } else if (item.getItemId() == R.id.action_deleteArticle) {
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.delete_art)
-                    .setMessage(R.string.realy_delete_art)
-                    .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            // The current page is read when the button is pressed. This menu is
-                            // only inflated while an ArticleDetailFragment is showing.
-                            ArticleDetailFragment adf = (ArticleDetailFragment) fragments.get(pager.getCurrentItem());
-
-                            adf.delete();
-
-                            dialog.dismiss();
-
-                            // After deleting, the pager moves one page back to the list the detail
-                            // page was opened from.
-                            pager.setCurrentItem(pager.getCurrentItem() - 1, true);
-                        }
-                    })
-                    .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .show();
-
         } else ret = super.onOptionsItemSelected(item);
 
         return ret;
@@ -429,7 +403,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         pager.setAdapter(null);
 
         // The Vector is copied, so later changes to fragments leave the saved state untouched.
-        this.oldFragments.push(new Vector<AbstractBesorgerListFragment>(fragments));
+        this.oldFragments.push(new Vector<Fragment>(fragments));
 
         this.buycat = buycat;
 
@@ -479,7 +453,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         final int pagerItem = pager.getCurrentItem();
         pager.setAdapter(null);
 
-        this.oldFragments.push(new Vector<AbstractBesorgerListFragment>(fragments));
+        this.oldFragments.push(new Vector<Fragment>(fragments));
         while (fragments.size() > pagerItem + 1)
             fragments.remove(pagerItem + 1);
 
@@ -529,13 +503,6 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
     @Override
     public void afterTextChanged(Editable s) {
 
-    }
-
-    public void clearSearchField() {
-        // The flag is set only around setText, so later typing searches again.
-        ignoreTextChange = true;
-        ((EditText) findViewById(R.id.sucheEditText)).setText("");
-        ignoreTextChange = false;
     }
 
     /**

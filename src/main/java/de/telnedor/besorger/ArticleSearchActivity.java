@@ -525,7 +525,7 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU1:
-			Intent in = new Intent(this, AboutActivity.class);
+			Intent in = new Intent(this, ImpressumActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 			break;

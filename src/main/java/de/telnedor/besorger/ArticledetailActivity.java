@@ -975,8 +975,8 @@ public class ArticledetailActivity extends Activity {
 
         switch (item.getItemId()) {
             case MENU1:
-                in = new Intent(this, AboutActivity.class);
-                // SINGLE_TOP reuses an AboutActivity already at the top instead of stacking
+                in = new Intent(this, ImpressumActivity.class);
+                // SINGLE_TOP reuses an ImpressumActivity already at the top instead of stacking
                 // another.
                 in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(in);

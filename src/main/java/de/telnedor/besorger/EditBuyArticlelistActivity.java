@@ -314,7 +314,7 @@ public class EditBuyArticlelistActivity extends ListActivity
 		switch (item.getItemId())
 		{
 		case MENU1:
-			Intent in = new Intent(this, AboutActivity.class);
+			Intent in = new Intent(this, ImpressumActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 			break;

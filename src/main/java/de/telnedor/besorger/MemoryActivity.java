@@ -605,7 +605,7 @@ public class MemoryActivity extends Activity {
 		switch (item.getItemId()) {
 		case MENU1:
 			// Impressum anzeigen
-			in = new Intent(this, AboutActivity.class);
+			in = new Intent(this, ImpressumActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 			break;

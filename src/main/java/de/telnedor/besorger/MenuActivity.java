@@ -170,7 +170,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 		Intent in;
 		switch (item.getItemId()) {
 		case MENU1:			
-			in = new Intent(MenuActivity.this, AboutActivity.class);
+			in = new Intent(MenuActivity.this, ImpressumActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 
@@ -211,7 +211,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 		text.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(MenuActivity.this, AboutActivity.class);
+				Intent i = new Intent(MenuActivity.this, ImpressumActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
 			}
@@ -303,7 +303,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 									@Override
 									public void onClick(DialogInterface dialog,	int which) {
 										dialog.dismiss();
-										Intent intent = new Intent(getApplicationContext(),	SettingsAccountActivity.class);
+										Intent intent = new Intent(getApplicationContext(),	AccountActivity.class);
 										intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 										startActivity(intent);
 									}
@@ -634,7 +634,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 				SettingsHelper.setSettings(MenuActivity.this);
 
 				dialog.dismiss();
-				Intent i = new Intent(MenuActivity.this, ShoppingListActivity.class);
+				Intent i = new Intent(MenuActivity.this, ShoppingListNewActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
 			}			
@@ -689,7 +689,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 	public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
 		// Einkaufsliste
 		if (position == 0) {
-			Intent i = new Intent(this, ShoppingListActivity.class);
+			Intent i = new Intent(this, ShoppingListNewActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(i);
 		}
@@ -702,7 +702,8 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 
 		// Artikel-Favoriten
 		if (position == 2) {
-			Intent intent = new Intent(this, BuyArticlelistActivity.class);
+			ArticleActivity.startTab = 1;
+			Intent intent = new Intent(this, ArticleActivity.class);
 			intent.putExtra("categoryid", 16);
 			intent.putExtra("categoryname", "Artikel-Favoriten");
 			startActivity(intent);
@@ -710,13 +711,15 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 
 		// Kategorielist
 		if (position == 3) {
-			Intent in = new Intent(this, BuyCategorylistActivity.class);
+			ArticleActivity.startTab = 2;
+			Intent in = new Intent(this, ArticleActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 		}
 
 		if (position == 4) {
-			Intent i = new Intent(this, CartActivity.class);
+			Intent i = new Intent(this, ShoppingListNewActivity.class);
+			i.putExtra("cart", true);
 			i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(i);
 		}
@@ -737,14 +740,14 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 
 		// eigene Rezepte
 		if (position == 7) {
-			Intent in = new Intent(this, MyRecipeListActivity.class);
+			Intent in = new Intent(this, RezepteNewActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 		}
 		
 		//Settings
 		if (position == 8) {
-			Intent in = new Intent(this, SettingsActivity.class);
+			Intent in = new Intent(this, SettingsNewActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 		}
@@ -785,7 +788,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 				Toast.makeText(this.getBaseContext(), "InApp Kauf auf 2.1 nicht verfügbar",Toast.LENGTH_SHORT).show();
 			} else if (!SettingsHelper.getWithOutAds(MenuActivity.this)) {
 				
-				Intent in = new Intent(this, SettingsActivity.class);
+				Intent in = new Intent(this, SettingsNewActivity.class);
 				in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				in.putExtra("buyadfree", true); 
 				startActivity(in);

@@ -191,10 +191,9 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
       l1.setOnScrollListener(this); 
       l1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       	  public void onItemClick(AdapterView<?> a,View v, int position, long id) {
-      	    Intent intent = new Intent(RecipeListActivity.this, RecipeDetailsActivity.class);
+      	    Intent intent = new Intent(RecipeListActivity.this, RezepteNewActivity.class);
       	    // The row position is handed over as an index into the current result list.
-      	    RecipeDetailsActivity.rezeptnr = position;
-      	    RecipeDetailsActivity.fromMyList  = false; 
+      	    intent.putExtra("rezeptnr", position);
 						intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivity(intent);
       	  }
@@ -471,7 +470,7 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 	        case MENU1:
-          Intent in = new Intent(this, AboutActivity.class);
+          Intent in = new Intent(this, ImpressumActivity.class);
           in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
           startActivity(in);
           break;

@@ -265,8 +265,8 @@ public class SelectIconActivity extends Activity implements OnClickListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU1:
-			Intent in = new Intent(this, AboutActivity.class);
-			// Reuses AboutActivity if it is already on top instead of stacking a second copy.
+			Intent in = new Intent(this, ImpressumActivity.class);
+			// Reuses ImpressumActivity if it is already on top instead of stacking a second copy.
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 			break;

@@ -85,7 +85,7 @@ public class SyncSettingsActivity extends Activity {
 	}
 
 	public void config_account(View view) {
-		Intent i = new Intent(this, SettingsAccountActivity.class);
+		Intent i = new Intent(this, AccountActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivity(i);
 	}
@@ -162,7 +162,7 @@ public class SyncSettingsActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case MENU1:
-			Intent in = new Intent(this, AboutActivity.class);
+			Intent in = new Intent(this, ImpressumActivity.class);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 			break;

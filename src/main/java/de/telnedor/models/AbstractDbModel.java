@@ -48,7 +48,7 @@ public abstract class AbstractDbModel {
 		
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
-			Dao<AbstractDbModel, Integer> dao = dh.getDao(getClass());
+			Dao<AbstractDbModel, Integer> dao = dh.getDao((Class<AbstractDbModel>) getClass());
 			dao.create(this);
 
 			dao.updateId(this,createRandomId());
@@ -79,7 +79,7 @@ public abstract class AbstractDbModel {
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		System.out.println("db helper fertig");
 		try {
-			Dao<AbstractDbModel, Integer> dao = dh.getDao(getClass());
+			Dao<AbstractDbModel, Integer> dao = dh.getDao((Class<AbstractDbModel>) getClass());
 			System.out.println("getdao fertig");
 			dao.update(this);
 			System.out.println("dao update fertig");
@@ -116,7 +116,7 @@ public abstract class AbstractDbModel {
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
 
-			Dao<AbstractDbModel, Integer> dao = dh.getDao(getClass());
+			Dao<AbstractDbModel, Integer> dao = dh.getDao((Class<AbstractDbModel>) getClass());
 
 			dao.delete(this);
 

@@ -74,7 +74,7 @@ public class Vendor{
     	  
     	  //hinzufügen eines Elements
     	  try {
-    	   Dao<Vendor, Integer> dao=dh.getDao(this.getClass());
+    	   Dao<Vendor, Integer> dao=dh.getDao(Vendor.class);
     	   dao.create(this);
     	   // Updates the cache only if it was already built. Otherwise the first isInList loads
     	   // this row from the database. On SQLException the cache is left unchanged.

@@ -5,9 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
-import de.telnedor.besorger.CartActivity;
 import de.telnedor.besorger.R;
-import de.telnedor.besorger.ShoppingListActivity;
+import de.telnedor.besorger.ShoppingListNewActivity;
 
 /**
  * Wires the tab-bar buttons. The selected tab is static, so it is shared by every instance and
@@ -37,7 +36,7 @@ public class ButtonLoader {
 		((View) b.getParent()).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent i = new Intent(con, ShoppingListActivity.class);
+				Intent i = new Intent(con, ShoppingListNewActivity.class);
 	               // If the target activity is already on top, it is reused instead of stacking a
 	               // second instance.
 	               i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -61,7 +60,8 @@ public class ButtonLoader {
 		((View) b.getParent()).setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent i = new Intent(con, CartActivity.class);
+				Intent i = new Intent(con, ShoppingListNewActivity.class);
+				i.putExtra("cart", true);
 	               i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	               con.startActivity(i);
 				

@@ -2,6 +2,7 @@ package de.telnedor.besorger.adapter;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
@@ -28,9 +29,8 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import de.telnedor.besorger.ArticledetailActivity;
 import de.telnedor.besorger.R;
-import de.telnedor.besorger.ShoppingListActivity;
 import de.telnedor.besorger.sync.SyncHelper;
-import de.telnedor.besorger.sync.SyncMainHandler;
+import de.telnedor.besorger.sync.SyncNew;
 import de.telnedor.models.Category;
 import de.telnedor.models.Currency;
 import de.telnedor.models.ShoppingList;
@@ -120,18 +120,18 @@ public class ShoppingListAdapter extends BaseAdapter {
         return position;
     }
 
-    public String getSyncStatus() {
+    public static String getSyncStatus(Context context) {
 
         String status = "Zum Synchronisieren herunterziehen";
         // Statuses 1 and 2 mean a sync is running. Later checks override earlier ones, so
         // push-required and the error codes -1 to -7 take precedence over the time text.
-        if (SyncMainHandler.syncStatus == 1 ||
-                SyncMainHandler.syncStatus == 2) {
+        if (SyncNew.syncStatus == 1 ||
+                SyncNew.syncStatus == 2 || SyncNew.syncStatus == 10) {
             status = "Synchronisierung läuft...";
         }
         // Before the first sync (last sync 0 with status 0) the pull hint stays.
-        if (SyncMainHandler.syncStatus == 3
-                || (SyncMainHandler.syncStatus == 0 && SyncHelper.getLastSync(context) != 0)) {
+        if (SyncNew.syncStatus == 3
+                || (SyncNew.syncStatus == 0 && SyncHelper.getLastSync(context) != 0)) {
             if (SyncHelper.getNeedToSync(context)) {
                 status = "Änderungen Synchronisieren";
             } else {
@@ -167,23 +167,29 @@ public class ShoppingListAdapter extends BaseAdapter {
         if (SettingsHelper.pushFromServer)
             status = "Synchronisierung erforderlich";
 
-        if (SyncMainHandler.syncStatus == -1) {
+        if (SyncNew.syncStatus == -1) {
             status = "Verbindungsfehler";
         }
-        if (SyncMainHandler.syncStatus == -2) {
+        if (SyncNew.syncStatus == -2) {
             status = "Login fehlgeschlagen";
         }
-        if (SyncMainHandler.syncStatus == -3) {
+        if (SyncNew.syncStatus == -3) {
             status = "Serverfehler";
         }
-        if (SyncMainHandler.syncStatus == -4) {
+        if (SyncNew.syncStatus == -4) {
             status = "Serverfehler";
         }
-        if (SyncMainHandler.syncStatus == -6) {
+        if (SyncNew.syncStatus == -6) {
             status = "Sync-fehler";
         }
-        if (SyncMainHandler.syncStatus == -7) {
+        if (SyncNew.syncStatus == -7) {
             status = "Sync abgebrochen";
+        }
+        if (SyncNew.syncStatus == -10) {
+            status = "Bilder nicht übertragen";
+        }
+        if (SyncNew.syncStatus == -15) {
+            status = "Nicht im WLAN";
         }
 
         System.out.println("syncstatus");
@@ -217,13 +223,13 @@ public class ShoppingListAdapter extends BaseAdapter {
     }
 
     public void updateStatusTexts(View view) {
-        String syncstatus = getSyncStatus();
+        String syncstatus = getSyncStatus(context);
         TextView txtv = (TextView) view.findViewById(R.id.syncstatustext);
         txtv.setText(syncstatus);
 
         // The spinner runs only for statuses 1 and 2.
-        if (SyncMainHandler.syncStatus == 1 ||
-                SyncMainHandler.syncStatus == 2)
+        if (SyncNew.syncStatus == 1 ||
+                SyncNew.syncStatus == 2 || SyncNew.syncStatus == 10)
             startAnimation(view);
         else {
 
@@ -534,11 +540,10 @@ public class ShoppingListAdapter extends BaseAdapter {
             // and receives touches.
             if (getCount() == 1) {
                 asdf.setVisibility(View.VISIBLE);
-                // Requires context to be a ListActivity, and for the touch listener a
-                // ShoppingListActivity.
+                // Requires context to be a ListActivity and a touch listener.
                 ListView listview = ((ListActivity) context).getListView();
                 listview.setVisibility(View.GONE);
-                asdf.setOnTouchListener((ShoppingListActivity) context);
+                asdf.setOnTouchListener((View.OnTouchListener) context);
             } else {
                 asdf.setVisibility(View.GONE);
                 ListView listview = ((ListActivity) context).getListView();

@@ -1,0 +1,132 @@
+package de.telnedor.besorger;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import de.telnedor.persistence.DatabaseHelper;
+
+/**
+ * Does the host's part for tests and the launcher: starts activities as Android would, runs the
+ * main looper, and draws the screen.
+ */
+public final class AppHost {
+
+	final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** Clears what the app keeps in static fields between runs in one process. */
+	public static void reset() {
+		DatabaseHelper.resetDbHelper();
+		StartActivity.shouldFinish = false;
+		BeendenActivity.appStarten = false;
+		ArticleActivity.startTab = 0;
+		ShoppingListNewActivity.currentInstance = null;
+		de.telnedor.besorger.sync.SyncHelper.syncIsRunning = false;
+	}
+
+	/** Launches the launcher activity, lets the splash run, and follows what it starts. */
+	public Activity startApp() {
+		start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartActivity.class));
+		idle(2000);
+		return follow();
+	}
+
+	/** Starts one activity and moves the one below it to the background. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T start(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+			if (!stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				if (!below.get().isFinishing())
+					below.pause();
+			}
+			c.setup();
+			stack.add(c);
+			settle();
+			return c.get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** Starts every activity the app has asked for; returns the one on top. */
+	public Activity follow() {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			if (next.getComponent() != null)
+				start(next);
+		return top();
+	}
+
+	public Activity top() {
+		settle();
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (!stack.get(i).get().isFinishing())
+				return stack.get(i).get();
+		return null;
+	}
+
+	/** Stops and destroys the finished activities. */
+	void settle() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = stack.get(i);
+			if (c.get().isFinishing() && !c.get().isDestroyed()) {
+				c.pause().stop().destroy();
+				stack.remove(i);
+			}
+		}
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Draws the activity's window into a PNG file. */
+	public static File screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		DisplayMetrics dm = activity.getResources().getDisplayMetrics();
+		root.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, dm.widthPixels, dm.heightPixels);
+		Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/** The texts of the visible text views below the given view. */
+	public static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE)
+			return texts;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+}
