@@ -219,7 +219,7 @@ public class CategoryAdapter extends BaseAdapter implements DragSortListView.Dro
 		{
 			Dao<Category, Integer> categoryDao = dh.getDao(Category.class);
 			QueryBuilder<Category, Integer> query = categoryDao.queryBuilder();
-			// The ordering values of consecutive visible categories must strictly increase.
+			// Each visible category's ordering is kept equal to its position, which drop relies on.
 			query.where().ge("id", 0);
 			query.orderBy("ordering", true).orderBy("isDeleted", true);
 			PreparedQuery<Category> preparedQuery = query.prepare();
@@ -227,7 +227,7 @@ public class CategoryAdapter extends BaseAdapter implements DragSortListView.Dro
 			List<Category> categoriesTmp = categoryDao.query(preparedQuery);
 			Iterator<Category> iterator = categoriesTmp.iterator();
 
-			int lastCount = 0;
+			int lastCount = -1;
 			while(iterator.hasNext())
 			{
 				Category buyCategory = iterator.next();
@@ -241,7 +241,7 @@ public class CategoryAdapter extends BaseAdapter implements DragSortListView.Dro
 				}
 
 				//Handle old categories with wrong ordering numbers
-				if(buyCategory.ordering <= lastCount)
+				if(buyCategory.ordering != lastCount + 1)
 				{
 					System.out.println("update ordering" + lastCount);
 					buyCategory.ordering = lastCount + 1;
