@@ -3,13 +3,17 @@ package de.telnedor.besorger;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -21,6 +25,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import de.telnedor.persistence.DatabaseHelper;
 
@@ -40,12 +45,65 @@ public final class AppHost {
 		ArticleActivity.startTab = 0;
 		ShoppingListNewActivity.currentInstance = null;
 		de.telnedor.besorger.sync.SyncHelper.syncIsRunning = false;
+		de.telnedor.besorger.sync.SyncNew.syncStatus = 0;
+	}
+
+	/** Makes the app a fresh install on another device: no database, settings, pictures or push id. */
+	public static void freshInstall() {
+		Application app = RuntimeEnvironment.getApplication();
+		DatabaseHelper.createDatabaseHelper(app).close();
+		reset();
+		app.deleteDatabase("besorger.db");
+		for (String prefs : new String[] { "de.telnedor.besorger", "gcm-standin" })
+			app.getSharedPreferences(prefs, 0).edit().clear().commit();
+		for (File f : app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles())
+			f.delete();
+	}
+
+	/** Runs the services the app started, as Android would (an IntentService works on its own thread). */
+	@SuppressWarnings("unchecked")
+	public static void runServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+			Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create()
+					.startCommand(0, 1);
+	}
+
+	/** Runs the main looper while other threads work, until the condition holds (at most 20 s). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("timed out");
+			Thread.sleep(20);
+		}
+	}
+
+	/** Clicks the clickable view that shows exactly this text. */
+	public static void click(View root, String text) {
+		ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		for (View v : found)
+			if (v.isClickable() && ((TextView) v).getText().toString().equals(text)) {
+				v.performClick();
+				return;
+			}
+		throw new IllegalArgumentException("no button " + text);
 	}
 
 	/** Launches the launcher activity, lets the splash run, and follows what it starts. */
 	public Activity startApp() {
 		start(new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), StartActivity.class));
 		idle(2000);
+		return follow();
+	}
+
+	/** Starts the app and opens the drawer's entry at the position; returns the screen it opens. */
+	public Activity drawer(int position) {
+		((ListView) startApp().findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
 		return follow();
 	}
 

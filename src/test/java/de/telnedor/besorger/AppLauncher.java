@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * Starts the app as a device would and saves a picture of the screen it lands on:
+ * Starts the app as a device would, with the servers' replacement, and saves a picture of the screen it lands on:
  * mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,6 +22,7 @@ public class AppLauncher {
 	@Test
 	public void start() throws Exception {
 		AppHost.reset();
+		example.Servers.start();
 		Activity screen = new AppHost().startApp();
 		File png = AppHost.screenshot(screen, new File("target/screen.png"));
 		System.out.println("Screen: " + screen.getClass().getSimpleName());
