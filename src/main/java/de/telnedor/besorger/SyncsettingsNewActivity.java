@@ -100,7 +100,7 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
     }
 	public void password_remindme(View v)
 	{
-		((AccountVergessenFragment)fragments.get(1)).password_remindme();
+		((AccountVergessenFragment)fragments.get(2)).password_remindme();
 	}
     public void delete_data(View v)
     {
@@ -120,6 +120,18 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
 		getSupportActionBar().setTitle("Neues Konto");
     }
     
+    /**
+     * Opens the forgotten-password page from the login page, at index 2 as new_account does.
+     */
+    public void password_vergessen(View v)
+    {
+    	ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
+		fragments.add(Fragment.instantiate(this, AccountVergessenFragment.class.getName()));
+		this.mPagerAdapter.notifyDataSetChanged();
+		pager.setCurrentItem(2, true);
+		getSupportActionBar().setTitle(R.string.passwort_vergessen);
+    }
+
     public void create_new_account(View v)
     {
     	((AccountNewAccountFragment)fragments.get(2)).create_new_account();

@@ -36,7 +36,7 @@ public class DeleteRegistrationId extends Thread {
 	}
 
 	/** Calls the sync server's page with the account and the id; returns its answer. */
-	static String call(String page, String email, String passwort, String regId) {
+	public static String call(String page, String email, String passwort, String regId) {
 		StringBuilder answer = new StringBuilder();
 		try {
 			InputStream in = new URL("http://sync.example/" + page + ".php?email=" + email + "&passwort=" + passwort
