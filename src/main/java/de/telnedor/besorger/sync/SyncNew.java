@@ -36,6 +36,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.SQLException;
@@ -105,7 +106,7 @@ public class SyncNew implements Runnable {
 				try {
 					DocumentBuilder builder = factory.newDocumentBuilder();
 					InputSource is = new InputSource(new StringReader(answer.toString()));
-					if (answer.toString().equals("ioError")) throw new SAXException();
+					if (answer.toString().equals("ioError") || answer.toString().equals("loginError")) throw new SAXException();
 
 					NodeList nl;
 					ArrayList<Article> neuesBild = new ArrayList<Article>();
@@ -487,6 +488,8 @@ public class SyncNew implements Runnable {
 					SyncHelper.syncIsRunning = false;
 					if (answer.toString().equals("ioError"))
 						syncStatus = -1;
+					else if (answer.toString().equals("loginError"))
+						syncStatus = -2;
 					else
 						syncStatus = -4;
 
@@ -597,6 +600,10 @@ public class SyncNew implements Runnable {
 				
 				writer.flush();
 
+				// the server refuses a wrong login with HTTP 403
+				if (((HttpURLConnection) conn).getResponseCode() == 403)
+					throw new IOException("loginError");
+
 				// Eine neue BufferedReader um die Antwort Seite lesen zu
 				// können, wird initialisiert
 				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -623,7 +630,7 @@ public class SyncNew implements Runnable {
 		} catch (IOException e) {
 			syncStatus = -1;
 
-			answer = new StringBuffer("ioError");
+			answer = new StringBuffer("loginError".equals(e.getMessage()) ? "loginError" : "ioError");
 			// wenn es hier zu einem Fehler kommt wird eine Fehlermeldung
 			// geschrieben
 			e.printStackTrace();
