@@ -291,9 +291,9 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 			    if (which == 0)
 			    	conf.locale = Locale.GERMAN;
 			    else if (which == 1)
-			    	conf.locale = Locale.UK;
-			    else
 			    	conf.locale = Locale.US;
+			    else
+			    	conf.locale = Locale.UK;
 			    res.updateConfiguration(conf, dm);
 			    // ----------------------------
 			    // Show message to restart app

@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import de.telnedor.besorger.adapter.ShoppingListAdapter;
@@ -70,6 +71,8 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 	public void onResume() {
 		super.onResume();
 		currentInstance = this;
+		// setting_nostandby keeps the screen on while the list is shown
+		getWindow().setFlags(SettingsHelper.setting_nostandby ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override

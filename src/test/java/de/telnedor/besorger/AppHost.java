@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -54,6 +55,8 @@ public final class AppHost {
 	public <T extends Activity> T start(Intent intent) {
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+				clearTop(cls);
 			ActivityController<T> c = Robolectric.buildActivity(cls, intent);
 			if (!stack.isEmpty()) {
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
@@ -67,6 +70,23 @@ public final class AppHost {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** FLAG_ACTIVITY_CLEAR_TOP: the topmost activity of that class and all above it finish. */
+	void clearTop(Class<?> cls) {
+		for (int i = stack.size() - 1; i >= 0; i--)
+			if (stack.get(i).get().getClass() == cls) {
+				for (int j = i; j < stack.size(); j++)
+					stack.get(j).get().finish();
+				return;
+			}
+	}
+
+	/** Taps an entry of the screen's navigation drawer and starts what the app asks for. */
+	public Activity drawer(Activity screen, int position) {
+		ListView list = (ListView) screen.findViewById(R.id.left_drawer);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+		return follow();
 	}
 
 	/** Starts every activity the app has asked for; returns the one on top. */
