@@ -262,6 +262,9 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 	   public void onServiceConnected(ComponentName name, 
 	      IBinder service) {
 	       mService = IInAppBillingService.Stub.asInterface(service);
+	       // MenuActivity opens this screen with "buyadfree" to start the purchase at once
+	       if (getIntent().getBooleanExtra("buyadfree", false))
+	    	   startInAppPurchase(null);
 	   }
 	};
 	
