@@ -1,0 +1,133 @@
+package de.telnedor.besorger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerEntriesTest {
+
+	@Before
+	public void setUp() {
+		AppHost.reset();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void helpShowsItsTextWithItsPictures() {
+		AppHost host = new AppHost();
+		Activity help = host.drawer(host.startApp(), 9);
+		assertTrue(help instanceof HilfeActivity);
+		Spanned text = (Spanned) ((TextView) help.findViewById(R.id.hilfetext)).getText();
+		assertTrue(text.toString().startsWith("Einkaufsliste"));
+		ImageSpan[] pictures = text.getSpans(0, text.length(), ImageSpan.class);
+		assertEquals(2, pictures.length);
+		assertTrue(pictures[0].getDrawable().getBounds().width() > 0);
+	}
+
+	@Test
+	public void theImprintOpensFromTheDrawerAndFromTheSettings() {
+		AppHost host = new AppHost();
+		Activity list = host.startApp();
+		Activity imprint = host.drawer(list, 10);
+		assertTrue(imprint instanceof ImpressumActivity);
+		assertTrue(text(imprint, R.id.hilfetext).startsWith("Besorger"));
+
+		Activity settings = host.drawer(imprint, 6);
+		settings.findViewById(R.id.settings_impressum).performClick();
+		assertTrue(host.follow() instanceof ImpressumActivity);
+	}
+
+	@Test
+	public void theTwinsGameCountsMovesUntilAllPairsAreFound() {
+		AppHost host = new AppHost();
+		ZwillingsspielActivity game = (ZwillingsspielActivity) host.drawer(host.startApp(), 7);
+		ZwillingsspielFragment f = (ZwillingsspielFragment) game.fragments.get(0);
+		assertEquals(16, f.buttonList.size());
+
+		// a wrong pair stays turned up and counts as a move
+		Button a = f.buttonList.get(0), b = f.buttonList.get(1);
+		for (int i = 2; a.getTag().equals(b.getTag()); i++)
+			b = f.buttonList.get(i);
+		a.performClick();
+		b.performClick();
+		assertTrue(a.isSelected() && b.isSelected());
+		assertEquals(1, f.versuche);
+		List<Object> order = new ArrayList<Object>(Arrays.asList("0", "1", "2", "3", "4", "5", "6", "7"));
+		order.removeAll(Arrays.asList(a.getTag(), b.getTag()));
+		order.add(a.getTag());
+		order.add(b.getTag());
+		for (Object pair : order)
+			for (Button c : f.buttonList)
+				if (c.getTag().equals(pair))
+					c.performClick();
+		// a found pair leaves the board
+		assertFalse(a.getVisibility() == View.VISIBLE || a.isClickable());
+		AlertDialog won = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Gewonnen!", shadowOf(won).getTitle());
+		assertEquals("Du hast 9 Versuche benötigt.", shadowOf(won).getMessage());
+
+		shadowOf(game).clickMenuItem(R.id.action_newgame_6x6);
+		assertEquals(36, f.buttonList.size());
+		assertEquals(0, f.versuche);
+	}
+
+	@Test
+	public void feedbackGoesIntoAMailUnlessCancelled() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		AppHost host = new AppHost();
+		Activity list = host.startApp();
+		host.drawer(list, 8);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.feedback_abbrechenbutton).performClick();
+		assertFalse(dialog.isShowing());
+		assertNull(app.getNextStartedActivity());
+
+		host.drawer(list, 8);
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.feedback_edittext_text)).setText("Bitte mehr Rezepte");
+		dialog.findViewById(R.id.feedback_sendenbutton).performClick();
+		Intent chooser = app.getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Feedback: \n\nBitte mehr Rezepte", mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void exitClosesEveryScreenAndEndsTheApp() {
+		AppHost host = new AppHost();
+		Activity settings = host.drawer(host.drawer(host.startApp(), 9), 6);
+		host.drawer(settings, 11);
+		assertNull(host.top());
+	}
+}
