@@ -262,6 +262,9 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 	   public void onServiceConnected(ComponentName name, 
 	      IBinder service) {
 	       mService = IInAppBillingService.Stub.asInterface(service);
+	       // MenuActivity opens this screen with "buyadfree" to start the purchase at once
+	       if (getIntent().getBooleanExtra("buyadfree", false))
+	    	   startInAppPurchase(null);
 	   }
 	};
 	
@@ -291,9 +294,9 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 			    if (which == 0)
 			    	conf.locale = Locale.GERMAN;
 			    else if (which == 1)
-			    	conf.locale = Locale.UK;
-			    else
 			    	conf.locale = Locale.US;
+			    else
+			    	conf.locale = Locale.UK;
 			    res.updateConfiguration(conf, dm);
 			    // ----------------------------
 			    // Show message to restart app
