@@ -295,8 +295,8 @@ public class CartFragment extends AbstractBesorgerListFragment implements
 								}).show();
 			}
 		}
-		// Returning false leaves the long press unconsumed.
-		return false;
+		// Consumed, so the press does not also return the entry to the list as a tap.
+		return true;
 	}
 
 	@Override

@@ -193,8 +193,8 @@ public class ShoppingListFragment extends AbstractBesorgerListFragment implement
 					.show();
 		}
 
-		// Returns false, so the long click is not reported as consumed.
-		return false;
+		// Consumed, so the press does not also tick the entry off as a tap.
+		return true;
 	}
 
 	@Override
@@ -521,7 +521,8 @@ public class ShoppingListFragment extends AbstractBesorgerListFragment implement
 				SettingsHelper.sortVendor = null;
 				SettingsHelper.setSettings(getActivity());
 				reload();
-			}
+			} else if (v.getId() == R.id.artikel_hinzu_layout)
+				startActivity(new Intent(getActivity(), SearchActivity.class));
 		}
 
 		class ViewHolder {

@@ -90,7 +90,13 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 		}
 	}
 
+	/** The pages whose help box this screen has shown; each shows it on its first visit only. */
+	boolean[] helpShown = new boolean[2];
+
 	void showPageHelp(int position) {
+		if (helpShown[position])
+			return;
+		helpShown[position] = true;
 		if (position == 0)
 			showHelpBox(getString(R.string.einkaufen), getString(R.string.hilfe_app_einkaufsliste), "hilfe_app_einkaufsliste", false);
 		else
