@@ -58,7 +58,7 @@ public final class AppHost {
 			if (!stack.isEmpty()) {
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
 				if (!below.get().isFinishing())
-					below.pause();
+					below.pause().stop();
 			}
 			c.setup();
 			stack.add(c);
@@ -86,14 +86,20 @@ public final class AppHost {
 		return null;
 	}
 
-	/** Stops and destroys the finished activities. */
+	/** Stops and destroys the finished activities and brings the one below back to the front. */
 	void settle() {
+		boolean uncovered = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			ActivityController<? extends Activity> c = stack.get(i);
 			if (c.get().isFinishing() && !c.get().isDestroyed()) {
 				c.pause().stop().destroy();
 				stack.remove(i);
+				uncovered |= i == stack.size();
 			}
+		}
+		if (uncovered && !stack.isEmpty()) {
+			stack.get(stack.size() - 1).restart().resume();
+			settle();
 		}
 	}
 
