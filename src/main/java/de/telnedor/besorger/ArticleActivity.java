@@ -81,6 +81,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
 
         if (startTab == 0)
             showHelpBox("Einführung", this.getResources().getString(R.string.hilfe_app_alleartikel), "hilfe_app_alleartikel", true);
+        startTab = 0;
 
         addSearchTextListener(false);
 

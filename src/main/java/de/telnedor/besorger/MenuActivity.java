@@ -39,6 +39,7 @@ import de.telnedor.config.AnalyticsHelper;
 import de.telnedor.config.ConnectivityHelper;
 import de.telnedor.interfaces.SaveListsHandler;
 import de.telnedor.models.ShoppingList;
+import de.telnedor.persistence.DatabaseAccess;
 import de.telnedor.persistence.DatabaseHelper;
 import de.telnedor.persistence.SettingsHelper;
 
@@ -230,11 +231,8 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(getApplicationContext());
 				try {
-					dh.getDao(ShoppingList.class);
-					Dao<ShoppingList, Integer> shoppingDao = dh.getDao(ShoppingList.class);
-					shoppingDao.updateRaw("DELETE FROM History"); // Daten aus History loeschen
+					DatabaseAccess.emptyShl(getApplicationContext());
 					SyncHelper.setNeedToSync(MenuActivity.this, true); // Synchronisation vormerken
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -660,6 +658,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 					startSort();
 					break;
 				case 1:
+					DatabaseHelper.updateDBStatistics();
 					if (DatabaseHelper.numberShoppingList > 0) {
 						sendShoppingList();
 					} else {
