@@ -129,6 +129,12 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 		return position;
 	}
 
+	// Kopfzeilen sind nicht anklickbar
+	@Override
+	public boolean isEnabled(int position) {
+		return getItem(position) != null;
+	}
+
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int sectionnum = 0;
 		for (Section section : sections) {
