@@ -155,6 +155,7 @@ public class MenuTest {
 			Thread.sleep(50);
 			AppHost.idle(10);
 		}
+		AppHost.idle(30000);
 		assertFalse(MenuActivity.progressDialog.isShowing());
 		AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(answer != MenuActivity.progressDialog && answer.isShowing());
