@@ -1,7 +1,8 @@
 // Stands in for the app's servers under the example host names (sync.example, app.imagestore.example,
 // config.example, ...), which can't be had: one HTTP server on 127.0.0.1 port 80, reached through
 // stubs/hosts. It keeps the accounts, the devices' push keys, each user's entities per language
-// with their change times, and the article images, and answers each request from what it holds.
+// with their change times, and the article images, and answers each request from what it holds;
+// recipes it searches and lists from the data file stubs/server/rezepte.xml.
 // Requests are routed by path alone (no path is served by two hosts); a page is added with
 // pages.put. Paths it has no page for are served as files from stubs/server/<host>/.
 package example;
@@ -17,17 +18,20 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 public class Servers {
 
@@ -137,6 +141,67 @@ public class Servers {
 				throw new FileNotFoundException();
 			return image.data;
 		});
+		// suche_in name, zutat or name_und_zutat (either matches); s is the page, from 1
+		pages.put("/suche.php", c -> {
+			String wort = c.get("name").toLowerCase(), in = c.get("suche_in");
+			return rezepte(r -> (!in.equals("zutat") && r.getAttribute("name").toLowerCase().contains(wort))
+					|| (!in.equals("name") && zutat(r, wort)), Integer.parseInt(c.get("s")));
+		});
+		pages.put("/benutzer_meine_rezepte.php", c -> {
+			String user = user(c);
+			return rezepte(r -> r.getAttribute("von").equals(user), 0);
+		});
+		pages.put("/benutzer_favoriten_liste.php", c -> {
+			String user = user(c);
+			return rezepte(r -> Arrays.asList(r.getAttribute("favorit").split(" ")).contains(user), 0);
+		});
+	}
+
+	/** Recipes on a page of suche.php. */
+	static final int SEITE = 10;
+
+	static boolean zutat(Element rezept, String wort) {
+		NodeList zutaten = rezept.getElementsByTagName("zutat");
+		for (int i = 0; i < zutaten.getLength(); i++)
+			if (zutaten.item(i).getTextContent().toLowerCase().contains(wort))
+				return true;
+		return false;
+	}
+
+	/** The matching recipes of the data file as the app's <item>s: all, or with seite > 0 that page. */
+	static byte[] rezepte(Predicate<Element> match, int seite) throws Exception {
+		NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("stubs/server/rezepte.xml")).getElementsByTagName("rezept");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rezepte>");
+		int n = 0;
+		for (int i = 0; i < all.getLength(); i++) {
+			Element r = (Element) all.item(i);
+			if (!match.test(r) || (seite > 0 && n++ / SEITE + 1 != seite))
+				continue;
+			xml.append("<item>");
+			tag(xml, "idrezept", r.getAttribute("id"));
+			tag(xml, "namerezept", r.getAttribute("name"));
+			for (String name : new String[] { "portion", "vzeit", "kzeit", "gzeit", "schwierigkeit", "preis" })
+				tag(xml, name, r.getAttribute(name));
+			tag(xml, "zeit", "");
+			tag(xml, "zubereitung", r.getElementsByTagName("zubereitung").item(0).getTextContent());
+			NodeList zutaten = r.getElementsByTagName("zutat");
+			for (int j = 0; j < zutaten.getLength(); j++) {
+				Element z = (Element) zutaten.item(j);
+				xml.append("<zutat>");
+				tag(xml, "menge", z.getAttribute("menge"));
+				tag(xml, "idmass", z.getAttribute("mass"));
+				tag(xml, "namezutat", z.getTextContent());
+				tag(xml, "idkategorie", z.getAttribute("kategorie"));
+				xml.append("</zutat>");
+			}
+			xml.append("</item>");
+		}
+		return xml.append("</rezepte>").toString().getBytes("UTF-8");
+	}
+
+	static void tag(StringBuilder xml, String name, String text) {
+		xml.append('<').append(name).append('>').append(escape(text)).append("</").append(name).append('>');
 	}
 
 	synchronized void handle(HttpExchange ex) {
