@@ -892,10 +892,11 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 			// The page right after the current one is a pushed page, so the user has swiped back
 			// past it. It is saved and the previous page list is popped. Every page at pagerItem+1
-			// must be a detail page, an image editor or an AbstractBesorgerListFragment, or the
-			// cast throws.
+			// must be a detail page, an image editor, a recipe or an AbstractBesorgerListFragment,
+			// or the cast throws.
 			if(fragments.size()>pagerItem+1 &&(fragments.get(pagerItem+1) instanceof ArticleDetailFragment||
 					fragments.get(pagerItem+1) instanceof ImageEditFragment || 
+					fragments.get(pagerItem+1) instanceof RezeptDetailFragment ||
 					((AbstractBesorgerListFragment)fragments.get(pagerItem+1)).hideTabbar)) 
 					{
 				if(fragments.get(pagerItem+1) instanceof ArticleDetailFragment)
@@ -940,11 +941,11 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	public boolean needsRefresh;
 
 	/**
-	 * A page pushed over a list: article details, the image editor, or a list page that hides the
-	 * tab bar.
+	 * A page pushed over a list: article details, the image editor, a recipe, or a list page that
+	 * hides the tab bar.
 	 */
 	boolean isPushedPage(Fragment f) {
-		return f instanceof ArticleDetailFragment || f instanceof ImageEditFragment
+		return f instanceof ArticleDetailFragment || f instanceof ImageEditFragment || f instanceof RezeptDetailFragment
 				|| (f instanceof AbstractBesorgerListFragment && ((AbstractBesorgerListFragment) f).hideTabbar);
 	}
 

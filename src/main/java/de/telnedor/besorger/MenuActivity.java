@@ -741,6 +741,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 		// eigene Rezepte
 		if (position == 7) {
 			Intent in = new Intent(this, RezepteNewActivity.class);
+			in.putExtra("favoriten", true);
 			in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(in);
 		}
