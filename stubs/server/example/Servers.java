@@ -1,7 +1,8 @@
 // Stands in for the app's servers under the example host names (sync.example, app.imagestore.example,
 // config.example, ...), which can't be had: one HTTP server on 127.0.0.1 port 80, reached through
 // stubs/hosts. It keeps the accounts, the devices' push keys, each user's entities per language
-// with their change times, and the article images, and answers each request from what it holds.
+// with their change times, the article images and the lists users send each other, and answers each
+// request from what it holds. The messages it would push it keeps per device key (pushes).
 // Requests are routed by path alone (no path is served by two hosts); a page is added with
 // pages.put. Paths it has no page for are served as files from stubs/server/<host>/.
 package example;
@@ -74,6 +75,13 @@ public class Servers {
 	final Map<String, Image> images = new LinkedHashMap<String, Image>();
 	/** e-mail/language -> the server time of the last sync answer */
 	final Map<String, Long> served = new HashMap<String, Long>();
+	/** push key -> the messages the server would push to that device ("sync", "gotlist"), oldest first */
+	public final Map<String, List<String>> pushes = new HashMap<String, List<String>>();
+	/** e-mail -> the items of the lists other users sent, as the app reads them */
+	final Map<String, StringBuilder> inbox = new HashMap<String, StringBuilder>();
+	/** the children of a sent list item, and the names the app reads them under */
+	static final String[] SENT = { "articleid", "name", "price", "categoryid", "unitid", "amount", "store", "note" },
+			READ = { "artikelid", "name", "preis", "kategorieid", "einheitid", "menge", "laden", "notiz" };
 	long clock;
 
 	/** Starts the server once per process; returns it. */
@@ -122,6 +130,31 @@ public class Servers {
 			for (Set<String> keys : devices.values())
 				keys.remove(c.get("key"));
 			return fehlercode(0);
+		});
+		// a list for another user: kept for the recipient (a sent "null" is no value), whose devices get "gotlist"
+		pages.put("/benutzer_einkaufsliste_senden.php", c -> {
+			String from = user(c), to = c.get("empfaenger");
+			if (!accounts.containsKey(to))
+				return "<antwort><fehlercode>010</fehlercode></antwort>".getBytes();
+			String xml = URLDecoder.decode(new String(c.body, "UTF-8").replaceFirst("^xmllist=", ""), "UTF-8");
+			org.w3c.dom.NodeList items = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8"))).getElementsByTagName("shoppinglistitem");
+			StringBuilder kept = inbox.computeIfAbsent(to, u -> new StringBuilder());
+			for (int i = 0; i < items.getLength(); i++) {
+				kept.append("<item>");
+				for (int j = 0; j < SENT.length; j++) {
+					String text = ((Element) items.item(i)).getElementsByTagName(SENT[j]).item(0).getTextContent();
+					kept.append('<').append(READ[j]).append('>').append(text.equals("null") ? "" : escape(text)).append("</").append(READ[j]).append('>');
+				}
+				kept.append("<fromUserName>").append(escape(from)).append("</fromUserName></item>");
+			}
+			push(to, null, "gotlist");
+			return "<antwort><fehlercode>000</fehlercode></antwort>".getBytes();
+		});
+		// the lists sent to the user, handed over once
+		pages.put("/benutzer_einkaufsliste_abrufen.php", c -> {
+			StringBuilder kept = inbox.remove(user(c));
+			return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><liste>" + (kept == null ? "" : kept) + "</liste>").getBytes("UTF-8");
 		});
 		pages.put("/store_picture.php", c -> {
 			image(c, c.body);
@@ -195,6 +228,13 @@ public class Servers {
 		return email(c);
 	}
 
+	/** Keeps a push message for each device of the user but the one with the key given. */
+	void push(String user, String except, String type) {
+		for (String key : devices.getOrDefault(user, new HashSet<String>()))
+			if (!key.equals(except))
+				pushes.computeIfAbsent(key, k -> new ArrayList<String>()).add(type);
+	}
+
 	static byte[] fehlercode(int code) {
 		return ("<antwort><fehlercode>" + code + "</fehlercode></antwort>").getBytes();
 	}
@@ -266,6 +306,8 @@ public class Servers {
 				answer.append("<article><operationType>").append(image.data == null ? 7 : 6)
 						.append("</operationType><id>").append(parts[parts.length - 1]).append("</id></article>");
 		}
+		if (!taken.isEmpty())
+			push(user(c), c.get("key"), "sync");
 		served.put(space, now());
 		answer.append("<serverzeit>").append(served.get(space)).append("</serverzeit></sync>");
 		return answer.toString().getBytes("UTF-8");

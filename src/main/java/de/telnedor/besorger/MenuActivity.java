@@ -473,6 +473,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 									
 
 									if (response.indexOf("<fehlercode>000</fehlercode>") > 0) {
+										SettingsHelper.setLastReciver(user, MenuActivity.this);
 										new AlertDialog.Builder(MenuActivity.this).setTitle("Einkaufsliste verschickt").setIcon(android.R.drawable.ic_dialog_info).setMessage(
 												"Einkaufsliste an " + user + " verschickt").setPositiveButton("OK", new DialogInterface.OnClickListener() {
 

@@ -12,6 +12,8 @@ import android.widget.TextView;
 import de.telnedor.besorger.adapter.ShoppingListAdapter;
 import de.telnedor.besorger.sync.SyncHelper;
 import de.telnedor.besorger.sync.SyncNew;
+import de.telnedor.interfaces.ReadShoppingListInterface;
+import de.telnedor.models.ShoppingList;
 import de.telnedor.persistence.SettingsHelper;
 
 import java.util.Vector;
@@ -58,13 +60,34 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 	}
 
 	/**
-	 * "cart" opens the cart page; "syncIt", or changes not yet synced, start a sync.
+	 * "cart" opens the cart page; "syncIt", or changes not yet synced, start a sync; "listfromuser",
+	 * or a list received while the screen was closed, fetch the list another user sent.
 	 */
 	void handleIntent(Intent intent) {
 		if (intent.getBooleanExtra("cart", false))
 			((ViewPager) findViewById(R.id.viewpager)).setCurrentItem(1, false);
 		if (intent.getBooleanExtra("syncIt", false) || SyncHelper.getNeedToSync(this))
 			starteSync();
+		if (intent.getBooleanExtra("listfromuser", false) || SettingsHelper.getNeedToCallList(this))
+			holeListe();
+	}
+
+	/** Adds the entries of the lists other users sent; they show the sender's name. */
+	void holeListe() {
+		SettingsHelper.setNeedToCallList(this, false);
+		new Thread() {
+			@Override
+			public void run() {
+				for (ShoppingList entry : new ReadShoppingListInterface().loadShoppingList(SettingsHelper.setting_sUsername, SettingsHelper.getPWSha512()))
+					entry.insert(ShoppingListNewActivity.this);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						reloadAll();
+					}
+				});
+			}
+		}.start();
 	}
 
 	@Override

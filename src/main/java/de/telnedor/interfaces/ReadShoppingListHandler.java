@@ -94,7 +94,7 @@ public class ReadShoppingListHandler {
 						rezeptNmElmnt = (Element) rezeptNmElmntLst.item(0);
 						rezeptNm = rezeptNmElmnt.getChildNodes();
 						if (rezeptNm.item(0) != null)
-							newSL.setAmount(Integer.parseInt(rezeptNm.item(0)
+							newSL.setAmount(Double.parseDouble(rezeptNm.item(0)
 									.getNodeValue().trim()));
 					}
 					//Laden

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gcm.GCMBaseIntentService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,7 +51,7 @@ public final class AppHost {
 		de.telnedor.besorger.sync.SyncNew.syncStatus = 0;
 	}
 
-	/** Makes the app a fresh install on another device: no database, settings, pictures or push id. */
+	/** Makes the app a fresh install on another device: no database, settings, pictures, push id or notifications. */
 	public static void freshInstall() {
 		Application app = RuntimeEnvironment.getApplication();
 		DatabaseHelper.createDatabaseHelper(app).close();
@@ -58,6 +61,7 @@ public final class AppHost {
 			app.getSharedPreferences(prefs, 0).edit().clear().commit();
 		for (File f : app.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles())
 			f.delete();
+		app.getSystemService(NotificationManager.class).cancelAll();
 	}
 
 	/** Runs the services the app started, as Android would (an IntentService works on its own thread). */
@@ -67,6 +71,16 @@ public final class AppHost {
 		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
 			Robolectric.buildService((Class<Service>) Class.forName(intent.getComponent().getClassName()), intent).create()
 					.startCommand(0, 1);
+	}
+
+	/** Hands the app the messages the server keeps for the device key, as the GCM receiver would, and runs them. */
+	public static void push(example.Servers server, String key) throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (String type : server.pushes.getOrDefault(key, new ArrayList<String>()))
+			app.startService(new Intent(GCMBaseIntentService.RECEIVE).setClassName(app, app.getPackageName() + ".GCMIntentService")
+					.putExtra("type", type));
+		server.pushes.remove(key);
+		runServices();
 	}
 
 	/** Runs the main looper while other threads work, until the condition holds (at most 20 s). */
