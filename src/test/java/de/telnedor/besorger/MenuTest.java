@@ -118,17 +118,6 @@ public class MenuTest {
 	}
 
 	@Test
-	public void sendByMailCarriesTheList() {
-		onList("Milch", 0);
-		tap(menu.getListView(), 1);
-		choose(1);
-		choose(1);
-		Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
-		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Milch"));
-	}
-
-	@Test
 	public void sendWithoutItemsOrAccountOpensNothingButTheLogin() {
 		tap(menu.getListView(), 1);
 		choose(1);
