@@ -949,8 +949,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	}
 
 	public void onPageSelected(int position) {
-		if(!isPushedPage(fragments.get(position)))
-			findViewById(R.id.tabbar).setVisibility(View.VISIBLE);
+		findViewById(R.id.tabbar).setVisibility(isPushedPage(fragments.get(position)) ? View.GONE : View.VISIBLE);
 		trackCurrentView();
 		supportInvalidateOptionsMenu();
 	}

@@ -22,10 +22,11 @@ public abstract class AbstractBesorgerListFragment extends ListFragment {
 
 	abstract void loadData();
 
+	/** Fragment.instantiate hands the arguments over without setArguments, so they are read here. */
 	@Override
-	public void setArguments(Bundle args) {
-		super.setArguments(args);
-		hideTabbar = args != null && args.getBoolean("hideTabbar");
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		hideTabbar = getArguments() != null && getArguments().getBoolean("hideTabbar");
 	}
 
 	@Override
@@ -37,9 +38,12 @@ public abstract class AbstractBesorgerListFragment extends ListFragment {
 		}
 	}
 
-	/** Loads the data again and redraws; does nothing while the page is not attached. */
+	/**
+	 * Loads the data again and redraws. A page that was never shown is left alone; one the pager
+	 * has taken off for the moment is loaded, so it shows the new data when it comes back.
+	 */
 	public void reload() {
-		if (getActivity() == null)
+		if (getActivity() == null && getListAdapter() == null)
 			return;
 		loadData();
 		reDisplay();
