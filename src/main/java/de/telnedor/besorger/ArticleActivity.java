@@ -443,10 +443,10 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         this.currentActivityState = 1;
 
         TextView txtvsuche = (TextView) findViewById(R.id.sucheEditText);
-        // The listener is removed while clearing, so emptying the field does not start a search on
-        // the old page.
+        // The listeners ignore the clearing, so emptying the field does not start a search on the
+        // old page.
         txtvsuche.removeTextChangedListener(this);
-        txtvsuche.setText("");
+        clearSearchField();
         txtvsuche.addTextChangedListener(this);
 
         final ViewPager pager = (ViewPager) this.findViewById(R.id.viewpager);

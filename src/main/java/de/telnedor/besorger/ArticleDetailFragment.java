@@ -86,6 +86,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
      * later recreation keeps the values captured in onPause instead.
      */
     public static boolean mustRefresh;
+    /**
+     * Set by delete(), so leaving the page writes nothing back.
+     */
+    private boolean deleted;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -168,8 +172,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                         oldPrice=article.price;
                     }
                     
-                    // A stored text "null" is treated as no value and leaves the field empty.
-                    if (article.store != null && !article.store.equals("null") && !article.store.equals("(null"))
+                    // A stored text "null" or "(null)" is treated as no value and leaves the field
+                    // empty.
+                    if (article.store != null && !article.store.equals("null") && !article.store.equals("(null)"))
                     {
                         storeEdit.setText(article.store);
                         if (mustRefresh)
@@ -177,7 +182,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                             oldVendor=article.store;
                         }
                     }
-                    if (article.note != null && !article.note.equals("null") && !article.note.equals("(null"))
+                    if (article.note != null && !article.note.equals("null") && !article.note.equals("(null)"))
                     {
                         articleNote.setText(article.note);
                         if (mustRefresh)
@@ -788,12 +793,15 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
     /**
      * Writes the fields into the article, its shopping list entry, its category links and its
-     * picture, then reloads the activity. If the trimmed name is empty, nothing is written to the
-     * database.
+     * picture, then reloads the activity. If the trimmed name is empty or the article was deleted,
+     * nothing is written to the database.
      */
     public void save()
     {
-        
+        if (deleted)
+        {
+            return;
+        }
         View vvvvv = getView();
 
         boolean mustCreateArticle = false;
@@ -1015,10 +1023,11 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
     /**
      * Removes the shopping list entry before the article. An article that was never loaded or
-     * created is left alone.
+     * created is left alone. The lists are reloaded, as save() would.
      */
     public void delete()
     {
+        deleted = true;
         if (this.article != null)
         {
             ShoppingList shl = article.getexistingShoppingListEntry(getActivity());
@@ -1029,6 +1038,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
             article.delete(getActivity());
         }
+        ((AbstractBesorgerActivity) getActivity()).reloadAll();
     }
 
     /**

@@ -10,7 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +46,7 @@ public final class AppHost {
 		StartActivity.shouldFinish = false;
 		BeendenActivity.appStarten = false;
 		ArticleActivity.startTab = 0;
+		ImageEditFragment.currentImageEditFragment = null;
 		ShoppingListNewActivity.currentInstance = null;
 		de.telnedor.besorger.sync.SyncHelper.syncIsRunning = false;
 		de.telnedor.besorger.sync.SyncNew.syncStatus = 0;
@@ -176,6 +180,40 @@ public final class AppHost {
 
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Runs the main looper for the given time while the window draws a frame every 16 ms, as a
+	 * device's screen does: a ViewPager's smooth scroll moves on only when it is drawn.
+	 */
+	public static void frames(Activity activity, long millis) {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+		for (long t = 0; t < millis; t += 16) {
+			idle(16);
+			root.draw(canvas);
+		}
+	}
+
+	/** Picks an entry of the screen's options menu as it stands; fails when the menu has no such entry. */
+	public static void menu(Activity screen, int id) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		if (menu.findItem(id) == null)
+			throw new IllegalArgumentException("no menu entry " + screen.getResources().getResourceEntryName(id));
+		screen.onOptionsItemSelected(menu.findItem(id));
+	}
+
+	/** Drags a finger across the view in ten steps. */
+	public static void drag(View view, float fromX, float fromY, float toX, float toY) {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+		for (int i = 1; i <= 10; i++) {
+			idle(10);
+			view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					fromX + (toX - fromX) * i / 10, fromY + (toY - fromY) * i / 10, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	/** Draws the activity's window into a PNG file. */
