@@ -1324,6 +1324,16 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	public abstract void initialisePaging();
 
 	/**
+	 * Shows the pages of fragments in the pager, with this activity listening to its page changes.
+	 */
+	void attachPager() {
+		mPagerAdapter=new PagerAdapter(getSupportFragmentManager());
+		ViewPager pager=(ViewPager) findViewById(R.id.viewpager);
+		pager.setAdapter(mPagerAdapter);
+		pager.setOnPageChangeListener(this);
+	}
+
+	/**
 	 * Reads the live fragments list, so notifyDataSetChanged or a new setAdapter is needed after
 	 * every change.
 	 */

@@ -19,11 +19,7 @@ public class AccountActivity extends AbstractBesorgerActivity {
 		if (fragments == null || fragments.size() <= 0) {
 			fragments = new Vector<Fragment>();
 			fragments.add(Fragment.instantiate(this, AccountLoginFragment.class.getName()));
-			mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-			ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-			pager.setAdapter(null);
-			pager.setAdapter(mPagerAdapter);
-			pager.setOnPageChangeListener(this);
+			attachPager();
 		}
 	}
 

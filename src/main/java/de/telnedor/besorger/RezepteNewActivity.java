@@ -41,12 +41,9 @@ public class RezepteNewActivity extends AbstractBesorgerActivity {
 			findViewById(R.id.splitview2).setVisibility(View.VISIBLE);
 			findViewById(R.id.fragment3text).setVisibility(View.VISIBLE);
 
-			mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-			ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-			pager.setAdapter(mPagerAdapter);
-			pager.setOnPageChangeListener(this);
+			attachPager();
 			if (getIntent().getBooleanExtra("favoriten", false))
-				pager.setCurrentItem(2, false);
+				((ViewPager) findViewById(R.id.viewpager)).setCurrentItem(2, false);
 		}
 	}
 

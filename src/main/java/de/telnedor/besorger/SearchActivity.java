@@ -29,11 +29,7 @@ public class SearchActivity extends AbstractBesorgerActivity implements View.OnC
 			findViewById(R.id.sucheEditTextLayout).setVisibility(View.VISIBLE);
 			findViewById(R.id.sucheEditImg).setOnClickListener(this);
 
-			mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-			ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-			pager.setAdapter(null);
-			pager.setAdapter(mPagerAdapter);
-			pager.setOnPageChangeListener(this);
+			attachPager();
 		}
 	}
 

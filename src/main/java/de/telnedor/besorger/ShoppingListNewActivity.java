@@ -37,11 +37,7 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 			fragments.add(Fragment.instantiate(this, CartFragment.class.getName()));
 			findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
 
-			mPagerAdapter = new PagerAdapter(getSupportFragmentManager());
-			ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
-			pager.setAdapter(null);
-			pager.setAdapter(mPagerAdapter);
-			pager.setOnPageChangeListener(this);
+			attachPager();
 		}
 	}
 
