@@ -77,6 +77,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Stack;
 
 public abstract class AbstractBesorgerActivity extends ActionBarActivity implements ViewPager.OnPageChangeListener, ViewTreeObserver.OnPreDrawListener{
@@ -433,10 +434,10 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				// Saves the action bar state and then switches to a plain title while the drawer
-				// is open. The title must not be null here.
+				// is open. The title is null while the action bar hides it.
 				navMode=AbstractBesorgerActivity.this.getSupportActionBar().getNavigationMode();
 				displayOptions=AbstractBesorgerActivity.this.getSupportActionBar().getDisplayOptions();
-				title = AbstractBesorgerActivity.this.getSupportActionBar().getTitle().toString();
+				title = Objects.toString(AbstractBesorgerActivity.this.getSupportActionBar().getTitle(), null);
 				AbstractBesorgerActivity.this.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 				AbstractBesorgerActivity.this.getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 				setActionbarTitleSize();

@@ -12,10 +12,14 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -121,8 +125,7 @@ public final class AppHost {
 
 	/** Starts the app and opens the drawer's entry at the position; returns the screen it opens. */
 	public Activity drawer(int position) {
-		((ListView) startApp().findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
-		return follow();
+		return drawer(startApp(), position);
 	}
 
 	/** Starts one activity and moves the one below it to the background. */
@@ -157,11 +160,32 @@ public final class AppHost {
 			}
 	}
 
-	/** Taps an entry of the screen's navigation drawer and starts what the app asks for. */
+	/** Opens the screen's navigation drawer, taps an entry and starts what the app asks for. */
 	public Activity drawer(Activity screen, int position) {
+		openDrawer(screen);
 		ListView list = (ListView) screen.findViewById(R.id.left_drawer);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		return follow();
+	}
+
+	/** Unless the drawer is open, taps the action bar's home button and lets it slide open; fails when it does not open. */
+	public static void openDrawer(Activity screen) {
+		DrawerLayout drawer = (DrawerLayout) screen.findViewById(R.id.drawer_layout);
+		if (!drawer.isDrawerOpen(GravityCompat.START)) {
+			homeButton(screen).performClick();
+			frames(screen, 500);
+		}
+		if (!drawer.isDrawerOpen(GravityCompat.START))
+			throw new IllegalStateException("the drawer did not open");
+	}
+
+	/** The action bar's home button. */
+	public static ImageButton homeButton(Activity screen) {
+		Toolbar bar = (Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof ImageButton)
+				return (ImageButton) bar.getChildAt(i);
+		throw new IllegalStateException("no home button");
 	}
 
 	/** Starts every activity the app has asked for; returns the one on top. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
@@ -56,8 +55,7 @@ public class CategoryTest {
 	}
 
 	CategoryActivity openFromDrawer() {
-		((ListView) host.top().findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
-		return (CategoryActivity) host.follow();
+		return (CategoryActivity) host.drawer(host.top(), 2);
 	}
 
 	DragSortListView list() {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -124,10 +125,41 @@ public class DrawerEntriesTest {
 	}
 
 	@Test
-	public void exitClosesEveryScreenAndEndsTheApp() {
+	public void theHomeButtonOpensTheDrawerOnEveryScreenAndExitEndsTheApp() {
 		AppHost host = new AppHost();
-		Activity settings = host.drawer(host.drawer(host.startApp(), 9), 6);
-		host.drawer(settings, 11);
+		Activity screen = host.startApp();
+		Class<?>[] screens = { ShoppingListNewActivity.class, ArticleActivity.class, CategoryActivity.class, RezepteNewActivity.class,
+				AccountActivity.class, SyncsettingsNewActivity.class, SettingsNewActivity.class, ZwillingsspielActivity.class, null,
+				HilfeActivity.class, ImpressumActivity.class };
+		for (int i = 0; i < screens.length; i++)
+			if (screens[i] != null) {
+				screen = host.drawer(screen, i);
+				assertEquals(screens[i], screen.getClass());
+			}
+		host.drawer(screen, 11);
 		assertNull(host.top());
+	}
+
+	@Test
+	public void theOpenDrawerShowsThePlainTitleAndClosingGivesTheScreenItsBarBack() {
+		AppHost host = new AppHost();
+		Activity list = host.startApp();
+		assertEquals(R.drawable.ic_drawer, shadowOf(AppHost.homeButton(list).getDrawable()).getCreatedFromResId());
+		openAndClose((AbstractBesorgerActivity) list);
+		openAndClose((AbstractBesorgerActivity) host.drawer(list, 1));
+	}
+
+	static void openAndClose(AbstractBesorgerActivity screen) {
+		ActionBar bar = screen.getSupportActionBar();
+		int mode = bar.getNavigationMode(), options = bar.getDisplayOptions();
+		CharSequence title = bar.getTitle();
+		AppHost.openDrawer(screen);
+		assertEquals("  Besorger", bar.getTitle());
+		assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
+		AppHost.homeButton(screen).performClick();
+		AppHost.frames(screen, 500);
+		assertEquals(mode, bar.getNavigationMode());
+		assertEquals(options, bar.getDisplayOptions());
+		assertEquals(title, bar.getTitle());
 	}
 }
