@@ -228,9 +228,10 @@ public class EditBuyArticlelistActivity extends ListActivity
 					article = (Article) v.getTag();
 					
 					// Expects favoriteItems to hold a row for this article id. The map is reloaded
-					// only after inserts.
+					// after the delete too, so a redrawn row shows the article unticked.
 					BuyCategoryXArticle shList = adapter.favoriteItems.get(article.id);
 					shList.delete(EditBuyArticlelistActivity.this);
+					adapter.favoriteItems=adapter.loadShoppingArticle();
 				}
 
 				adapter.updateTabBarListClick();

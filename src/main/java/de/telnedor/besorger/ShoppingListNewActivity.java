@@ -89,6 +89,8 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (StartActivity.shouldFinish)
+			finish();
 		currentInstance = this;
 		// setting_nostandby keeps the screen on while the list is shown
 		getWindow().setFlags(SettingsHelper.setting_nostandby ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -88,7 +88,7 @@ public class DatabaseAccess {
   }
   
   /**
-   * ordering 0 sorts by name. 1 groups by category in category order. 2 groups by store, then by
+   * ordering 0, and 3 (the older screens' "Alphabet"), sorts by name. 1 groups by category in category order. 2 groups by store, then by
    * category. Any other value, such as the -1 from emptyShl, applies only the cart filter and the
    * database's own order.
    */
@@ -101,7 +101,7 @@ public class DatabaseAccess {
       shoppingDao = dh.getDao(ShoppingList.class);
       QueryBuilder<ShoppingList, Integer> qb = shoppingDao.queryBuilder();
       qb.where().eq("isInCart", getCart ? 1 : 0);
-      if (ordering == 0) {
+      if (ordering == 0 || ordering == 3) {
         qb.orderBy("name", true);
       } else 
         if (ordering == 1) {

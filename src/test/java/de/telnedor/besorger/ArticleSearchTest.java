@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,8 @@ public class ArticleSearchTest {
 	public void addCreatesTheArticleByName() throws Exception {
 		((EditText) search.findViewById(R.id.articlesearch_textfield_search)).setText("Zimtsterne");
 		search.findViewById(R.id.articlesearch_button_add).performClick();
-		find(search, "Zimtsterne", "Zimtsterne");
+		View row = search.getListView().getAdapter().getView(find(search, "Zimtsterne", "Zimtsterne"), null, search.getListView());
+		assertEquals("Einheit: Stk", ((TextView) row.findViewById(R.id.articlelist_unit)).getText().toString());
 		List<Article> made = DatabaseHelper.createDatabaseHelper(app).getDao(Article.class).queryForEq("name", "Zimtsterne");
 		assertEquals(1, made.size());
 		assertTrue(made.get(0).getId() >= 50000000);

@@ -2,6 +2,7 @@ package de.telnedor.besorger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.j256.ormlite.dao.Dao;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.telnedor.models.ShoppingList;
 import de.telnedor.persistence.DatabaseAccess;
+import de.telnedor.persistence.DatabaseHelper;
 import de.telnedor.persistence.SettingsHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +111,24 @@ public class MenuTest {
 	}
 
 	@Test
+	public void alphabetSortsTheListItOpensByName() throws Exception {
+		String[] names = { "Milch", "Eier", "Brot" };
+		Dao<ShoppingList, Integer> dao = DatabaseHelper.createDatabaseHelper(app).getDao(ShoppingList.class);
+		for (int i = 0; i < names.length; i++) { // the database's own order is by id: Milch, Eier, Brot
+			ShoppingList e = new ShoppingList();
+			e.setName(names[i]);
+			e.insert(app);
+			dao.updateId(e, i + 1);
+		}
+		tap(menu.getListView(), 1);
+		choose(0);
+		choose(0);
+		ListView list = ((ShoppingListNewActivity) host.follow()).shlFragment.getListView();
+		for (int i = 0; i < 3; i++) // below the pull-to-refresh header and the status row
+			assertEquals(names[2 - i], ((TextView) list.getChildAt(i + 2).findViewById(R.id.articlenameview)).getText().toString());
+	}
+
+	@Test
 	public void clearEmptiesTheListAndKeepsTheCart() {
 		onList("Milch", 0);
 		onList("Brot", 0);
@@ -162,7 +185,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void searchKeyHeaderAndMenuOpenSearchAndImprintAndEndTheOldScreens() {
+	public void searchKeyHeaderAndMenuOpenSearchAndImprintAndQuitEndsTheApp() {
 		menu.onKeyUp(KeyEvent.KEYCODE_SEARCH, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SEARCH));
 		assertEquals(ArticleSearchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		menu.findViewById(R.id.header_text).performClick();
@@ -173,10 +196,9 @@ public class MenuTest {
 		ArticleSearchActivity search = host.start(new Intent(app, ArticleSearchActivity.class));
 		MenuActivity second = host.start(new Intent(app, MenuActivity.class));
 		shadowOf(second).clickMenuItem(MenuActivity.MENU2);
-		host.top();
-		assertTrue(StartActivity.shouldFinish);
-		assertTrue(second.isFinishing());
-		assertTrue(search.isFinishing());
-		assertTrue(menu.isFinishing());
+		assertNull(host.top());
+		assertTrue(second.isFinishing() && search.isFinishing() && menu.isFinishing());
+		assertFalse(StartActivity.shouldFinish);
+		assertTrue(host.startApp() instanceof ShoppingListNewActivity);
 	}
 }

@@ -81,6 +81,8 @@ public class ThemeArticlesAndIconTest {
 
 		touch(list, rowOf(list, 11));
 		assertTrue(links(2, 11).isEmpty());
+		row = list.getAdapter().getView(rowOf(list, 11), null, list);
+		assertEquals("unchecked", row.findViewById(R.id.articlelist_item_imagecheckbox).getTag());
 
 		assertNull(list.getAdapter().getItem(0));
 		touch(list, 0);
