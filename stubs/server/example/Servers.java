@@ -129,10 +129,9 @@ public class Servers {
 			devices.computeIfAbsent(user, u -> new HashSet<String>()).add(c.get("key"));
 			return fehlercode(0);
 		});
-		// the key itself shows that the device may drop it
+		// a key is dropped only from the account it is sent with, which must log in
 		pages.put("/unregister_device.php", c -> {
-			for (Set<String> keys : devices.values())
-				keys.remove(c.get("key"));
+			devices.getOrDefault(user(c), new HashSet<String>()).remove(c.get("key"));
 			return fehlercode(0);
 		});
 		// a list for another user: kept for the recipient (a sent "null" is no value), whose devices get "gotlist"

@@ -33,7 +33,7 @@ public class AccountActivity extends AbstractBesorgerActivity {
 	}
 
 	/** Shows the page after the login page, in place of the one shown there before. */
-	void openPage(Class<? extends Fragment> page, int title) {
+	void openPage(Class<? extends Fragment> page) {
 		ViewPager pager = (ViewPager) findViewById(R.id.viewpager);
 		pager.setAdapter(null);
 		while (fragments.size() > 1)
@@ -41,7 +41,13 @@ public class AccountActivity extends AbstractBesorgerActivity {
 		fragments.add(Fragment.instantiate(this, page.getName()));
 		pager.setAdapter(mPagerAdapter);
 		pager.setCurrentItem(1, true);
-		getSupportActionBar().setTitle(title);
+	}
+
+	/** The tab bar stays hidden; each page shows its own title. */
+	@Override
+	public void onPageSelected(int position) {
+		getSupportActionBar().setTitle(position == 0 ? R.string.konto
+				: fragments.get(1) instanceof AccountNewAccountFragment ? R.string.neues_konto : R.string.passwort_vergessen);
 	}
 
 	public void check_data(View v) {
@@ -53,7 +59,7 @@ public class AccountActivity extends AbstractBesorgerActivity {
 	}
 
 	public void new_account(View v) {
-		openPage(AccountNewAccountFragment.class, R.string.neues_konto);
+		openPage(AccountNewAccountFragment.class);
 	}
 
 	public void create_new_account(View v) {
@@ -61,7 +67,7 @@ public class AccountActivity extends AbstractBesorgerActivity {
 	}
 
 	public void password_vergessen(View v) {
-		openPage(AccountVergessenFragment.class, R.string.passwort_vergessen);
+		openPage(AccountVergessenFragment.class);
 	}
 
 	public void password_remindme(View v) {

@@ -43,8 +43,9 @@ public class AccountLoginFragment extends Fragment {
 	}
 
 	public void delete_data() {
-		// the push id goes; GCMIntentService.onUnregistered then tells the server
-		GCMRegistrar.unregister(getActivity());
+		// the server drops the device's push id from the account while it is still known
+		new DeleteRegistrationId(getActivity(), GCMRegistrar.getRegistrationId(getActivity()), SettingsHelper.setting_sUsername,
+				SettingsHelper.setting_sPassword).start();
 		SettingsHelper.setting_sUsername = "";
 		SettingsHelper.setting_sPassword = "";
 		SettingsHelper.setting_enableSync = false;

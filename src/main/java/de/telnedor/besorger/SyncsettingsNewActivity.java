@@ -23,8 +23,8 @@ import java.util.Vector;
 
 /**
  * Settings screen for synchronisation with account pages in a pager. Page 0 (sync settings) always
- * stays in fragments. A login page (index 1) and a new-account page (index 2) are appended on
- * demand and dropped again when the user returns to page 0.
+ * stays in fragments. A login page (index 1) and a new-account or forgotten-password page (index 2)
+ * are appended on demand and dropped again when the user returns to the page before them.
  */
 public class SyncsettingsNewActivity extends AbstractBesorgerActivity
 {
@@ -220,9 +220,9 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
     }
 
 	/**
-	 * Once scrolling settles on page 0, page 1 is removed. Any page 2 shifts down, e.g. [sync,
-	 * login, new] becomes [sync, new]. The adapter is detached around the removal so the pager
-	 * does not keep showing the removed page.
+	 * Once scrolling settles on page 0, page 1 is removed; once it settles on page 1, page 2 is
+	 * removed. The adapter is detached around the removal so the pager does not keep showing the
+	 * removed page; that puts the pager on page 0, so it is moved back to the login page.
 	 */
 	@Override
 	public void onPageScrollStateChanged(int state) {
@@ -236,11 +236,12 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
 				fragments.remove(1);
 				pager.setAdapter(this.mPagerAdapter);
 			}else{
-				if ((state==ViewPager.SCROLL_STATE_DRAGGING) && (fragments.size()>2)){
+				if ((pager.getCurrentItem()==1) && (fragments.size()>2)){
 					//if we have fragment 3 remove fragment 3 as this will be recreated
 					pager.setAdapter(null);
 					fragments.remove(2);
 					pager.setAdapter(this.mPagerAdapter);			
+					pager.setCurrentItem(1, false);
 				}
 			}
 		}

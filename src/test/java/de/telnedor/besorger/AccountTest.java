@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -77,17 +79,37 @@ public class AccountTest {
 
 		AppHost.click(account.getWindow().getDecorView(), "Abmelden");
 		assertEquals("", prefs(account).getString("user", ""));
-		assertEquals("", GCMRegistrar.getRegistrationId(account));
-		AppHost.runServices();
 		AppHost.waitFor(() -> !server.devices.get("anna@mail.example").contains(key));
 	}
 
+	/** The title of the page shown, and the tab bar if it shows. */
+	static String shown(AbstractBesorgerActivity screen) {
+		return screen.getSupportActionBar().getTitle() + (screen.findViewById(R.id.tabbar).getVisibility() == View.VISIBLE ? " | Tabs" : "");
+	}
+
+	static void tap(AbstractBesorgerActivity screen, String text) {
+		AppHost.click(screen.getWindow().getDecorView(), text);
+		AppHost.frames(screen, 1000);
+	}
+
+	static void swipeBack(AbstractBesorgerActivity screen) {
+		AppHost.drag(screen.findViewById(R.id.viewpager), 20, 200, 300, 200);
+		AppHost.frames(screen, 1000);
+	}
+
 	@Test
-	public void aForgottenPasswordIsMailedFromTheSyncSettings() throws Exception {
+	public void theAccountPageAskedForShowsWithItsTitleAndNoTabBar() throws Exception {
 		server.accounts.put("bert@mail.example", EncryptPassword.SHA512("x" + SettingsHelper.SALT));
-		AbstractBesorgerActivity sync = (AbstractBesorgerActivity) new AppHost().drawer(5);
-		AppHost.click(sync.getWindow().getDecorView(), "Konto");
-		AppHost.click(sync.getWindow().getDecorView(), "Passwort vergessen");
+		AppHost host = new AppHost();
+		AbstractBesorgerActivity sync = (AbstractBesorgerActivity) host.drawer(host.startApp(), 5);
+		tap(sync, "Konto");
+		tap(sync, "Neues Konto");
+		assertEquals("Neues Konto", shown(sync));
+		swipeBack(sync);
+		assertEquals("  Konto", shown(sync));
+		tap(sync, "Passwort vergessen");
+		assertEquals("Passwort vergessen", shown(sync));
+		assertTrue(sync.fragments.get(((ViewPager) sync.findViewById(R.id.viewpager)).getCurrentItem()) instanceof AccountVergessenFragment);
 		type(sync, 2, R.id.account_email, "unbekannt@mail.example");
 		AppHost.click(sync.getWindow().getDecorView(), "Neues Passwort anfordern");
 		AppHost.waitFor(() -> "Zu dieser E-Mail gibt es kein Konto.".equals(ShadowToast.getTextOfLatestToast()));
@@ -96,5 +118,11 @@ public class AccountTest {
 		AppHost.click(sync.getWindow().getDecorView(), "Neues Passwort anfordern");
 		AppHost.waitFor(() -> server.mails.contains("bert@mail.example"));
 		assertFalse(server.mails.contains("unbekannt@mail.example"));
+
+		AbstractBesorgerActivity account = (AbstractBesorgerActivity) host.drawer(sync, 4);
+		tap(account, "Neues Konto");
+		assertEquals("Neues Konto", shown(account));
+		swipeBack(account);
+		assertEquals("Konto", shown(account));
 	}
 }

@@ -1,5 +1,5 @@
 // Stand-in for the GCM client library's registrar (Google Cloud Messaging cannot be reached here).
-// It keeps a registration id in the app's preferences and reports registrations and unregistrations to the app's
+// It keeps a registration id in the app's preferences and reports registrations to the app's
 // GCMIntentService as the real library's broadcast would.
 package com.google.android.gcm;
 
@@ -30,13 +30,6 @@ public final class GCMRegistrar {
 		String id = UUID.randomUUID().toString();
 		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, id).commit();
 		deliver(context, "registration_id", id);
-	}
-
-	/** Drops the id and tells the app's GCMIntentService which one it was. */
-	public static void unregister(Context context) {
-		String id = getRegistrationId(context);
-		context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove(KEY).commit();
-		deliver(context, "unregistered", id);
 	}
 
 	static void deliver(Context context, String extra, String id) {
