@@ -72,12 +72,13 @@ public class RezeptListeFragment extends AbstractBesorgerListFragment implements
 	}
 
 	/**
-	 * Loads the first page of the search, or the user's list, anew. Without a search text it does
-	 * nothing; without a connection the page says so.
+	 * Loads the first page of the search, or the user's list, anew. Without a search text, or while
+	 * the page has no activity, it does nothing and keeps its data; without a connection the page
+	 * says so.
 	 */
 	@Override
 	void loadData() {
-		if (liste == 0 && suchstr.length() == 0)
+		if (getActivity() == null || liste == 0 && suchstr.length() == 0)
 			return;
 		rezepte.clear();
 		reDisplay();

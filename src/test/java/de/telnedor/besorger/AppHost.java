@@ -53,6 +53,8 @@ public final class AppHost {
 		ShoppingListNewActivity.currentInstance = null;
 		de.telnedor.besorger.sync.SyncHelper.syncIsRunning = false;
 		de.telnedor.besorger.sync.SyncNew.syncStatus = 0;
+		RecipeListActivity.rezeptlistitems.clear();
+		com.android.vending.billing.IInAppBillingService.Stub.owned.clear();
 	}
 
 	/** Makes the app a fresh install on another device: no database, settings, pictures, push id or notifications. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -159,6 +161,30 @@ public class RezepteTest {
 		assertEquals(3, screen.fragments.size());
 		assertEquals(0, ((ViewPager) screen.findViewById(R.id.viewpager)).getCurrentItem());
 		assertEquals("[Kartoffelsuppe]", names(page(screen, 0).getListView(), 1).toString());
+	}
+
+	/** Leaving the app and coming back, and drawer "Einkaufsliste" and the back key, return to the recipe screen as it was. */
+	@Test
+	public void comingBackShowsTheRecipeScreenAsItWasLeft() throws Exception {
+		RezepteNewActivity screen = (RezepteNewActivity) host.drawer(3);
+		search(screen, "apfel", 2);
+		AppHost.click(screen.getWindow().getDecorView(), "Favoriten");
+		AppHost.frames(screen, 1000);
+		ActivityController<? extends Activity> leave = host.stack.get(host.stack.size() - 1);
+		leave.pause().stop();
+		leave.restart().resume();
+		AppHost.click(screen.getWindow().getDecorView(), "Suche");
+		AppHost.frames(screen, 1000);
+		ListView list = page(screen, 0).getListView();
+		assertEquals("[Rotkohl, Apfelkuchen]", names(list, 2).toString());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppHost.idle(1000);
+		List<String> recipe = details(screen);
+		assertEquals("Rotkohl", recipe.get(0));
+		host.drawer(screen, 0).onBackPressed();
+		assertEquals(screen, host.top());
+		assertEquals(recipe, details(screen));
 	}
 
 	@Test

@@ -14,7 +14,8 @@ public interface IInAppBillingService {
 	Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload);
 
 	abstract class Stub implements IInAppBillingService {
-		static final ArrayList<String> owned = new ArrayList<String>();
+		/** The items recorded as bought; a test host clears them between tests. */
+		public static final ArrayList<String> owned = new ArrayList<String>();
 
 		/** For tests only: the store reports this item as bought from now on. */
 		public static void recordPurchase(String sku) {
