@@ -40,6 +40,8 @@ public class GCMIntentService extends GCMBaseIntentService
 		// A static reference, null when no list screen instance is registered.
 		ShoppingListNewActivity shlac = ShoppingListNewActivity.currentInstance;
 
+		// Loads the settings before setting_bSync, setting_sUsername and setting_showNotify are read below.
+		SettingsHelper.getSettings(context);
 		if (SettingsHelper.setting_bSync)
 		{
 			if (shlac != null)
@@ -66,8 +68,6 @@ public class GCMIntentService extends GCMBaseIntentService
 			}
 		}
 
-		// Loads the settings before setting_sUsername and setting_showNotify are read below.
-		SettingsHelper.getSettings(context);
 		// Any other type only takes the sync step above.
 		if (type.equals("sync"))
 		{

@@ -79,6 +79,11 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// the list the push announced is fetched, so the status line no longer asks for a sync
+						SettingsHelper.pushFromServer = false;
+						SettingsHelper.setSettings(ShoppingListNewActivity.this);
+						if (shlFragment != null)
+							shlFragment.setMsg(getSyncStatus());
 						reloadAll();
 					}
 				});

@@ -138,4 +138,23 @@ public class PushTest {
 		ShoppingListNewActivity list = (ShoppingListNewActivity) tap(host, notice);
 		AppHost.waitFor(() -> shows(list, "Spekulatius"));
 	}
+
+	@Test
+	public void withAutomaticSyncOffAPushThatStartsTheAppLeavesTheSyncToTheUser() throws Exception {
+		device(server, "jana@mail.example");
+		String b = key();
+		AppHost.freshInstall();
+		change(device(server, "jana@mail.example"), "Printen");
+
+		AppHost.freshInstall();
+		account(server, "jana@mail.example");
+		RuntimeEnvironment.getApplication().getSharedPreferences(SettingsHelper.PREFS_FILE, 0).edit().putBoolean("sync", false).commit();
+		// "Automatisch synchronisieren" off; the push starts the app's process, whose fields hold their defaults
+		SettingsHelper.setting_bSync = true;
+		AppHost.push(server, b);
+		ShoppingListNewActivity list = (ShoppingListNewActivity) new AppHost().startApp();
+		AppHost.waitFor(() -> !SyncHelper.syncIsRunning && !SyncTest.status(list).equals("Synchronisierung läuft..."));
+		assertEquals("Synchronisierung erforderlich", SyncTest.status(list));
+		assertFalse(shows(list, "Printen"));
+	}
 }

@@ -98,12 +98,14 @@ public class SendListTest {
 
 		AppHost.freshInstall();
 		PushTest.account(server, "paul@mail.example");
+		app.getSharedPreferences(SettingsHelper.PREFS_FILE, 0).edit().putBoolean("sync", false).commit();
 		host = new AppHost();
-		host.startApp();
+		String status = SyncTest.status((ShoppingListNewActivity) host.startApp());
 		host.start(new Intent(app, ImpressumActivity.class));
 		AppHost.push(server, paul);
 		ShoppingListNewActivity list = (ShoppingListNewActivity) PushTest.tap(host, PushTest.notice("Neue Einkaufsliste erhalten"));
 		AppHost.waitFor(() -> PushTest.shows(list, "Quark"));
+		assertEquals(status, SyncTest.status(list));
 		ShoppingList got = entries("Quark").get(0);
 		assertEquals(1.5, got.amount, 0);
 		assertEquals("mager", got.note);
