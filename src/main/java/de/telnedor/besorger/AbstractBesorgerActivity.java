@@ -1203,6 +1203,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 	public void edit_suggestions(View view)
 	{
+		clearSearchField();
 		ViewPager pager=(ViewPager) this.findViewById(R.id.viewpager);
 		int pagerItem=pager.getCurrentItem();
 

@@ -344,7 +344,8 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
 
                         ((ThemenListeFragment)fragments.get(2)).loadData();
 
-                        getSupportActionBar().setTitle("  " + name + " bearbeiten");
+                        mainCaption = name;
+                        setFertigBtn(true, name);
                         return;
                     }
                 })

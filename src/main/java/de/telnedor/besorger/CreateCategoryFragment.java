@@ -25,6 +25,8 @@ public class CreateCategoryFragment extends Fragment implements View.OnClickList
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.create_category, null);
 		nameEdit = (EditText) v.findViewById(R.id.category_edit);
+		// The pager gives a new page the saved state of the one it removed; the name comes only from the arguments.
+		nameEdit.setSaveEnabled(false);
 		colorView = v.findViewById(R.id.category_color);
 		if (getArguments() != null) {
 			nameEdit.setText(getArguments().getString("catname"));

@@ -81,7 +81,7 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 	  public void setArticleImage(Bitmap bitmap, View view, boolean onlyForLooking)
 	  {
 		  onlyLook = onlyForLooking;
-		  hazImage = true;
+		  hazImage = bitmap!=null;
 		  this.bitmap = bitmap;
 
 		  // With no view yet, only the state is kept; onCreateView applies it once the view is

@@ -42,7 +42,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -301,6 +303,32 @@ public class ArticleTest {
 		assertFalse(shown(list(2)).contains("Auszug"));
 	}
 
+	/** The theme's name beside the back button, checked to be drawn in full on the laid-out screen. */
+	String caption() throws Exception {
+		AppHost.screenshot(screen, new File("target/theme-page.png"));
+		TextView caption = (TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.fertigViewCaption);
+		assertTrue(caption.getWidth() >= caption.getPaint().measureText(caption.getText().toString()));
+		return caption.getText().toString().trim();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "de-w360dp-h640dp-xhdpi")
+	public void aThemePageShowsItsWholeNameAndFollowsARename() throws Exception {
+		screen.findViewById(R.id.fragment3text).performClick();
+		settle();
+		closeHelp();
+		list(2).performItemClick(null, shown(list(2)).indexOf("Geburtstag"), 0);
+		settle();
+		assertEquals("Geburtstag", caption());
+
+		pick(R.id.action_rename);
+		enter("gartenfest");
+		assertEquals("Gartenfest", caption());
+		pick(R.id.action_rename);
+		assertEquals("Gartenfest", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.category_edit)).getText().toString());
+	}
+
 	@Test
 	public void detailsShowTheArticleAndLeavingSavesItIntoItsListEntry() throws Exception {
 		// a sync from another device stores an empty shop and note as "(null)"
@@ -407,6 +435,7 @@ public class ArticleTest {
 		field(button).performClick();
 		settle();
 		assertTrue(((SearchFragment) page()).vorschlagEdit);
+		assertEquals("", ((EditText) screen.findViewById(R.id.sucheEditText)).getText().toString());
 		((EditText) screen.findViewById(R.id.sucheEditText)).setText(name);
 		assertEquals(name, shown(list(2)).get(0));
 		tap(list(2), name);
@@ -501,6 +530,14 @@ public class ArticleTest {
 		assertTrue(red(kept.getPixel(5, 50)));
 		assertFalse(red(kept.getPixel(40, 50)));
 		assertEquals(1, milch.unsavedImage);
+	}
+
+	@Test
+	public void thePicturePageOfAnArticleWithoutAPictureOffersNoDeleting() throws Exception {
+		imagePage("Milch");
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertNull(menu.findItem(R.id.action_delete_image));
 	}
 
 	/** The media store the system asks to take in a file before it hands it to another app. */

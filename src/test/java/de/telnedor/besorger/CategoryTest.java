@@ -195,6 +195,29 @@ public class CategoryTest {
 	}
 
 	@Test
+	public void theEditPageShowsAndSavesTheEditedNameAndANewPageStartsEmpty() throws Exception {
+		for (String name : new String[] { "Feinkost", "Baumarkt" }) {
+			AppHost.menu(screen, R.id.action_new_category);
+			AppHost.frames(screen, 1000);
+			((EditText) screen.findViewById(R.id.category_edit)).setText(name);
+			fertig();
+			AppHost.frames(screen, 1000);
+		}
+		clickRow(shown().indexOf("Feinkost"), 2);
+		AppHost.frames(screen, 1000);
+		assertEquals("Feinkost", ((EditText) screen.findViewById(R.id.category_edit)).getText().toString());
+		((ViewGroup) screen.findViewById(R.id.category_colors)).getChildAt(5).performClick();
+		fertig();
+		AppHost.frames(screen, 1000);
+		assertEquals(0xCC3333, byName("Feinkost").color);
+		assertTrue(stored().contains("Baumarkt"));
+
+		AppHost.menu(screen, R.id.action_new_category);
+		AppHost.frames(screen, 1000);
+		assertEquals("", ((EditText) screen.findViewById(R.id.category_edit)).getText().toString());
+	}
+
+	@Test
 	public void tooShortNameWarnsOnceThenLeavesWithoutSaving() throws Exception {
 		long count = cats.countOf();
 		shadowOf(screen).clickMenuItem(R.id.action_new_category);
