@@ -120,15 +120,20 @@ public class PushTest {
 		AppHost.waitFor(() -> shows(list, "Lebkuchen"));
 	}
 
-	@Test
-	public void withTheListClosedAChangeIsNotedAndItsNoticeSyncs() throws Exception {
-		device(server, "ines@mail.example");
+	/** Device b logs in, device a adds the article and syncs; then this is device b again, logged in. Returns b's key. */
+	String changedOnAnotherDevice(String email, String article) throws Exception {
+		device(server, email);
 		String b = key();
 		AppHost.freshInstall();
-		change(device(server, "ines@mail.example"), "Spekulatius");
-
+		change(device(server, email), article);
 		AppHost.freshInstall();
-		account(server, "ines@mail.example");
+		account(server, email);
+		return b;
+	}
+
+	@Test
+	public void withTheListClosedAChangeIsNotedAndItsNoticeSyncs() throws Exception {
+		String b = changedOnAnotherDevice("ines@mail.example", "Spekulatius");
 		AppHost host = new AppHost();
 		host.startApp();
 		host.start(new Intent(RuntimeEnvironment.getApplication(), ImpressumActivity.class));
@@ -141,13 +146,7 @@ public class PushTest {
 
 	@Test
 	public void withAutomaticSyncOffAPushThatStartsTheAppLeavesTheSyncToTheUser() throws Exception {
-		device(server, "jana@mail.example");
-		String b = key();
-		AppHost.freshInstall();
-		change(device(server, "jana@mail.example"), "Printen");
-
-		AppHost.freshInstall();
-		account(server, "jana@mail.example");
+		String b = changedOnAnotherDevice("jana@mail.example", "Printen");
 		RuntimeEnvironment.getApplication().getSharedPreferences(SettingsHelper.PREFS_FILE, 0).edit().putBoolean("sync", false).commit();
 		// "Automatisch synchronisieren" off; the push starts the app's process, whose fields hold their defaults
 		SettingsHelper.setting_bSync = true;
