@@ -1,6 +1,7 @@
 package de.telnedor.interfaces;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.j256.ormlite.dao.Dao;
@@ -284,6 +285,8 @@ public class StatusRequestHandler {
 			
 		} 
 		catch (Exception e1) {		
+			// Antwort nicht vollständig gelesen: weder Serverversion übernehmen noch hochladen
+			status = -1;
 			e1.printStackTrace();		
 		}  
 		finally {
@@ -331,11 +334,13 @@ public class StatusRequestHandler {
 			
 			
 			
+			// die Liste auf dem Server wird erst geleert, wenn alle Einträge lokal gespeichert sind
+			Thread leeren = null;
 			if(shoppingslist.size()>0){
 				loadCurrentArticles(context);
 				loadCurrentShoppingList(context);
 				
-				new Thread(new Runnable() {
+				leeren = new Thread(new Runnable() {
 					public void run() {
 						HttpClient hc = new DefaultHttpClient();
 						try {
@@ -352,7 +357,7 @@ public class StatusRequestHandler {
 							e.printStackTrace();
 						}			        		  					
 					}
-				}).start();						
+				});						
 
 
 
@@ -408,6 +413,8 @@ public class StatusRequestHandler {
 					}
 					i++;
 				}
+				if (leeren != null)
+					leeren.start();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -446,12 +453,12 @@ public class StatusRequestHandler {
 				 for(Article art : artsToSend) {
 					 xmlstring += "<artikel>";
 					 xmlstring += "<artikelid>"+art.id+"</artikelid>";
-					 xmlstring += "<name>"+art.name+"</name>";
+					 xmlstring += "<name>"+TextUtils.htmlEncode(String.valueOf(art.name))+"</name>";
 					 xmlstring += "<preis>"+art.price+"</preis>";
-					 xmlstring += "<haendler>"+art.getStore()+"</haendler>";
+					 xmlstring += "<haendler>"+TextUtils.htmlEncode(String.valueOf(art.getStore()))+"</haendler>";
 					 xmlstring += "<kategorie>"+art.category+"</kategorie>";
 					 xmlstring += "<einheit>"+art.unit+"</einheit>";
-					 xmlstring += "<notiz>"+art.note+"</notiz>";
+					 xmlstring += "<notiz>"+TextUtils.htmlEncode(String.valueOf(art.note))+"</notiz>";
 					 if(art.isDeleted)
 						 xmlstring += "<geloescht>1</geloescht>";
 					 else
@@ -463,12 +470,12 @@ public class StatusRequestHandler {
 				 
 				 
 					try {
-						xmlstring = String.format(xmlstring, "UTF8");
+						xmlstring = String.format(xmlstring.replace("%", "%%"), "UTF8");
 							
-							xmlstring = "xmllist="+xmlstring;
+							xmlstring = "xmllist="+URLEncoder.encode(xmlstring, "UTF8");
 							   AnalyticsHelper.trackEvent("Anfrage", "PI_Artikel_Hochladen", "Sync", 0, context);
 
-							String URL2 = "http://app.shopsync.example/benutzer_update_artikel.php?email="+SettingsHelper.setting_sUsername+"&passwort="+SettingsHelper.getPWSha512()+"&version="+SettingsHelper.getSyncVersionWithoutInc(context);
+							String URL2 = "http://app.shopsync.example/benutzer_update_artikel.php?email="+SettingsHelper.getUTF8Username()+"&passwort="+SettingsHelper.getPWSha512()+"&version="+SettingsHelper.getSyncVersionWithoutInc(context);
 							URL url = new URL(URL2);
 							URLConnection conn = url.openConnection();
 							conn.setDoOutput(true);

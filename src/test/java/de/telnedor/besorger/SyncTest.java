@@ -211,4 +211,22 @@ public class SyncTest {
 		assertEquals("Apfelkuchen", row(Article.class, article.id).name);
 		assertFalse(picture(article).exists());
 	}
+
+	@Test
+	public void anEntryWithPlusAndPercentReachesTheOtherDeviceUnchanged() throws Exception {
+		ShoppingListNewActivity a = start("hanna@mail.example", "pw");
+		Article article = new Article();
+		article.name = "H-Milch 1,5%Fett";
+		article.insert(a);
+		ShoppingList entry = article.toShlEntry();
+		entry.note = "2 + 1 gratis";
+		entry.insert(a);
+		sync(a);
+
+		AppHost.freshInstall();
+		ShoppingListNewActivity b = start("hanna@mail.example", "pw");
+		sync(b);
+		assertEquals("H-Milch 1,5%Fett", row(ShoppingList.class, entry.id).name);
+		assertEquals("2 + 1 gratis", row(ShoppingList.class, entry.id).note);
+	}
 }

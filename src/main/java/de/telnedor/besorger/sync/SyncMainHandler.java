@@ -3,6 +3,7 @@ package de.telnedor.besorger.sync;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -21,6 +22,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -126,7 +128,7 @@ public class SyncMainHandler {
 			for (ShoppingList art : artsToSend) {
 				xmlstring += "<shoppinglistitem>";
 				xmlstring += "<articleid>" + art.getArticleId() + "</articleid>";
-				xmlstring += "<name>" + art.getName() + "</name>";
+				xmlstring += "<name>" + TextUtils.htmlEncode(String.valueOf(art.getName())) + "</name>";
 				Log.d("mysync", idx++ + " - " + art.getName());
 				xmlstring += "<price>" + art.getPrice() + "</price>";
 				xmlstring += "<categoryid>" + art.getCategoryId()
@@ -136,12 +138,12 @@ public class SyncMainHandler {
 				if (art.note == null) {
 					xmlstring += "<note></note>";
 				} else {
-					xmlstring += "<note>" + art.getNote() + "</note>";
+					xmlstring += "<note>" + TextUtils.htmlEncode(art.getNote()) + "</note>";
 				}
 				if (art.getFromUserName() == null) {
 					xmlstring += "<fromUserName></fromUserName>";
 				} else {
-					xmlstring += "<fromUserName>" + art.getFromUserName()
+					xmlstring += "<fromUserName>" + TextUtils.htmlEncode(art.getFromUserName())
 							+ "</fromUserName>";
 				}
 				xmlstring += "<recipeid>" + art.getRecipeId() + "</recipeid>";
@@ -151,7 +153,7 @@ public class SyncMainHandler {
 						|| art.getStore().trim().equals("null")) {
 					xmlstring += "<store></store>";
 				} else {
-					xmlstring += "<store>" + art.getStore() + "</store>";
+					xmlstring += "<store>" + TextUtils.htmlEncode(art.getStore()) + "</store>";
 				}
 				xmlstring += "</shoppinglistitem>";
 
@@ -162,7 +164,7 @@ public class SyncMainHandler {
 
 			xmlstring = String.format(xmlstring, "UTF8");
 
-			xmlstring = "xmllist=" + xmlstring;
+			xmlstring = "xmllist=" + URLEncoder.encode(xmlstring, "UTF8");
 			Log.d("mysync", xmlstring);
 
 			try {

@@ -39,6 +39,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -490,6 +491,8 @@ public class SyncNew implements Runnable {
 						syncStatus = -1;
 					else if (answer.toString().equals("loginError"))
 						syncStatus = -2;
+					else if (answer.toString().equals("Not in Wlan"))
+						syncStatus = -15;
 					else
 						syncStatus = -4;
 
@@ -512,6 +515,7 @@ public class SyncNew implements Runnable {
 							.didSync(e.getMessage());
 				} catch (Exception e) {
 					SyncHelper.syncIsRunning = false;
+					syncStatus = -4;
 					e.printStackTrace();
 					if (context instanceof ShoppingListNewActivity) ((ShoppingListNewActivity) context)
 							.didSync(e.getMessage());
@@ -595,8 +599,9 @@ public class SyncNew implements Runnable {
 				OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
 
 				// Jetzt schreiben wir unsere benötigten Werte als POST an den
-				// Writer; "&" wird maskiert, damit es den POST-Parameter nicht trennt
-				writer.write("xmllist=" + xml.replace("&", "%26amp;"));
+				// Writer; "<" und ">" stehen im XML als %26lt; und %26gt; (createXmlTag), sie und "&" werden zu
+				// XML-Entities, und das XML wird als Formularwert kodiert, damit auch "+" und "%" unverändert ankommen
+				writer.write("xmllist=" + URLEncoder.encode(xml.replace("&", "&amp;").replace("%26lt;", "&lt;").replace("%26gt;", "&gt;"), "UTF-8"));
 				
 				writer.flush();
 
