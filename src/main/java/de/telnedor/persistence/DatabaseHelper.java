@@ -148,7 +148,17 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
           dd.initDefault35();
       }
       if(oldVersion < 39){
-        dd.initDefault36();
+        // as in onCreate: only German gets initDefault36 data, other languages an empty Vorschlag table
+        if(SettingsHelper.language != 1 && (SettingsHelper.langSelected
+          || context.getResources().getString(R.string.lang).equals("de") == false)){
+          try {
+            TableUtils.createTable(getConnectionSource(), Vorschlag.class);
+          }catch (SQLException e) {
+            e.printStackTrace();
+          }
+        }else{
+          dd.initDefault36();
+        }
       }
       if(oldVersion < 40){
         dd.initDefault39();

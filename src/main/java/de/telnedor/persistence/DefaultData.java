@@ -348,6 +348,7 @@ public class DefaultData {
                             hisDao.create(h);
                         }
                     }
+                    br.close();
                 } else {
                     // Ordering follows line order in the file, starting at 0. Any ordering column
                     // in the file is not used.
@@ -795,6 +796,7 @@ public class DefaultData {
                         }
                     }
                 }
+                br.close();
 
             } catch (SQLException e) {
                 e.printStackTrace();

@@ -21,6 +21,7 @@ import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.List;
 
@@ -41,14 +42,16 @@ public class XMLTool {
 	
 	/**
 	 * Overwrites the file at filepath. Returns true only after the writer is closed and false on
-	 * any exception.
+	 * any exception, or without touching the file when no XML could be built.
 	 */
 	public boolean writeShoppingListXML(String filepath) {
 		File objDatei = new  File(filepath);
 		try {
+			String xml = getShoppingListXML();
+			if (xml.length() == 0)
+				return false;
 			FileOutputStream fileOut = new FileOutputStream(objDatei);
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fileOut);
-			String xml = getShoppingListXML();
 			myOutWriter.write(xml);
 			if ( myOutWriter != null ) {
 				myOutWriter.close();
@@ -196,15 +199,16 @@ public class XMLTool {
     }
     
     /**
-     * Sends "xmllist=" followed by data as the request body. Returns false on a malformed URL or
-     * any IOException and true otherwise; the response is read fully and only printed.
+     * Sends "xmllist=" followed by the URL-encoded data as the request body. Returns false on a
+     * malformed URL or any IOException and true otherwise; the response is read fully and only
+     * printed.
      */
     public boolean sendHTTPPost(String adress, String data) {
     	boolean success = true;
 		Log.d("DATEN",data);
 		try {
 			String s = "";
-			s += "xmllist=" + String.format(data,"UTF8");
+			s += "xmllist=" + URLEncoder.encode(data,"UTF8");
 			Log.d("DATEN - UTF8" + "",s);
 			URL url = new URL(adress);
 			URLConnection conn = url.openConnection();

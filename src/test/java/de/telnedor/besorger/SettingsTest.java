@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import de.telnedor.models.Category;
 import de.telnedor.models.ShoppingList;
+import de.telnedor.models.Vorschlag;
 import de.telnedor.persistence.DatabaseAccess;
 import de.telnedor.persistence.DatabaseHelper;
 import de.telnedor.persistence.SettingsHelper;
@@ -127,5 +129,22 @@ public class SettingsTest {
 	static String department(DatabaseHelper dh, int id) throws Exception {
 		Dao<Category, Integer> dao = dh.getDao(Category.class);
 		return dao.queryForId(id).getName();
+	}
+
+	@Test
+	@Config(qualifiers = "en-rUS")
+	public void anUpdatedEnglishDatabaseGetsNoGermanSuggestions() throws Exception {
+		Activity list = new AppHost().startApp();
+		DatabaseHelper.createDatabaseHelper(list).close();
+		AppHost.reset();
+		// the database as a version before 39 left it: no suggestions table yet
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(list.getDatabasePath("besorger_en.db").getPath(), null, 0);
+		db.execSQL("DROP TABLE Vorschlag");
+		db.setVersion(38);
+		db.close();
+
+		list = new AppHost().startApp();
+		assertEquals("besorger_en.db", DatabaseHelper.createDatabaseHelper(list).getDatabaseName());
+		assertEquals(0, DatabaseHelper.createDatabaseHelper(list).getDao(Vorschlag.class).countOf());
 	}
 }
