@@ -11,8 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
 
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import de.telnedor.models.Article;
@@ -110,5 +114,50 @@ public class ThemeArticlesAndIconTest {
 			if (child instanceof ViewGroup)
 				collectTagged((ViewGroup) child, into);
 		}
+	}
+
+	static void newArticle(String name) {
+		Article article = new Article();
+		article.name = name;
+		article.insert(RuntimeEnvironment.getApplication());
+	}
+
+	/** Scrolls through the list and reads each row as shown: a letter header or an article's name. */
+	static List<String> shownRows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			list.setSelection(row);
+			AppHost.idle(10);
+			View v = list.getChildAt(row - list.getFirstVisiblePosition());
+			TextView name = (TextView) v.findViewById(R.id.articlelist_name);
+			rows.add((name == null ? (TextView) v : name).getText().toString());
+		}
+		return rows;
+	}
+
+	@Test
+	public void everyArticleShowsOnceUnderItsLetter() throws Exception {
+		newArticle("Öl");
+		newArticle("apfelmus");
+		ListView list = host.<EditBuyArticlelistActivity>start(new Intent(app, EditBuyArticlelistActivity.class).putExtra("categoryid", 2)).getListView();
+
+		List<String> rows = shownRows(list);
+		Dao<Article, Integer> articles = DatabaseHelper.createDatabaseHelper(app).getDao(Article.class);
+		for (Article article : articles.queryForEq("isDeleted", false))
+			if (article.name != null && article.name.length() > 0)
+				assertEquals(article.name, 1, Collections.frequency(rows, article.name));
+		assertEquals(Arrays.asList("Ö", "Öl"), rows.subList(rows.size() - 2, rows.size()));
+	}
+
+	@Test
+	public void searchShowsTheUmlautArticlesItFinds() {
+		newArticle("Öl");
+		EditBuyArticlelistActivity edit = host.start(new Intent(app, EditBuyArticlelistActivity.class).putExtra("categoryid", 2));
+		EditText search = (EditText) edit.findViewById(R.id.editbuyarticlelist_textfield_search);
+
+		search.setText("Öl");
+		assertEquals(Arrays.asList("Ö", "Öl"), shownRows(edit.getListView()));
+		search.setText("pfel");
+		assertEquals(Arrays.asList("A", "Apfelsaft", "Äpfel"), shownRows(edit.getListView()));
 	}
 }

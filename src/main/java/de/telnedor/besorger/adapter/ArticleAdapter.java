@@ -452,6 +452,7 @@ private List<Section> sections = new ArrayList<Section>();
 			
 			String lastChar = "";
 			alist.clear();			
+			alphaIndexer.clear();
 			
 			int countheadlines = 0;
 			int posA = 0;int posO = 0;int posU = 0;
@@ -517,6 +518,13 @@ private List<Section> sections = new ArrayList<Section>();
 					// positions above still match alist.
 					nullCount++;
 				}				
+			}
+			
+			// Skipped names and umlaut rows inserted above shift the later headers, so their
+			// positions are taken now.
+			for(int pos = 0 ; pos < alist.size() ; pos++){
+				if(alist.get(pos).id == -100)
+					alphaIndexer.put(alist.get(pos).name, pos);
 			}
 			
 			Set<String> keys = alphaIndexer.keySet();

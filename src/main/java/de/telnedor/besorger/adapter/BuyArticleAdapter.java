@@ -378,6 +378,7 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 			String lastChar = "";
 			String firstChar = "";
 			this.alist.clear();
+			this.alphaIndexer.clear();
 
 			int countheadlines = 0;
 			int posA = 0;
@@ -437,7 +438,8 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 						headline.id = -100;
 						headline.name = firstChar;
 						this.alist.add(headline);
-						// The key is the letter and the value is the header's position in alist.
+						// The key is the letter and the value is the header's position in alist,
+						// taken again after the loop.
 						this.alphaIndexer.put(firstChar, i + countheadlines);
 						countheadlines++;
 					}
@@ -446,6 +448,11 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 					lastChar = firstChar;
 				}
 			}
+
+			// Umlaut rows inserted above shift the later headers, so their positions are taken now.
+			for (int pos = 0; pos < this.alist.size(); pos++)
+				if (this.alist.get(pos).id == -100)
+					this.alphaIndexer.put(this.alist.get(pos).name, pos);
 
 			Iterator<String> it = alphaIndexer.keySet().iterator();
 			ArrayList<String> keyList = new ArrayList<String>();

@@ -55,8 +55,9 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 	private HashMap<Integer, String> units;
 	private int categoryid = 0;
 	/**
-	 * Maps a section letter to the running article counter i at the moment its section was opened.
-	 * The sorted keys become sectionArray.
+	 * Maps a section letter to the list position of its header row. The letters are put as their
+	 * sections open; the positions are set once all rows are placed, because umlaut articles that
+	 * join an earlier section move the later headers down. The sorted keys become sectionArray.
 	 */
 	private HashMap<String, Integer> alphaIndexer = new HashMap<String, Integer>();
 
@@ -232,9 +233,10 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 	}
 
 	private List<Section> loadShoppingListData(String suchString) {
-		// count is rebuilt from zero by the loader. This is required because count++ only
-		// accumulates.
+		// count and alphaIndexer are rebuilt from zero by the loader. This is required because
+		// count++ and put only accumulate.
 		count = 0;
+		alphaIndexer.clear();
 
 		if (suchString.length() == 0) {
 			return loadArticleData(this.categoryid);
@@ -270,27 +272,32 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 
 					String firstChar = tmp.getName().substring(0, 1);
 
-					// Names starting with Ä/Ö/Ü (in either case) join an already opened A/O/U
-					// section. They never open a section or add an alphaIndexer key.
+					// Names starting with Ä/Ö/Ü (in either case) join the first already opened A/O/U
+					// section. Without one they open a section of their own letter below.
+					boolean added = false;
 					if (firstChar.equalsIgnoreCase("Ä")) {
 						for (Section secTmp : sections) {
-							if (secTmp.headline.equalsIgnoreCase("A")) {
+							if (!added && secTmp.headline.equalsIgnoreCase("A")) {
 								secTmp.list.add(tmp);
+								added = true;
 							}
 						}
 					} else if (firstChar.equalsIgnoreCase("Ö")) {
 						for (Section secTmp : sections) {
-							if (secTmp.headline.equalsIgnoreCase("O")) {
+							if (!added && secTmp.headline.equalsIgnoreCase("O")) {
 								secTmp.list.add(tmp);
+								added = true;
 							}
 						}
 					} else if (firstChar.equalsIgnoreCase("Ü")) {
 						for (Section secTmp : sections) {
-							if (secTmp.headline.equalsIgnoreCase("U")) {
+							if (!added && secTmp.headline.equalsIgnoreCase("U")) {
 								secTmp.list.add(tmp);
+								added = true;
 							}
 						}
-					} else {
+					}
+					if (!added) {
 
 						// The comparison is case-sensitive, so "a" and "A" open separate sections.
 						// Because the query orders by name, equal letters are normally adjacent.
@@ -320,6 +327,13 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 					i++;
 				}
 			}// for
+
+			// Kopfzeilen-Positionen erst jetzt, nachdem alle Umlaut-Artikel eingeordnet sind
+			int position = 0;
+			for (Section section : sections) {
+				alphaIndexer.put(section.headline, position);
+				position += section.list.size() + 1;
+			}
 
 			Set<String> keys = alphaIndexer.keySet();
 
@@ -370,25 +384,30 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 
 				String firstChar = tmp.getName().substring(0, 1);
 
+				boolean added = false;
 				if (firstChar.equalsIgnoreCase("Ä")) {
 					for (Section secTmp : sections) {
-						if (secTmp.headline.equalsIgnoreCase("A")) {
+						if (!added && secTmp.headline.equalsIgnoreCase("A")) {
 							secTmp.list.add(tmp);
+							added = true;
 						}
 					}
 				} else if (firstChar.equalsIgnoreCase("Ö")) {
 					for (Section secTmp : sections) {
-						if (secTmp.headline.equalsIgnoreCase("O")) {
+						if (!added && secTmp.headline.equalsIgnoreCase("O")) {
 							secTmp.list.add(tmp);
+							added = true;
 						}
 					}
 				} else if (firstChar.equalsIgnoreCase("Ü")) {
 					for (Section secTmp : sections) {
-						if (secTmp.headline.equalsIgnoreCase("U")) {
+						if (!added && secTmp.headline.equalsIgnoreCase("U")) {
 							secTmp.list.add(tmp);
+							added = true;
 						}
 					}
-				} else {
+				}
+				if (!added) {
 
 					if (!firstChar.equals(lastChar)) {
 						lastChar = firstChar;
@@ -415,6 +434,13 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 				i++;
 
 			}// for
+
+			// Kopfzeilen-Positionen erst jetzt, nachdem alle Umlaut-Artikel eingeordnet sind
+			int position = 0;
+			for (Section section : sections) {
+				alphaIndexer.put(section.headline, position);
+				position += section.list.size() + 1;
+			}
 
 			Set<String> keys = alphaIndexer.keySet();
 
@@ -506,7 +532,9 @@ public class EditBuyArticleAdapter extends BaseAdapter implements SectionIndexer
 	 */
 	public void deleteArticle(Article article) {
 		for (Section section : sections) {
-			section.list.remove(article);
+			// Jede entfernte Zeile verringert auch count
+			if (section.list.remove(article))
+				count--;
 		}
 		notifyDataSetChanged();
 	}
