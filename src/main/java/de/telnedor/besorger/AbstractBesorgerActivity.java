@@ -1455,11 +1455,11 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 				int photoH = bmOptions.outHeight;
 
 				int scaleFactor = 1;
-				// Smallest integer step that brings both sides to 2048 or less. Example: 5000×3000
-				// needs 3 (1666×1000), because 2 still leaves 2500. A failed bounds decode leaves
-				// the sizes at -1, so the factor stays 1.
+				// Smallest power of two (the decoder rounds inSampleSize down to one) that brings
+				// both sides to 2048 or less. Example: 5000×3000 needs 4 (1250×750), because 2 still
+				// leaves 2500. A failed bounds decode leaves the sizes at -1, so the factor stays 1.
 				while(photoW/scaleFactor>2048||photoH/scaleFactor>2048)
-					scaleFactor++;
+					scaleFactor*=2;
 
 				bmOptions.inJustDecodeBounds = false;
 				bmOptions.inSampleSize = scaleFactor;
@@ -1492,7 +1492,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 			int scaleFactor = 1;
 			while(photoW/scaleFactor>2048||photoH/scaleFactor>2048)
-				scaleFactor++;
+				scaleFactor*=2;
 
 			bmOptions.inJustDecodeBounds = false;
 			bmOptions.inSampleSize = scaleFactor;

@@ -88,14 +88,14 @@ public class GCMIntentService extends GCMBaseIntentService
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 				stackBuilder.addParentStack(ShoppingListNewActivity.class);
 				stackBuilder.addNextIntent(resultIntent);
-				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(8593, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(resultPendingIntent);
 				mBuilder.setAutoCancel(true);
 				mBuilder.setOnlyAlertOnce(true);
 				mBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				// The two types use different ids (8593, 8594), so a "list changed" notice and a
-				// "list received" notice do not replace each other.
+				// The two types use different ids (8593, 8594), also as the request codes of their intents, so a
+				// "list changed" notice and a "list received" notice neither replace each other nor their extras.
 				mNotificationManager.notify(8593, mBuilder.build());
 			}
 			}
@@ -119,7 +119,7 @@ public class GCMIntentService extends GCMBaseIntentService
 				TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
 				stackBuilder.addParentStack(ShoppingListNewActivity.class);
 				stackBuilder.addNextIntent(resultIntent);
-				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(8594, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(resultPendingIntent);
 				mBuilder.setAutoCancel(true);
 				mBuilder.setOnlyAlertOnce(true);

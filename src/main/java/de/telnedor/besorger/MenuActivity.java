@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -414,17 +415,17 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 				for (ShoppingList art : artsToSend) {
 					xmlstring += "<shoppinglistitem>";
 					xmlstring += "<articleid>" + art.getArticleId() + "</articleid>";
-					xmlstring += "<name>" + art.getName() + "</name>";
+					xmlstring += "<name>" + TextUtils.htmlEncode(String.valueOf(art.getName())) + "</name>";
 					xmlstring += "<price>" + art.getPrice() + "</price>";
 					xmlstring += "<categoryid>" + art.getCategoryId() + "</categoryid>";
 					xmlstring += "<unitid>" + art.getUnitId() + "</unitid>";
 					xmlstring += "<amount>" + art.getAmount() + "</amount>";
-					xmlstring += "<note>" + art.getNote() + "</note>";
-					xmlstring += "<fromUserName>" + art.getFromUserName() + "</fromUserName>";
+					xmlstring += "<note>" + TextUtils.htmlEncode(String.valueOf(art.getNote())) + "</note>";
+					xmlstring += "<fromUserName>" + TextUtils.htmlEncode(String.valueOf(art.getFromUserName())) + "</fromUserName>";
 					if (art.getStore() == null || art.getStore().trim().equals("null")) {
 						xmlstring += "<store></store>";
 					} else {
-						xmlstring += "<store>" + art.getStore() + "</store>";
+						xmlstring += "<store>" + TextUtils.htmlEncode(art.getStore()) + "</store>";
 					}
 					xmlstring += "</shoppinglistitem>";
 				}
@@ -436,6 +437,8 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						OutputStreamWriter writer = null;
+						BufferedReader reader = null;
 						try {
 							AnalyticsHelper.trackEvent("Anfrage", "PI_Einkaufsliste_Versenden", "Liste_senden", 0, getApplicationContext());
 
@@ -444,13 +447,13 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 							URL url = new URL(URL2);
 							URLConnection conn = url.openConnection();
 							conn.setDoOutput(true);
-							OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream());
+							writer = new OutputStreamWriter(conn.getOutputStream());
 							writer.write(xml);
 							writer.flush();
 							String line;
 							StringBuffer answer = new StringBuffer();
 
-							BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+							reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 							while ((line = reader.readLine()) != null) {
 								answer.append(line + "\n");
 							}
@@ -499,6 +502,14 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 								}
 							});
 						} catch (Exception ex) {
+							// Netzwerkfehler: die offenen Streams der Verbindung trotzdem schliessen
+							try {
+								if (writer != null)
+									writer.close();
+								if (reader != null)
+									reader.close();
+							} catch (Exception e) {
+							}
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

@@ -71,7 +71,8 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
     public static final int MENU2 = Menu.FIRST+1;
     String suchstr = "";
     int suchein = 2;
-    List<Recipe> tmprezeptlistitems = new ArrayList<Recipe>();
+    /** Counts the searches; the handlers drop the rows of a thread started for an earlier one. */
+    int suche = 0;
     String TAG = "Rezeptsuche";
     ListView l1;
     Handler timeouthandler;
@@ -131,6 +132,10 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
         }
         else{
     				AnalyticsHelper.trackPage(TAG, this);
+    				// The list is shared with other instances of this screen, which may have changed
+    				// it meanwhile; the handlers notify the adapter of the screen in front.
+    				adapt = (EfficientAdapter) getListAdapter();
+    				adapt.notifyDataSetChanged();
     				// Runs on every resume so the cart and list counts are current after coming
     				// back from other screens.
     				initTabbar();
@@ -145,10 +150,12 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
     
     @Override
     public void onDestroy(){
-    		// The list is static and would otherwise keep old results for the next instance.
-    		rezeptlistitems.clear();
-    		if(adapt!=null)
+    		// The list is static and would otherwise keep old results for the next instance. An
+    		// older instance leaves it to the newer one in front.
+    		if(adapt==getListAdapter()){
+    			rezeptlistitems.clear();
     			adapt.notifyDataSetChanged();
+    		}
     		super.onDestroy();
     }
 	    
@@ -249,18 +256,18 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 			findViewById(R.id.emptyprogressbar).setVisibility(View.GONE);
     }
     
-    private void loadRezeptliste(){
+    private List<Recipe> loadRezeptliste(){
 			AnalyticsHelper.trackEvent("Anfrage", "PI_Rezepte", "Rezepte", 0,getApplicationContext());
     	RecipeListInterface rinterface = new RecipeListInterface();
     	// Always requests page 1; scrolling fetches later pages starting at loadlist.
-    	tmprezeptlistitems.addAll(rinterface.ladeRezepte(suchstr, suchein, 1));
+    	return rinterface.ladeRezepte(suchstr, suchein, 1);
     }
     
     public void run() {
-			loadRezeptliste();
-			
-			// Passes the results back to the UI thread, where the shared list is replaced.
-			handler.sendEmptyMessage(0);
+			int nr = suche;
+			// Passes the results with the search's number back to the UI thread, where the shared
+			// list is replaced.
+			handler.obtainMessage(0, nr, 0, loadRezeptliste()).sendToTarget();
     }
     
 	    public void loadData(){
@@ -268,6 +275,7 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	    	// is.
 	    	if(suchstr.length()>0 && ConnectivityHelper.deviceIsConnected(this)){
 	    		showLoadDialog();
+	    		suche++;
 	    		// Clears old results and scrolls to the top before loading, so stale rows never
 	    		// mix with the new search.
 	    		rezeptlistitems.clear();
@@ -317,13 +325,15 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	     */
 	    private Handler handler = new Handler() {
 	      @Override
+	      @SuppressWarnings("unchecked")
 	      public void handleMessage(Message msg) {
+	    	  	if(msg.arg1!=suche)
+	    	  		return;
 	    	  	if(timeouthandler!=null && myrunabble!= null)
 	    	  		timeouthandler.removeCallbacks(myrunabble);
 	    	  	
 	    	  	rezeptlistitems.clear();
-	    	  	rezeptlistitems.addAll(tmprezeptlistitems);
-	    	  	tmprezeptlistitems.clear();
+	    	  	rezeptlistitems.addAll((List<Recipe>) msg.obj);
 	    	  	
 	          if(adapt!=null)
 	            adapt.notifyDataSetChanged();
@@ -337,6 +347,9 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	     * error toast is shown. Results that arrive later are still displayed.
 	     */
 	    public final void timerAlert() {
+		    // The timeout of an earlier search no longer applies.
+		    if(timeouthandler!=null && myrunabble!= null)
+		    	timeouthandler.removeCallbacks(myrunabble);
 		    timeouthandler = new Handler();
 		            
 		    myrunabble = new Runnable() {
@@ -371,13 +384,12 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	      }
 	      if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
 	          // Load the next page of recipes in a background thread
+    	  		// Moves to the following page for the next scroll trigger.
+    	  		final int nr = suche, seite = loadlist++;
     	  		Thread x = new Thread(){
     	  			public void run(){
     	  				RecipeListInterface flinterface = new RecipeListInterface();
-    	  		    tmprezeptlistitems.addAll(flinterface.ladeRezepte(suchstr, suchein, loadlist));
-    	  		    // Moves to the following page for the next scroll trigger.
-    	  		    loadlist++;
-    	  		    reloadhandler.sendEmptyMessage(0);
+    	  		    reloadhandler.obtainMessage(0, nr, 0, flinterface.ladeRezepte(suchstr, suchein, seite)).sendToTarget();
     	  			}
     	  		};
     	  	x.start();
@@ -396,9 +408,11 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	     */
 	    private Handler reloadhandler = new Handler() {
 	      @Override
+	      @SuppressWarnings("unchecked")
 	      public void handleMessage(Message msg) {
-	    	  rezeptlistitems.addAll(tmprezeptlistitems);
-	    	  tmprezeptlistitems.clear();
+	    	  // A page of an earlier search is not added to the new results.
+	    	  if(msg.arg1==suche)
+	    	  	rezeptlistitems.addAll((List<Recipe>) msg.obj);
 	    	  
 	        if(adapt!=null){
 	          adapt.notifyDataSetChanged();

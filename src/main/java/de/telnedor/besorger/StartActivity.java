@@ -228,7 +228,13 @@ public class StartActivity extends Activity implements Runnable {
 
 	}
 	
-	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Leaving the splash stops its timer; onResume starts it again.
+		if (handler != null)
+			handler.removeCallbacks(myrunabble);
+	}
     
 	@Override
 	protected void onDestroy() {
@@ -343,8 +349,12 @@ public class StartActivity extends Activity implements Runnable {
 		try {
 			URL url = new URL(urlstr);
 			InputStream is = url.openStream();
-			int result = is.read();			
-			is.close();
+			int result;
+			try {
+				result = is.read();
+			} finally {
+				is.close();
+			}
 
 			// '0' disables TappX, '1' enables it
 			runOnUiThread(new Runnable() {

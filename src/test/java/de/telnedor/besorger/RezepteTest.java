@@ -229,4 +229,59 @@ public class RezepteTest {
 		AppHost.idle(1000);
 		assertEquals("Rotkohl", details(screen).get(0));
 	}
+
+	/** Opens the older recipe screen from the older menu. */
+	RecipeListActivity oldScreen() {
+		ListView menu = (ListView) host.start(new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class)).findViewById(android.R.id.list);
+		menu.performItemClick(null, 6, 0);
+		return (RecipeListActivity) host.follow();
+	}
+
+	/** Searches on the older screen; returns the names it shows once it shows that many. */
+	static List<String> search(RecipeListActivity screen, String text, int count) throws Exception {
+		((EditText) screen.findViewById(R.id.rezeptesuchfeld)).setText(text);
+		screen.findViewById(R.id.rezeptesuchbutton).performClick();
+		return shown(screen.getListView(), count);
+	}
+
+	static List<String> shown(ListView list, int count) throws Exception {
+		AppHost.waitFor(() -> list.getCount() == count);
+		AppHost.idle(1000);
+		return AppHost.visibleTexts(list);
+	}
+
+	@Test
+	public void aNewSearchOnTheOlderScreenShowsOnlyItsOwnResults() throws Exception {
+		host.startApp();
+		RecipeListActivity old = oldScreen();
+		ListView list = old.getListView();
+		search(old, "zwiebel", 10);
+		// the server answers the next page and the new search only once both are asked for
+		synchronized (Servers.start()) {
+			list.setSelection(9);
+			AppHost.idle(1000);
+			((EditText) old.findViewById(R.id.rezeptesuchfeld)).setText("apfel");
+			old.findViewById(R.id.rezeptesuchbutton).performClick();
+		}
+		Thread.sleep(1000);
+		assertEquals("[Rotkohl, Apfelkuchen]", shown(list, 2).toString());
+	}
+
+	@Test
+	public void theOlderScreenStillSearchesAfterASecondOneWasOpenedAndClosed() throws Exception {
+		host.startApp();
+		RecipeListActivity old = oldScreen();
+		search(old, "zwiebel", 10);
+		old.findViewById(R.id.header_button_back).performClick();
+		ListView menu = (ListView) host.follow().findViewById(android.R.id.list);
+		menu.performItemClick(null, 6, 0);
+		host.follow().onBackPressed();
+		host.top().onBackPressed();
+		assertEquals(old, host.top());
+		assertEquals("[Rotkohl, Apfelkuchen]", search(old, "apfel", 2).toString());
+		old.getListView().performItemClick(null, 1, 0);
+		RezepteNewActivity screen = (RezepteNewActivity) host.follow();
+		AppHost.idle(1000);
+		assertEquals("Apfelkuchen", details(screen).get(0));
+	}
 }

@@ -166,4 +166,24 @@ public class SendListTest {
 		assertEquals("Einkaufsliste: \n\n\nSonstiges\n------------------------\n500g Mehl\n\n\nerstellt durch Besorger-App",
 				share.getStringExtra(Intent.EXTRA_TEXT));
 	}
+
+	@Test
+	public void aNameAndNoteWithAnAmpersandArriveAsWritten() throws Exception {
+		PushTest.device(server, "ute@mail.example");
+		String ute = PushTest.key();
+		AppHost.freshInstall();
+		PushTest.account(server, "vera@mail.example");
+		onList("Salz & Pfeffer", 1, "grob <fein>");
+		AppHost host = new AppHost();
+		host.startApp();
+		assertEquals("Einkaufsliste an ute@mail.example verschickt", sendTo(recipientField(host), "ute@mail.example"));
+
+		AppHost.freshInstall();
+		PushTest.account(server, "ute@mail.example");
+		AppHost.push(server, ute);
+		PushTest.notice("Neue Einkaufsliste erhalten");
+		ShoppingListNewActivity list = (ShoppingListNewActivity) new AppHost().startApp();
+		AppHost.waitFor(() -> PushTest.shows(list, "Salz & Pfeffer"));
+		assertEquals("grob <fein>", entries("Salz & Pfeffer").get(0).note);
+	}
 }
