@@ -109,7 +109,7 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 			   iview.setImageBitmap(bitmap);
 			   
 			   selectFrame = view.findViewById(R.id.cropselection);
-			   float scale = getActivity().getResources().getDisplayMetrics().density;
+			   float scale = view.getResources().getDisplayMetrics().density;
 			   
 			   // Display-only mode sizes the view to bitmap pixels times density, e.g. 100 px at
 			   // density 2 gives 200.
@@ -129,7 +129,7 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 					 mustInitRect = true;	
 					 
 					 Paint rectPaint = new Paint();
-					 rectPaint.setColor(getResources().getColor(R.color.orange));
+					 rectPaint.setColor(view.getResources().getColor(R.color.orange));
 					 rectPaint.setStrokeWidth(2*scale);
 					 rectPaint.setStyle(Paint.Style.STROKE);
 					 

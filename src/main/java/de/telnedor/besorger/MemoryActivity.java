@@ -283,7 +283,7 @@ public class MemoryActivity extends Activity {
 
 						// A pair from the previous turn is still shown. A matching pair is hidden
 						// and disabled only now, on the next click, and a failed pair is
-						// deselected.
+						// deselected. A click on a card of the pair just hidden ends there.
 						if ((firstButton != null) && (secondButton != null)) {
 							if (firstButton.getTag().equals(
 									secondButton.getTag())) {
@@ -297,6 +297,9 @@ public class MemoryActivity extends Activity {
 							}
 							firstButton = null;
 							secondButton = null;
+							if (!v.isClickable()) {
+								return;
+							}
 						}
 						if (firstButton == null) {
 							firstButton = v;
@@ -335,12 +338,13 @@ public class MemoryActivity extends Activity {
 
 		// Buttons only have a measured size after the first layout pass, so sizing waits 250 ms.
 		// The TimerTask runs on the timer's own thread, which is why the views are changed through
-		// runOnUiThread.
-		java.util.Timer timer = new java.util.Timer();
+		// runOnUiThread. The timer ends its thread after this one task.
+		final java.util.Timer timer = new java.util.Timer();
 		timer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(run);
+				timer.cancel();
 			}
 		}, 250);
 
@@ -404,6 +408,9 @@ public class MemoryActivity extends Activity {
 							}
 							firstButton = null;
 							secondButton = null;
+							if (!v.isClickable()) {
+								return;
+							}
 						}
 						if (firstButton == null) {
 							firstButton = v;
@@ -436,11 +443,12 @@ public class MemoryActivity extends Activity {
 			}
 		}
 
-		java.util.Timer timer = new java.util.Timer();
+		final java.util.Timer timer = new java.util.Timer();
 		timer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
 				runOnUiThread(run);
+				timer.cancel();
 			}
 		}, 250);
 	}

@@ -220,8 +220,8 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
     }
 
 	/**
-	 * Once scrolling settles on page 0, page 1 is removed; once it settles on page 1, page 2 is
-	 * removed. The adapter is detached around the removal so the pager does not keep showing the
+	 * Once scrolling settles on page 0, every page after it is removed; once it settles on page 1,
+	 * page 2 is removed. The adapter is detached around the removal so the pager does not keep showing the
 	 * removed page; that puts the pager on page 0, so it is moved back to the login page.
 	 */
 	@Override
@@ -231,9 +231,10 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
 			ViewPager pager = (ViewPager)findViewById(R.id.viewpager);
 			//if the first page is currently displayed we'd like to check if we have to create the 2nd empty page
 			if ((pager.getCurrentItem()==0) && (fragments.size()>1)){
-				//if the first page is currently displayed AND we have fragment 2 remove fragment 2 as this will be recreated
+				//if the first page is currently displayed AND we have fragment 2 remove fragment 2 and any after it as they will be recreated
 				pager.setAdapter(null);
-				fragments.remove(1);
+				while (fragments.size()>1)
+					fragments.remove(1);
 				pager.setAdapter(this.mPagerAdapter);
 			}else{
 				if ((pager.getCurrentItem()==1) && (fragments.size()>2)){

@@ -196,7 +196,8 @@ public class ZwillingsspielFragment extends Fragment {
 
 						// A pair is still open from the previous turn. This click first resolves
 						// it: a matched pair is hidden and disabled, a mismatched pair is turned
-						// back. The click then starts a new turn.
+						// back. The click then starts a new turn, unless it was on a card of the
+						// matched pair just hidden.
 						if (firstButton != null && secondButton != null) {
 							if (firstButton.getTag().equals(
 									secondButton.getTag())) {
@@ -211,6 +212,9 @@ public class ZwillingsspielFragment extends Fragment {
 
 							firstButton = null;
 							secondButton = null;
+							if (!v.isClickable()) {
+								return;
+							}
 						}
 						if (firstButton == null) {
 							firstButton = v;
@@ -252,14 +256,18 @@ public class ZwillingsspielFragment extends Fragment {
 		}
 
 		// Delay so the buttons are measured before their heights are adjusted
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Timer runs the task on a background thread, so the view changes are posted to the UI
-		// thread. 250 ms gives the layout time to measure the buttons.
+		// thread. 250 ms gives the layout time to measure the buttons. The fragment may have left
+		// its activity by then. The timer ends its thread after this one task.
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(run);
+				android.app.Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(run);
+				timer.cancel();
 			}
 		}, 250);
 
@@ -329,6 +337,9 @@ public class ZwillingsspielFragment extends Fragment {
 
 							firstButton = null;
 							secondButton = null;
+							if (!v.isClickable()) {
+								return;
+							}
 						}
 						if (firstButton == null) {
 							firstButton = v;
@@ -365,12 +376,15 @@ public class ZwillingsspielFragment extends Fragment {
 		}
 
 		// Delay so the buttons are measured before their heights are adjusted
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
-				getActivity().runOnUiThread(run);
+				android.app.Activity activity = getActivity();
+				if (activity != null)
+					activity.runOnUiThread(run);
+				timer.cancel();
 			}
 		}, 250);
 

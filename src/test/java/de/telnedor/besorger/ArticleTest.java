@@ -2,6 +2,7 @@ package de.telnedor.besorger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -587,5 +588,22 @@ public class ArticleTest {
 		back();
 		assertFalse(kept(milch).exists());
 		assertEquals(2, article("Milch").unsavedImage);
+	}
+
+	@Test
+	public void turningThePhoneAfterPickingAPictureKeepsTheArticleScreen() throws Exception {
+		ImageEditFragment image = imagePage("Milch");
+		File picked = new File(screen.getCacheDir(), "picked.jpg");
+		write(picture(200, 200), picked.getPath());
+		AppHost.click(image.getView(), "Galerie");
+		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+		shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		settle();
+
+		// turning the phone makes the screen anew, with a new picture page
+		host.stack.get(host.stack.size() - 1).recreate();
+		Activity turned = host.top();
+		assertTrue(turned != screen && turned instanceof ArticleActivity);
+		assertNotSame(image, ImageEditFragment.currentImageEditFragment);
 	}
 }

@@ -162,4 +162,41 @@ public class DrawerEntriesTest {
 		assertEquals(options, bar.getDisplayOptions());
 		assertEquals(title, bar.getTitle());
 	}
+
+	@Test
+	public void aTapOnAFoundPairOnlyClearsItAndLeavingANewGameAtOnceIsNoCrash() throws Exception {
+		AppHost host = new AppHost();
+		ZwillingsspielActivity game = (ZwillingsspielActivity) host.drawer(host.startApp(), 7);
+		ZwillingsspielFragment f = (ZwillingsspielFragment) game.fragments.get(0);
+		Thread.sleep(400);
+		AppHost.idle(10);
+		List<Button> a = new ArrayList<Button>(), b = new ArrayList<Button>();
+		for (Button c : f.buttonList)
+			if (c.getTag().equals("0"))
+				a.add(c);
+			else if (c.getTag().equals("1"))
+				b.add(c);
+		a.get(0).performClick();
+		a.get(1).performClick();
+		// the found pair is still shown and is tapped once more
+		a.get(0).performClick();
+		assertFalse(a.get(0).getVisibility() == View.VISIBLE);
+		b.get(0).performClick();
+		b.get(1).performClick();
+		assertTrue(b.get(0).isSelected() && b.get(1).isSelected());
+		assertEquals(2, f.versuche);
+
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		try {
+			shadowOf(game).clickMenuItem(R.id.action_newgame_4x4);
+			game.onBackPressed();
+			host.top();
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(new ArrayList<Throwable>(), crashes);
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.support.v4.view.ViewPager;
 import android.text.Html;
 import android.view.View;
 import android.widget.CheckBox;
@@ -81,5 +82,25 @@ public class SyncSettingsTest {
 			TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.infobox_text);
 			assertEquals(Html.fromHtml(settings.getString(texts[i])).toString(), text.getText().toString());
 		}
+	}
+
+	@Test
+	public void theLoginPageOpensAgainAfterTwoQuickSwipesBackFromANewAccount() {
+		SyncsettingsNewActivity settings = (SyncsettingsNewActivity) new AppHost().drawer(5);
+		View screen = settings.getWindow().getDecorView();
+		ViewPager pager = (ViewPager) settings.findViewById(R.id.viewpager);
+		AppHost.click(screen, "Konto");
+		AppHost.frames(settings, 1000);
+		AppHost.click(screen, "Neues Konto");
+		AppHost.frames(settings, 1000);
+		assertEquals(2, pager.getCurrentItem());
+		AppHost.drag(pager, 20, 200, 300, 200);
+		AppHost.drag(pager, 20, 200, 300, 200);
+		AppHost.frames(settings, 1000);
+		assertEquals(0, pager.getCurrentItem());
+
+		AppHost.click(screen, "Konto");
+		AppHost.frames(settings, 1000);
+		assertTrue(settings.fragments.get(pager.getCurrentItem()) instanceof AccountLoginFragment);
 	}
 }
