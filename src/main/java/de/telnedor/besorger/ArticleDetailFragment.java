@@ -227,7 +227,9 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
 
         // Every id listed here must exist in unitList, because both adapters dereference each
-        // entry of units.
+        // entry of units. The view is built again after the picture or suggestion page, so the
+        // list is emptied first.
+        units.clear();
         if (lang.equals("de"))
         {
             // fixed unit order for German
@@ -643,7 +645,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
    
     /**
      * The text is parsed as a double and truncated before adding 1, so "2.5" becomes 3. Unparsable
-     * text counts as 0, giving 1. The result is formatted with the default locale's grouping.
+     * text counts as 0, giving 1. The result has no grouping separator, so onPause and save() can
+     * parse it: 999 gives "1000".
      */
     public void amount_up()
     {
@@ -660,7 +663,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 e.printStackTrace();
             }
         }
-        NumberFormat formatter = new DecimalFormat(",##0");
+        NumberFormat formatter = new DecimalFormat("0");
         String s = formatter.format(amount_new + 1);
 
         // This is true only when the field held -1, e.g. "-1", and leaves the field empty.
@@ -973,8 +976,8 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
 
         // Links the article to the category it was opened from, unless that is none (0) or the
-        // favourites (16), which are handled above.
-        if (themaId != 0 && themaId != 16)
+        // favourites (16), which are handled above, or the link already exists.
+        if (themaId != 0 && themaId != 16 && BuyCategoryXArticle.queryArticleInBuycat(getActivity(), article.id, themaId) == null)
         {
             BuyCategoryXArticle buyx = new BuyCategoryXArticle();
             buyx.articleid = article.id;

@@ -196,8 +196,9 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 	
 	
 	/**
-	 * Loads unit names by id, and only shopping entries not yet in the cart. Existing keys are
-	 * overwritten, and the maps are never cleared.
+	 * Loads unit names by id, and only shopping entries not yet in the cart. Existing unit keys are
+	 * overwritten. The shopping entries are loaded afresh and the rows redrawn, so an entry removed
+	 * or put in the cart on another screen no longer shows as selected.
 	 */
 	private void initData() {
 
@@ -215,12 +216,15 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 		try {
 			List<ShoppingList> shoppingList = dh.getDao(ShoppingList.class).queryForAll();
 			
+			shoppingData.clear();
 			for (ShoppingList tmp : shoppingList) {
 				if(tmp.isInCart()==0) {
 					tmp.setInDb(true);
 					shoppingData.put(tmp.getArticleId(), tmp);
 				}
 			}
+			if (adapt != null)
+				adapt.notifyDataSetChanged();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -407,16 +411,23 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 	public void run() {
 		// Each search takes the next id. For example, three quick keystrokes give ids 1, 2 and 3,
 		// and only the thread holding 3 hands its list to the handler.
-		cancelSearchCount++;
-		int currentSearchId = cancelSearchCount;
+		int currentSearchId;
+		synchronized (this) {
+			cancelSearchCount++;
+			currentSearchId = cancelSearchCount;
+		}
 		List<Article> tmparticleistitems = new ArrayList<Article>();
 		loadArticles(tmparticleistitems, currentSearchId);
 		// A search only publishes its results if no newer search has started since.
 		// cancelSearchCount works as a generation number: every keystroke starts a thread, and a
-		// thread whose id is stale drops its list instead of overwriting newer results.
-		if (currentSearchId == cancelSearchCount) {
-			tmparticleistitems2 = tmparticleistitems;
-			handler.sendEmptyMessage(0);
+		// thread whose id is stale drops its list instead of overwriting newer results. Counting,
+		// checking and publishing hold the same lock, so no newer search can start between the
+		// check and the publishing.
+		synchronized (this) {
+			if (currentSearchId == cancelSearchCount) {
+				tmparticleistitems2 = tmparticleistitems;
+				handler.sendEmptyMessage(0);
+			}
 		}
 
 	}
@@ -665,6 +676,9 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 				if (am == 0) {
 					holder.amountViewimage.setVisibility(View.VISIBLE);
 					holder.amountView.setVisibility(View.GONE);
+				} else {
+					holder.amountViewimage.setVisibility(View.GONE);
+					holder.amountView.setVisibility(View.VISIBLE);
 				}
 
 				holder.imagecheckBox.setTag("checked");

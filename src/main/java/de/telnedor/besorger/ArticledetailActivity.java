@@ -81,7 +81,8 @@ public class ArticledetailActivity extends Activity {
 
     /**
      * True when no active link with catid 16 exists, so the button offers "Favorit +". A click
-     * then adds the link and flips the flag to false.
+     * then adds the link (in add mode saave does, once the article exists) and flips the flag to
+     * false.
      */
     private boolean isInFav;
 
@@ -286,11 +287,11 @@ public class ArticledetailActivity extends Activity {
                     nameEdit.setText(articleList.get(0).getName());
 
                     // A price of 0 shows as an empty field. Other prices get two decimals in the
-                    // default locale's format.
+                    // default locale's format, without grouping, so saving reads them back.
                     if (articleList.get(0).getPrice() == 0) {
                         priceEdit.setText("");
                     } else {
-                        DecimalFormat formatter = new DecimalFormat(",##0.00");
+                        DecimalFormat formatter = new DecimalFormat("0.00");
 
                         String s = formatter.format(articleList.get(0).getPrice());
                         priceEdit.setText(s);
@@ -337,12 +338,12 @@ public class ArticledetailActivity extends Activity {
                             amount = 0;
                         } else {
                             amountCheck.setChecked(true);
-                            DecimalFormat formatter = new DecimalFormat(",##0");
-                            // Whole amounts show without decimals, others with two. For example,
-                            // 3.0 shows "3" and 1.5 shows "1.50". The amount field keeps only the
-                            // int part, so 2.5 stores 2.
+                            DecimalFormat formatter = new DecimalFormat("0");
+                            // Whole amounts show without decimals, others with two, and without
+                            // grouping. For example, 3.0 shows "3", 1000.0 "1000" and 1.5 shows
+                            // "1.50". The amount field keeps only the int part, so 2.5 stores 2.
                             if ((shoppingList.get(0).getAmount() - (int) shoppingList.get(0).getAmount()) > 0) {
-                                formatter = new DecimalFormat(",##0.00");
+                                formatter = new DecimalFormat("0.00");
                             }
 
                             String s = formatter.format(shoppingList.get(0).getAmount());
@@ -507,7 +508,7 @@ public class ArticledetailActivity extends Activity {
         }
 
 
-        DecimalFormat formatter = new DecimalFormat(",##0");
+        DecimalFormat formatter = new DecimalFormat("0");
         String s = formatter.format(amount_new + 1);
 
         amount = amount_new + 1;
@@ -606,6 +607,13 @@ public class ArticledetailActivity extends Activity {
             @Override
             public void onClick(View v) {
 
+                // In add mode the article does not exist yet: the choice is only noted, and saave
+                // links the new article.
+                if (activity_mode == 0) {
+                    isInFav = !isInFav;
+                    favbutton.setText(isInFav ? "Favorit +" : "Favorit -");
+                    return;
+                }
 
                 List<BuyCategoryXArticle> shoppingList = new ArrayList<BuyCategoryXArticle>();
                 DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(ArticledetailActivity.this);
@@ -793,6 +801,19 @@ public class ArticledetailActivity extends Activity {
                         }
                     }
 
+                    // The favourite button was set to "Favorit -" before the article existed.
+                    if (!isInFav) {
+                        Dao<BuyCategoryXArticle, Integer> favDao = dh.getDao(BuyCategoryXArticle.class);
+                        BuyCategoryXArticle fav = new BuyCategoryXArticle();
+                        fav.isDeleted = false;
+                        fav.catid = 16;
+                        fav.articleid = article.getId();
+                        favDao.create(fav);
+
+                        if (fav.id < 50000000) {
+                            favDao.updateId(fav, fav.id + 50000000);
+                        }
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -871,12 +892,12 @@ public class ArticledetailActivity extends Activity {
                     if (write_db == 1) {
 
                         // A list row is created only when none exists yet and a quantity was
-                        // chosen (amount 0 or more). It gets the int amount field, not
-                        // amount_save. The static list counter is kept in step.
+                        // chosen (amount 0 or more). It gets amount_save, the quantity the field
+                        // shows, typed or stepped. The static list counter is kept in step.
                         if (!isInCart && amount >= 0) {
 
                             ShoppingList sl = new ShoppingList();
-                            sl.setAmount(amount);
+                            sl.setAmount(amount_save);
                             sl.setArticleId(article.getId());
                             sl.setCategoryId(article.getCategory());
                             sl.setFromUserName("");
@@ -899,10 +920,11 @@ public class ArticledetailActivity extends Activity {
                         }
 
                         // Unchecking the quantity on an article that was on the list removes it.
-                        // This DELETE has no isInCart filter, so it removes every ShoppingList row
-                        // for the article. The counter drops by exactly one.
+                        // Like the update above, this DELETE touches only rows still on the list
+                        // (isInCart = 0), so the article's cart rows stay. The counter drops by
+                        // exactly one.
                         if (isInCart && amount < 0) {
-                            String update = "DELETE FROM ShoppingList WHERE articleId = " + article.getId();
+                            String update = "DELETE FROM ShoppingList WHERE isInCart = 0 AND articleId = " + article.getId();
                             shoppingDao.updateRaw(update);
 
                             DatabaseHelper.numberShoppingList -= 1;

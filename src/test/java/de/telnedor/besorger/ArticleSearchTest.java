@@ -1,11 +1,13 @@
 package de.telnedor.besorger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -90,5 +92,41 @@ public class ArticleSearchTest {
 		((EditText) search.findViewById(R.id.articlesearch_textfield_search)).setText("Z");
 		search.findViewById(R.id.articlesearch_button_add).performClick();
 		assertEquals(0, DatabaseHelper.createDatabaseHelper(app).getDao(Article.class).queryForEq("name", "Z").size());
+	}
+
+	/** The row of the list as the screen shows it. */
+	View shownRow(int row) {
+		AppHost.idle(100);
+		ListView list = search.getListView();
+		return list.getChildAt(row - list.getFirstVisiblePosition());
+	}
+
+	/** Opens the details of the row with its detail button and saves them after the change. */
+	void changeInDetails(int row, Runnable change) {
+		shownRow(row).findViewById(R.id.ImageView01).performClick();
+		ArticledetailActivity detail = (ArticledetailActivity) host.follow();
+		change.run();
+		ArticledetailTest.withText(detail.getWindow().getDecorView(), detail.getString(R.string.speichern)).performClick();
+		assertSame(search, host.top());
+	}
+
+	@Test
+	public void aRowShowsWhatItsDetailsChanged() throws Exception {
+		int row = find(search, "mil", "Milch");
+		search.getListView().performItemClick(shownRow(row), row, row);
+		row = find(search, "mil", "Milch");
+		assertEquals(View.VISIBLE, shownRow(row).findViewById(R.id.articlelist_amount_checked).getVisibility());
+
+		changeInDetails(row, () -> {
+			for (int i = 0; i < 3; i++)
+				host.top().findViewById(R.id.articledetails_button_up).performClick();
+		});
+		assertEquals(View.VISIBLE, shownRow(row).findViewById(R.id.articlelist_amount).getVisibility());
+		assertEquals("3", ((TextView) shownRow(row).findViewById(R.id.articlelist_amount)).getText().toString());
+		assertEquals(View.GONE, shownRow(row).findViewById(R.id.articlelist_amount_checked).getVisibility());
+
+		changeInDetails(row, () -> ((CheckBox) host.top().findViewById(R.id.articledetails_check_amount)).setChecked(false));
+		assertEquals("unchecked", shownRow(row).findViewById(R.id.articlelist_item_imagecheckbox).getTag());
+		assertEquals(0, list().size());
 	}
 }

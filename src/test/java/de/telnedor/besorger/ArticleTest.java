@@ -588,4 +588,25 @@ public class ArticleTest {
 		assertFalse(kept(milch).exists());
 		assertEquals(2, article("Milch").unsavedImage);
 	}
+
+	@Test
+	public void detailsOfferEachUnitOnceAfterThePicturePage() throws Exception {
+		ArticleDetailFragment details = details("Milch");
+		int units = ((Spinner) details.getView().findViewById(R.id.articledetails_spinner_unit)).getAdapter().getCount();
+		details.getView().findViewById(R.id.articledetails_picture).performClick();
+		settle();
+		back();
+		assertTrue(page() instanceof ArticleDetailFragment);
+		assertEquals(units, ((Spinner) details.getView().findViewById(R.id.articledetails_spinner_unit)).getAdapter().getCount());
+	}
+
+	@Test
+	public void thePlusButtonCountsPast999() throws Exception {
+		details("Milch");
+		field(R.id.articledetails_edit_amount).setText("999");
+		page().getView().findViewById(R.id.articledetails_button_up).performClick();
+		assertEquals("1000", field(R.id.articledetails_edit_amount).getText().toString());
+		swipeBack();
+		assertEquals(1000, entries(article("Milch")).get(0).amount, 0);
+	}
 }

@@ -23,7 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.j256.ormlite.dao.Dao;
 
+import java.util.List;
+
 import de.telnedor.models.Article;
+import de.telnedor.models.BuyCategoryXArticle;
+import de.telnedor.models.ShoppingList;
+import de.telnedor.persistence.DatabaseAccess;
 import de.telnedor.persistence.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +100,64 @@ public class ArticledetailTest {
 		assertTrue(detail.isFinishing());
 		assertEquals("Milch", milch().getName());
 		assertEquals(0, ArticleSearchTest.list().size());
+	}
+
+	CheckBox quantity() {
+		return (CheckBox) detail.findViewById(R.id.articledetails_check_amount);
+	}
+
+	/** Saves, and opens the details of Milch again from its row in the search the screen returns to. */
+	void saveAndReopen() throws Exception {
+		withText(detail.getWindow().getDecorView(), detail.getString(R.string.speichern)).performClick();
+		ArticleSearchActivity search = (ArticleSearchActivity) host.top();
+		int row = ArticleSearchTest.find(search, "Milch", "Milch");
+		ListView list = search.getListView();
+		list.getAdapter().getView(row, null, list).findViewById(R.id.ImageView01).performClick();
+		detail = (ArticledetailActivity) host.follow();
+	}
+
+	@Test
+	public void aTypedQuantityIsSavedAndTakingMilkOffTheListKeepsTheMilkInTheCart() throws Exception {
+		// Milch bought earlier lies in the cart
+		ShoppingList bought = new ShoppingList();
+		bought.name = "Milch";
+		bought.articleId = 11;
+		bought.isInCart = 1;
+		bought.insert(app);
+
+		quantity().setChecked(true);
+		amount().setText("3");
+		saveAndReopen();
+		assertEquals(3, ArticleSearchTest.list().get(0).getAmount(), 0);
+
+		amount().setText("999");
+		detail.findViewById(R.id.articledetails_button_up).performClick();
+		saveAndReopen();
+		assertEquals(1000, ArticleSearchTest.list().get(0).getAmount(), 0);
+
+		quantity().setChecked(false);
+		withText(detail.getWindow().getDecorView(), detail.getString(R.string.speichern)).performClick();
+		assertEquals(0, ArticleSearchTest.list().size());
+		List<ShoppingList> cart = DatabaseAccess.getShoppingList(app, 0, true);
+		assertEquals(1, cart.size());
+		assertEquals(11, cart.get(0).articleId);
+	}
+
+	@Test
+	public void aNewArticleMarkedAsFavouriteBeforeItIsSavedBecomesAFavourite() throws Exception {
+		ArticledetailActivity add = host.start(new Intent(app, ArticledetailActivity.class));
+		((EditText) add.findViewById(R.id.articledetails_text_name)).setText("Zimt");
+		withText(add.getWindow().getDecorView(), "Favorit +").performClick();
+		withText(add.getWindow().getDecorView(), add.getString(R.string.speichern)).performClick();
+
+		Dao<Article, Integer> articles = DatabaseHelper.createDatabaseHelper(app).getDao(Article.class);
+		int zimt = articles.queryForEq("name", "Zimt").get(0).id;
+		List<BuyCategoryXArticle> favourites = DatabaseHelper.createDatabaseHelper(app).getDao(BuyCategoryXArticle.class).queryForEq("catid", 16);
+		boolean linked = false;
+		for (BuyCategoryXArticle link : favourites) {
+			assertTrue(link.articleid != 0);
+			linked |= link.articleid == zimt && !link.isDeleted;
+		}
+		assertTrue(linked);
 	}
 }
