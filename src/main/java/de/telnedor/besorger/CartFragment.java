@@ -227,6 +227,9 @@ public class CartFragment extends AbstractBesorgerListFragment implements
 					Animation.RELATIVE_TO_SELF, 0);
 			anm.setDuration(500);
 			anm.setInterpolator(new AccelerateInterpolator());
+			// The tag is the ViewHolder whose shl getView set for this position. It is read now;
+			// the row may show another item by the time the slide ends.
+			final ShoppingList shl = ((CartListAdapter.ViewHolder) view.getTag()).shl;
 
 			// The item leaves the cart only after the 500 ms slide ends. reloadAll then rebuilds
 			// the lists, so the row is not redrawn in place first.
@@ -241,10 +244,8 @@ public class CartFragment extends AbstractBesorgerListFragment implements
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// The tag is the ViewHolder whose shl getView set for this position.
 					System.out.println("animation end: " + view.getTag());
-					((CartListAdapter.ViewHolder) view.getTag()).shl
-							.backFromCart(getActivity());
+					shl.backFromCart(getActivity());
 					((AbstractBesorgerActivity) getActivity()).reloadAll();
 
 				}

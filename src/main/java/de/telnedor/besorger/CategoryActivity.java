@@ -238,8 +238,9 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 
 	@Override
 	public void onBackPressed() {
-		// Back on the edit page follows the same save-or-warn rule as the done button.
-		if (fragments.size() > 1) {
+		// Back on the edit page follows the same save-or-warn rule as the done button. While the
+		// pager still slides back to the list after leaving it, back acts as on the list.
+		if (fragments.size() > 1 && ((ViewPager) findViewById(R.id.viewpager)).getCurrentItem() == 1) {
 			if (!((CreateCategoryFragment) fragments.get(1)).saveNewCategory(editCat) && ! exitUnsaved) {
 				Toast.makeText(getBaseContext(), R.string.eingabe_zu_kurz, Toast.LENGTH_LONG).show();
 				exitUnsaved = true;

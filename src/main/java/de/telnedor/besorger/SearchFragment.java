@@ -107,9 +107,11 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	/**
 	 * Records the index of the first article for each leading character. artList must be sorted by
 	 * name so each character forms one run; otherwise a later run overwrites the index. Example:
-	 * Apfel, Birne, Brot gives A→0, B→1. An empty name would make substring throw.
+	 * Apfel, Birne, Brot gives A→0, B→1. An empty name would make substring throw. Letters of an
+	 * earlier list are dropped first.
 	 */
 	public void initSections() {
+		alphaIndexer.clear();
 		String lastChar = "";
 		for(int i=0; i<artList.size(); i++) {
 			String firstChar = artList.get(i).name.substring(0,1);
@@ -233,18 +235,21 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 			String s = txtv.getText().toString().trim();
 			if(!s.equals("")) {
 				// A comma is accepted as decimal separator: "2,5" is read as 2.5. An empty field
-				// is left untouched. Reaching exactly zero clears the field.
+				// is left untouched. Down stops at zero, and reaching zero clears the field.
 				double val = Double.parseDouble(s.replace(",", "."));
-				if(val>0)
+				if(val>1)
 					val --;
+				else
+					val = 0;
 				if(val==0)
 					txtv.setText("");
 				else {
-					// Whole amounts are shown without decimals and fractional ones with two.
-					// Example: 3.0 is shown as 3, 2.5 with two decimals.
-					NumberFormat formatter = new DecimalFormat(",##0");  
+					// Whole amounts are shown without decimals and fractional ones with two, with no
+					// grouping, so 1000 is not read back as 1. Example: 3.0 is shown as 3, 2.5 with
+					// two decimals.
+					NumberFormat formatter = new DecimalFormat("##0");  
 					if(val-(int)val>0) {
-						formatter = new DecimalFormat(",##0.00");  
+						formatter = new DecimalFormat("##0.00");  
 					}
 					String st = formatter.format(val);
 					if(val==0)
@@ -279,9 +284,9 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 				val = Double.parseDouble(s.replace(",", "."));
 				val ++;
 				
-				NumberFormat formatter = new DecimalFormat(",##0");  
+				NumberFormat formatter = new DecimalFormat("##0");  
 				if(val-(int)val>0) {
-					formatter = new DecimalFormat(",##0.00");  
+					formatter = new DecimalFormat("##0.00");  
 				}
 				String st = formatter.format(val);
 				if(val==0)
@@ -848,9 +853,9 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 							if(SettingsHelper.listLod>0 && sh.getAmount() != 0)
 								holder.mengeview.setText(sh.getAmountWithUnit(getActivity()));
 							
-							NumberFormat formatter = new DecimalFormat(",##0");  
+							NumberFormat formatter = new DecimalFormat("##0");  
 							if(sh.getAmount()-(int)sh.getAmount()>0) {
-								formatter = new DecimalFormat(",##0.00");  
+								formatter = new DecimalFormat("##0.00");  
 							}
 							String s = formatter.format(sh.getAmount());
 							if(sh.getAmount()==0)
@@ -1118,7 +1123,8 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 		
 		adb.show();
 		
-		return false;
+		// Consumed, so the press does not also put the article on the list as a tap.
+		return true;
 	}
 
 	/**

@@ -130,6 +130,10 @@ public class ShoppingListFragment extends AbstractBesorgerListFragment implement
 					Animation.RELATIVE_TO_SELF, 0f);
 			slideAnimation.setDuration(500);
 			slideAnimation.setInterpolator(new AccelerateInterpolator());
+			// The item is read from the row's holder now; the row may show another item by the
+			// time the animation ends, when the list was scrolled meanwhile.
+			final ShoppingList shl = ((ShoppingListAdapter.ViewHolder) view
+					.getTag()).shl;
 			slideAnimation.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation arg0) {
@@ -144,10 +148,6 @@ public class ShoppingListFragment extends AbstractBesorgerListFragment implement
 				public void onAnimationEnd(Animation arg0) {
 
 					System.out.println("animation end: " + r);
-
-					// The item is read from the row's holder when the animation ends.
-					ShoppingList shl = ((ShoppingListAdapter.ViewHolder) view
-							.getTag()).shl;
 
 					shl.moveToCart(getActivity());
 

@@ -253,4 +253,17 @@ public class CategoryTest {
 		assertEquals(1, history(cat).size());
 		assertEquals(before.size(), shown().size());
 	}
+
+	@Test
+	public void aSecondBackWhileTheEditPageSlidesAwaySavesNothingAgain() throws Exception {
+		int count = stored().size();
+		shadowOf(screen).clickMenuItem(R.id.action_new_category);
+		AppHost.frames(screen, 1000);
+		((EditText) screen.findViewById(R.id.category_edit)).setText("Getränkemarkt");
+		screen.onBackPressed();
+		screen.onBackPressed();
+		AppHost.frames(screen, 1000);
+		assertEquals(count + 1, stored().size());
+		assertEquals(1, cats.queryForEq("name", "Getränkemarkt").size());
+	}
 }

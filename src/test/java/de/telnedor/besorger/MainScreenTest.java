@@ -316,4 +316,54 @@ public class MainScreenTest {
 		host.start(new Intent(main, ShoppingListNewActivity.class));
 		assertSame(box, ShadowDialog.getLatestDialog());
 	}
+
+	@Test
+	public void aLongPressOnAFoundArticleOnlyAsksToDeleteIt() throws Exception {
+		start();
+		SearchActivity search = openSearch();
+		longPress(found(search, "Spag"), 0);
+		assertEquals("the press is no tap", 0, entries().size());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(0, DatabaseAccess.searchArticles(main, "Spag").size());
+	}
+
+	@Test
+	public void theAmountButtonsOfTheSearchStepPastAThousandAndStopAtZero() throws Exception {
+		start();
+		SearchActivity search = openSearch();
+		View spaghetti = row(found(search, "Spag"), 0);
+		spaghetti.findViewById(R.id.listclick).performClick();
+		EditText amount = (EditText) spaghetti.findViewById(R.id.articlelist_amount);
+		amount.setText("999");
+		spaghetti.findViewById(R.id.articlelist_up).performClick();
+		spaghetti.findViewById(R.id.articlelist_up).performClick();
+		assertEquals("1001", amount.getText().toString());
+		assertEquals("1.001 Packung", text(spaghetti, R.id.articlemengeview));
+
+		amount.setText("0.5");
+		spaghetti.findViewById(R.id.articlelist_down).performClick();
+		assertEquals("", amount.getText().toString());
+		assertEquals("", text(spaghetti, R.id.articlemengeview));
+	}
+
+	@Test
+	public void anEntryScrolledAwayDuringItsSlideIsTheOneThatGoesIntoTheCart() throws Exception {
+		start();
+		for (int id = 1; id <= 15; id++)
+			put(id, 0, 0);
+		String tapped = text(row(list(), 2), R.id.articlenameview);
+		list().performItemClick(row(list(), 2), 2, 0);
+		// a quick swipe up while the entry slides out
+		long down = SystemClock.uptimeMillis();
+		int bottom = list().getHeight() - 10;
+		for (int y = bottom; y >= 10; y -= 30)
+			list().dispatchTouchEvent(MotionEvent.obtain(down, down, y == bottom ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+		list().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 100, 10, 0));
+		AppHost.idle(600);
+		List<String> inCart = new ArrayList<String>();
+		for (ShoppingList e : entries())
+			if (e.isInCart == 1)
+				inCart.add(e.name);
+		assertEquals("[" + tapped + "]", inCart.toString());
+	}
 }
