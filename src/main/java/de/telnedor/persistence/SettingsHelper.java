@@ -86,17 +86,17 @@ public class SettingsHelper {
 	
 	
 	/**
-	 * Returns null when the showTappX flag is set; otherwise reuses the single static AdView if it
-	 * was built for this activity, moves it into R.id.adLayout of the given activity and returns
-	 * it. The activity layout must contain adLayout as a LinearLayout, or addView fails on null.
+	 * Returns null when the showTappX flag is set; otherwise reuses the single static AdView,
+	 * moves it into R.id.adLayout of the given activity and returns it. The activity layout must
+	 * contain adLayout as a LinearLayout, or addView fails on null.
 	 */
 	public static AdView getAdMobAd(Activity activity) {
 		if(getShowTappX(activity)) {
 			return null;
 		} else {
-			// A new view is built only when none exists, the last one belongs to another activity
-			// (which it would keep alive) or was created more than 30 minutes ago.
-			if ( adView == null || adView.getContext() != activity || newAd(activity) ) { //create new
+			// A new view is built only when none exists or the last one was created more than 30
+			// minutes ago.
+			if ( adView == null || newAd(activity) ) { //create new
 				//Remove old from display
 				if(adView != null) {
 					LinearLayout lin = (LinearLayout)adView.getParent();
@@ -140,8 +140,8 @@ public class SettingsHelper {
 	}
 	
 	/**
-	 * Detaches the cached view but keeps it in adView, so a later getAdMobAd of the same activity
-	 * can reuse it within the 30 minutes. Hides adLayout only if the activity has one.
+	 * Detaches the cached view but keeps it in adView, so a later getAdMobAd can reuse it within
+	 * the 30 minutes. Hides adLayout only if the activity has one.
 	 */
 	public static void removeAd(Activity activity) {
 		if(adView != null) {

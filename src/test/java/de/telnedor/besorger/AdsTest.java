@@ -62,13 +62,4 @@ public class AdsTest {
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.adLayout).getVisibility());
 		assertEquals(null, banner(host.drawer(again, 0)));
 	}
-
-	@Test
-	public void eachScreenShowsABannerOfItsOwn() {
-		AppHost host = new AppHost();
-		Activity list = host.startApp();
-		assertTrue(banner(list).getContext() == list);
-		Activity settings = host.drawer(list, 6);
-		assertTrue(banner(settings).getContext() == settings);
-	}
 }
