@@ -90,7 +90,7 @@ public class SendListTest {
 		String paul = PushTest.key();
 		AppHost.freshInstall();
 		PushTest.account(server, "olga@mail.example");
-		onList("Quark", 1.5, "mager");
+		onList("Salz & Pfeffer", 1.5, "grob <fein>");
 		AppHost host = new AppHost();
 		host.startApp();
 		assertEquals("Einkaufsliste an paul@mail.example verschickt", sendTo(recipientField(host), "paul@mail.example"));
@@ -104,15 +104,15 @@ public class SendListTest {
 		host.start(new Intent(app, ImpressumActivity.class));
 		AppHost.push(server, paul);
 		ShoppingListNewActivity list = (ShoppingListNewActivity) PushTest.tap(host, PushTest.notice("Neue Einkaufsliste erhalten"));
-		AppHost.waitFor(() -> PushTest.shows(list, "Quark"));
+		AppHost.waitFor(() -> PushTest.shows(list, "Salz & Pfeffer"));
 		assertEquals(status, SyncTest.status(list));
-		ShoppingList got = entries("Quark").get(0);
+		ShoppingList got = entries("Salz & Pfeffer").get(0);
 		assertEquals(1.5, got.amount, 0);
-		assertEquals("mager", got.note);
+		assertEquals("grob <fein>", got.note);
 		ListView rows = list.shlFragment.getListView();
 		for (int i = 0; i < rows.getChildCount(); i++) {
 			View target = rows.getChildAt(i).findViewById(R.id.detailsClickTarget);
-			if (target != null && target.getTag() != null && "Quark".equals(((ShoppingList) target.getTag()).name))
+			if (target != null && target.getTag() != null && "Salz & Pfeffer".equals(((ShoppingList) target.getTag()).name))
 				target.performClick();
 		}
 		assertEquals("Artikel von olga@mail.example", ShadowToast.getTextOfLatestToast());
@@ -165,25 +165,5 @@ public class SendListTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Einkaufsliste: \n\n\nSonstiges\n------------------------\n500g Mehl\n\n\nerstellt durch Besorger-App",
 				share.getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void aNameAndNoteWithAnAmpersandArriveAsWritten() throws Exception {
-		PushTest.device(server, "ute@mail.example");
-		String ute = PushTest.key();
-		AppHost.freshInstall();
-		PushTest.account(server, "vera@mail.example");
-		onList("Salz & Pfeffer", 1, "grob <fein>");
-		AppHost host = new AppHost();
-		host.startApp();
-		assertEquals("Einkaufsliste an ute@mail.example verschickt", sendTo(recipientField(host), "ute@mail.example"));
-
-		AppHost.freshInstall();
-		PushTest.account(server, "ute@mail.example");
-		AppHost.push(server, ute);
-		PushTest.notice("Neue Einkaufsliste erhalten");
-		ShoppingListNewActivity list = (ShoppingListNewActivity) new AppHost().startApp();
-		AppHost.waitFor(() -> PushTest.shows(list, "Salz & Pfeffer"));
-		assertEquals("grob <fein>", entries("Salz & Pfeffer").get(0).note);
 	}
 }

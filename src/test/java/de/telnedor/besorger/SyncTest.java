@@ -117,7 +117,7 @@ public class SyncTest {
 		article.insert(a);
 		ShoppingList entry = article.toShlEntry();
 		entry.amount = 3;
-		entry.note = "die <runden> & guten";
+		entry.note = "die <runden> & guten, 2 + 1 zu 1,5%";
 		entry.insert(a);
 		BuyCategory theme = new BuyCategory();
 		theme.name = "Weihnachten";
@@ -143,7 +143,7 @@ public class SyncTest {
 		assertEquals(0x336699, row(Category.class, category.getId()).color);
 		ShoppingList got = row(ShoppingList.class, entry.id);
 		assertEquals(3, got.amount, 0);
-		assertEquals("die <runden> & guten", got.note);
+		assertEquals("die <runden> & guten, 2 + 1 zu 1,5%", got.note);
 		assertEquals("Weihnachten", row(BuyCategory.class, theme.id).name);
 		assertEquals(article.id, row(BuyCategoryXArticle.class, inTheme.id).articleid);
 		assertEquals(1, row(Vorschlag.class, suggestion.id).vorschlag);
@@ -210,23 +210,5 @@ public class SyncTest {
 		sync(c);
 		assertEquals("Apfelkuchen", row(Article.class, article.id).name);
 		assertFalse(picture(article).exists());
-	}
-
-	@Test
-	public void anEntryWithPlusAndPercentReachesTheOtherDeviceUnchanged() throws Exception {
-		ShoppingListNewActivity a = start("hanna@mail.example", "pw");
-		Article article = new Article();
-		article.name = "H-Milch 1,5%Fett";
-		article.insert(a);
-		ShoppingList entry = article.toShlEntry();
-		entry.note = "2 + 1 gratis";
-		entry.insert(a);
-		sync(a);
-
-		AppHost.freshInstall();
-		ShoppingListNewActivity b = start("hanna@mail.example", "pw");
-		sync(b);
-		assertEquals("H-Milch 1,5%Fett", row(ShoppingList.class, entry.id).name);
-		assertEquals("2 + 1 gratis", row(ShoppingList.class, entry.id).note);
 	}
 }
