@@ -45,8 +45,8 @@ public class Article extends AbstractDbModel {
 	public int getId() {
 		return id;
 	}
-	public void setId(int id2) {
-		this.id = id2;
+	public void setId(int id) {
+		this.id = id;
 	}
 	public String getName() {
 		return name;
@@ -99,8 +99,8 @@ public class Article extends AbstractDbModel {
 	public int getVersion() {
 		return version;
 	}
-	public void setVersion(int vers) {
-		this.version = vers;
+	public void setVersion(int version) {
+		this.version = version;
 	}
 	public String toString(){
 		return id + " " + name;

@@ -36,8 +36,8 @@ public class Category extends AbstractDbModel{
 		return id;
 	}
 	@Override
-	public void setId(int id2) {
-		this.id = id2;
+	public void setId(int id) {
+		this.id = id;
 	}
 	public String getName() {
 		return name;
