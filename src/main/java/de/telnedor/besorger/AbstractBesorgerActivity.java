@@ -1600,7 +1600,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 			{
 				Article art=(Article) v.getTag();
 
-				ShoppingList shl=art.getexistingShoppingListEntry(AbstractBesorgerActivity.this);
+				ShoppingList shl=art.getExistingShoppingListEntry(AbstractBesorgerActivity.this);
 
 				if(shl==null)
 				{

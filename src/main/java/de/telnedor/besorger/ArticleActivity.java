@@ -281,7 +281,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
                         // Articles that already have a shopping-list entry are skipped, so
                         // pressing this twice adds nothing new.
                         for (int i = 0; i < articles.size(); i++) {
-                            if (articles.get(i).getexistingShoppingListEntry(ArticleActivity.this) == null)
+                            if (articles.get(i).getExistingShoppingListEntry(ArticleActivity.this) == null)
                                 articles.get(i).toShlEntry().insert(ArticleActivity.this);
                         }
 

@@ -156,10 +156,10 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                     }
 
                     
-                    ShoppingList shl=article.getexistingShoppingListEntry(getActivity());
+                    ShoppingList shl=article.getExistingShoppingListEntry(getActivity());
                     if (shl != null)
                     {
-                        amountEdit.setText(article.getexistingShoppingListEntry(getActivity()).amount + "");
+                        amountEdit.setText(article.getExistingShoppingListEntry(getActivity()).amount + "");
                         if (mustRefresh)
                         {
                             oldAmount=shl.amount;
@@ -927,7 +927,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         
         System.out.println("update fertig");
         boolean mustCreateShl = false;
-        ShoppingList shl = article.getexistingShoppingListEntry(getActivity());
+        ShoppingList shl = article.getExistingShoppingListEntry(getActivity());
         if (shl == null)
         {
             // When no list entry exists, one is built from the article but inserted only for an
@@ -1033,7 +1033,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         deleted = true;
         if (this.article != null)
         {
-            ShoppingList shl = article.getexistingShoppingListEntry(getActivity());
+            ShoppingList shl = article.getExistingShoppingListEntry(getActivity());
             if (shl != null)
             {
                 shl.delete(getActivity());

@@ -134,7 +134,7 @@ public class Article extends AbstractDbModel {
 	@Override
 	public void update(Context context) {
 		super.update(context);
-		ShoppingList shl = getexistingShoppingListEntry(context);
+		ShoppingList shl = getExistingShoppingListEntry(context);
 		if (shl != null){
 			shl.name = name;
 			shl.price = price;
@@ -219,7 +219,7 @@ public class Article extends AbstractDbModel {
 		return null;
 	}
 
-	public ShoppingList getexistingShoppingListEntry(Context context) {
+	public ShoppingList getExistingShoppingListEntry(Context context) {
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
 			Dao<ShoppingList, Integer> shoppingDao = dh.getDao(ShoppingList.class);
