@@ -119,7 +119,7 @@ public class DatabaseAccess {
       
       List <ShoppingList> shoppingList = shoppingDao.query(qb.prepare());
       if (ordering == 1) {
-        ArrayList <ShoppingList> sList = shortShlistByCat(context, shoppingList);
+        ArrayList <ShoppingList> sList = sortShlistByCat(context, shoppingList);
         return sList;
       }
       if (ordering == 2){
@@ -145,7 +145,7 @@ public class DatabaseAccess {
         for (int i = 0; i < vendors.size(); i++){
           String v = vendors.get(i); 
           ArrayList <ShoppingList> oneStore = hashmap.get(v);
-          oneStore = shortShlistByCat(context, oneStore);
+          oneStore = sortShlistByCat(context, oneStore);
           // "" sorts first, so the no-store group is only put back into the map here and appended
           // after all named stores.
           if (!v.equals("")){
@@ -201,7 +201,7 @@ public class DatabaseAccess {
    * inList set to true, so an item that already has inList true and matches no category is left
    * out of the result.
    */
-  private static ArrayList<ShoppingList> shortShlistByCat(Context context, List<ShoppingList> shoppingList) {
+  private static ArrayList<ShoppingList> sortShlistByCat(Context context, List<ShoppingList> shoppingList) {
     List <Category> sortedCats = getCategories(context, true, false);
     
     ArrayList <ShoppingList> sList = new ArrayList<ShoppingList>(); 
