@@ -129,13 +129,13 @@ public class DatabaseAccess {
         for (ShoppingList tmp : shoppingList){
           // Items with a null store share the "" group with items whose store is empty.
           String s = (tmp.getStore() == null) ? "" : tmp.getStore(); 
-          ArrayList <ShoppingList> muh = hashmap.get(s);
-          if (muh == null){
-            muh = new ArrayList<ShoppingList>();
-            hashmap.put(s, muh);
+          ArrayList <ShoppingList> storeItems = hashmap.get(s);
+          if (storeItems == null){
+            storeItems = new ArrayList<ShoppingList>();
+            hashmap.put(s, storeItems);
             vendors.add(s);
           }
-          muh.add(tmp);
+          storeItems.add(tmp);
         }
         
         // Each store was added to vendors once, when first seen, so sorting gives one entry per
@@ -312,8 +312,8 @@ public class DatabaseAccess {
           return art;
         }
     });
-      for(Article foo :rawResults){
-        list.add(foo);
+      for(Article article :rawResults){
+        list.add(article);
       }
       rawResults.close();
     } catch (Exception e) {
