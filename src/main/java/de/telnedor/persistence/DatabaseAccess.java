@@ -479,7 +479,7 @@ public class DatabaseAccess {
       
       Iterator<Vorschlag> it = result.iterator();
       while (it.hasNext()) {
-        Vorschlag vorschlag = (Vorschlag) it.next();
+        Vorschlag vorschlag = it.next();
         if(vorschlag==null || vorschlag.article == null || vorschlag.article.name == null || 
             vorschlag.article.isDeleted) {
           it.remove();
