@@ -77,11 +77,11 @@ public class DataContainer {
 		
     }
     try { // Versuche die folgenden Anweisungen auszuführen
-      Dao<Unit, Integer> categoryDao = dh.getDao(Unit.class);
-      QueryBuilder<Unit, Integer> qb = categoryDao.queryBuilder();
+      Dao<Unit, Integer> unitDao = dh.getDao(Unit.class);
+      QueryBuilder<Unit, Integer> qb = unitDao.queryBuilder();
       // Sorted by id, so the cached list keeps that order.
       qb.orderBy("id", true);
-      result = categoryDao.query(qb.prepare());
+      result = unitDao.query(qb.prepare());
       for(int i=0;i<result.size();i++){
     	  // Example: unit 54 gets "Btl" under "de". Unit 55 has no key and gets its full name.
     	  String abkuerzung=abk.get(result.get(i).getId());
