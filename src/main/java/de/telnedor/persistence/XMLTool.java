@@ -85,10 +85,10 @@ public class XMLTool {
 			shoppingDao = dh.getDao(ShoppingList.class);
 			
 			QueryBuilder<ShoppingList, Integer> queryBuilder = shoppingDao.queryBuilder();
-		    Where<ShoppingList, Integer> wher = queryBuilder.where();
-		    wher.eq("isInCart", 0);
-		    wher.and();
-		    wher.eq("fromUserName","");
+		    Where<ShoppingList, Integer> where = queryBuilder.where();
+		    where.eq("isInCart", 0);
+		    where.and();
+		    where.eq("fromUserName","");
 		    
 		    List<ShoppingList> sl = null;
 
@@ -203,14 +203,14 @@ public class XMLTool {
      * malformed URL or any IOException and true otherwise; the response is read fully and only
      * printed.
      */
-    public boolean sendHTTPPost(String adress, String data) {
+    public boolean sendHTTPPost(String address, String data) {
     	boolean success = true;
 		Log.d("DATEN",data);
 		try {
 			String s = "";
 			s += "xmllist=" + URLEncoder.encode(data,"UTF8");
 			Log.d("DATEN - UTF8" + "",s);
-			URL url = new URL(adress);
+			URL url = new URL(address);
 			URLConnection conn = url.openConnection();
 			// On an HTTP connection, enabling output makes the request a POST.
 			conn.setDoOutput(true);
