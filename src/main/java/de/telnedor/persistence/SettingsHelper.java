@@ -42,7 +42,7 @@ public class SettingsHelper {
 	
 	public static boolean setting_bSync = true;
 	
-	public static boolean setting_bFirtrun = true;
+	public static boolean setting_bFirstrun = true;
 	
 	public static boolean setting_pfand = true;
 	
@@ -210,7 +210,7 @@ public class SettingsHelper {
     		sortmode = pref.getInt("sortmode", 1);
     		sortVendor = pref.getString("sortVendor", null);
     		setting_bSync = pref.getBoolean("sync", false);
-    		setting_bFirtrun = pref.getBoolean("firstrun", true);
+    		setting_bFirstrun = pref.getBoolean("firstrun", true);
     		setting_currency = pref.getInt("currency", 0);
     		setting_enableSync = pref.getBoolean("enablesync", false);
     		setting_vorschlaege = pref.getBoolean("setting_vorschlaege", true);
@@ -256,7 +256,7 @@ public class SettingsHelper {
 		editor.putInt("sortmode", sortmode);
 		editor.putString("sortVendor", sortVendor);
 		editor.putBoolean("sync", setting_bSync);
-		editor.putBoolean("firstrun", setting_bFirtrun);
+		editor.putBoolean("firstrun", setting_bFirstrun);
 		editor.putInt("currency", setting_currency);
 		editor.putBoolean("enablesync", setting_enableSync);
 		editor.putBoolean("setting_vorschlaege", setting_vorschlaege);
