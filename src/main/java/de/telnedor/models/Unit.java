@@ -37,7 +37,7 @@ public class Unit {
 	public static HashMap<Integer,String> getUnits(Context context){
 		if(units==null){
 			units=new HashMap<Integer, String>();
-			List<de.telnedor.models.Unit> l=DataContainer.getUnits(context);
+			List<Unit> l=DataContainer.getUnits(context);
 			for(Unit tmp:l){
 				units.put(tmp.getId(),tmp.abkuerzung);
 			}
@@ -47,7 +47,7 @@ public class Unit {
 	public static HashMap<Integer,String> getUnitsL(Context context){
 		if(unitsL==null){
 			unitsL=new HashMap<Integer, String>();
-			List<de.telnedor.models.Unit> l=DataContainer.getUnits(context);
+			List<Unit> l=DataContainer.getUnits(context);
 			for(Unit tmp:l){
 				unitsL.put(tmp.getId(),tmp.name);
 			}
