@@ -606,7 +606,7 @@ public class SyncNew implements Runnable {
 				writer.flush();
 
 				// the server refuses a wrong login with HTTP 403
-				if (((HttpURLConnection) conn).getResponseCode() == 403)
+				if (((HttpURLConnection) conn).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
 					throw new IOException("loginError");
 
 				// Eine neue BufferedReader um die Antwort Seite lesen zu
