@@ -527,10 +527,10 @@ public class StatusRequestHandler {
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
 			Dao<Article, Integer> articleDao = dh.getDao(Article.class);
-			List<Article> shoppingList = articleDao.queryForAll();
+			List<Article> articleList = articleDao.queryForAll();
 			
 			
-			for(Article tmp : shoppingList){
+			for(Article tmp : articleList){
 				articlesInDb.put(tmp.id, tmp);
 			}
 		} catch (Exception e) {
