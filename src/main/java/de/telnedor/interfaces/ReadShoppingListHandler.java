@@ -15,13 +15,13 @@ import org.w3c.dom.NodeList;
 
 public class ReadShoppingListHandler {
 
-	public List<ShoppingList> rezepte = new ArrayList<ShoppingList>();
+	public List<ShoppingList> entries = new ArrayList<ShoppingList>();
 
 	/**
 	 * Reset List.
 	 */
 	public void ClearList() {
-		this.rezepte.clear();
+		this.entries.clear();
 	}
 	
 	public List<ShoppingList> loadShoppingList(String urlstr)
@@ -125,7 +125,7 @@ public class ReadShoppingListHandler {
 									.getNodeValue().trim());
 					}
 									
-					rezepte.add(newSL);
+					entries.add(newSL);
 				}
 			}
 		} catch (Exception e) {
@@ -139,6 +139,6 @@ public class ReadShoppingListHandler {
 				} catch (IOException e) {
 				}
 		}
-		return rezepte;
+		return entries;
 	}
 }
