@@ -246,10 +246,10 @@ public class SyncMainHandler {
 						.getDao(ShoppingList.class);
 				
 				loadShoppingArticle(activity);
-				DeleteXMLParser depandler = new DeleteXMLParser();
+				DeleteXMLParser deleteParser = new DeleteXMLParser();
 
 				List<Integer> deleteId = new ArrayList<Integer>();
-				deleteId.addAll(depandler.loadShoppingList(doc));
+				deleteId.addAll(deleteParser.loadShoppingList(doc));
 				for (Integer delint : deleteId) {
 					ShoppingList shl = shoppingArticles.get(delint);
 					if(shl != null && delint!=0) {
