@@ -15,7 +15,7 @@ public class Ingredient {
 	public int idkategorie = 0;
 
 	public String toString(Context context, float multiplier) {
-		String str;
+		String text;
 		HashMap<Integer, String> units = Unit.getUnitsL(context);
 		if (menge != 0) {
 			float value = (float) (menge * multiplier);
@@ -24,10 +24,10 @@ public class Ingredient {
 				df = new DecimalFormat(",##0.00");
 			String formatted = df.format(value);
 
-			str = formatted + " " + units.get(idmass);
+			text = formatted + " " + units.get(idmass);
 		} else {
-			str = units.get(idmass);
+			text = units.get(idmass);
 		}
-		return str;
+		return text;
 	}
 }
