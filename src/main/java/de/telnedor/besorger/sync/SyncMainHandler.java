@@ -168,7 +168,6 @@ public class SyncMainHandler {
 			Log.d("mysync", xmlstring);
 
 			try {
-				String xml = xmlstring;
 				AnalyticsHelper.trackEvent("Anfrage",
 						"PI_Einkaufsliste_Versenden", "Liste_senden", 0,
 						activity);
@@ -193,7 +192,7 @@ public class SyncMainHandler {
 						conn.getOutputStream());
 
 				// write parameters
-				writer.write(xml);
+				writer.write(xmlstring);
 				writer.flush();
 
 				// Get the response
