@@ -168,7 +168,6 @@ public class SyncMainHandler {
 			Log.d("mysync", xmlstring);
 
 			try {
-				String xml = xmlstring;
 				AnalyticsHelper.trackEvent("Anfrage",
 						"PI_Einkaufsliste_Versenden", "Liste_senden", 0,
 						activity);
@@ -193,7 +192,7 @@ public class SyncMainHandler {
 						conn.getOutputStream());
 
 				// write parameters
-				writer.write(xml);
+				writer.write(xmlstring);
 				writer.flush();
 
 				// Get the response
@@ -246,10 +245,10 @@ public class SyncMainHandler {
 						.getDao(ShoppingList.class);
 				
 				loadShoppingArticle(activity);
-				DeleteXMLParser depandler = new DeleteXMLParser();
+				DeleteXMLParser deleteParser = new DeleteXMLParser();
 
 				List<Integer> deleteId = new ArrayList<Integer>();
-				deleteId.addAll(depandler.loadShoppingList(doc));
+				deleteId.addAll(deleteParser.loadShoppingList(doc));
 				for (Integer delint : deleteId) {
 					ShoppingList shl = shoppingArticles.get(delint);
 					if(shl != null && delint!=0) {
