@@ -200,7 +200,7 @@ private List<Section> sections = new ArrayList<Section>();
 				
 				@Override
 				public void onClick(View v) {	
-					Object selectedObj = (Object)ArticleAdapter.this.getItem(position);
+					Object selectedObj = ArticleAdapter.this.getItem(position);
 					if(selectedObj instanceof Article){
 						Article article = (Article)selectedObj;
 						if(article.id != -100){
@@ -217,7 +217,7 @@ private List<Section> sections = new ArrayList<Section>();
 			});
 		}
 			
-		ShoppingList amount = (ShoppingList) shoppingArticles.get(article.getId());
+		ShoppingList amount = shoppingArticles.get(article.getId());
 		if(amount != null){		
 			// The truncated value decides the zero display, so any amount below 1 shows the image
 			// instead of a number.
@@ -244,9 +244,9 @@ private List<Section> sections = new ArrayList<Section>();
 			@Override
 			public void onClick(View v) {
 				
-				ShoppingList shList = (ShoppingList) shoppingArticles.get(article.getId());
+				ShoppingList shList = shoppingArticles.get(article.getId());
 				NumberFormat formatter = new DecimalFormat(",##0");
-				String s = formatter.format((double)shList.getAmount()+1);
+				String s = formatter.format(shList.getAmount()+1);
 								
 				shList.setAmount(shList.getAmount()+1);
 				// One past the last sync time marks the entry as changed since then. Together with
@@ -264,13 +264,13 @@ private List<Section> sections = new ArrayList<Section>();
 		holder.downView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				ShoppingList shList = (ShoppingList) shoppingArticles.get(article.getId());
+				ShoppingList shList = shoppingArticles.get(article.getId());
 				if(shList != null){
 					// The amount never goes below zero. At zero the image replaces the number, as
 					// in the initial fill above.
 					if(shList.getAmount()>0){
 						NumberFormat formatter = new DecimalFormat(",##0");
-						String s = formatter.format((double)shList.getAmount()-1);
+						String s = formatter.format(shList.getAmount()-1);
 						shList.setAmount(shList.getAmount()-1);
 						shList.modified = SyncHelper.getLastSync(context)+1;
 						holder.amountView.setText(""+s);
@@ -287,7 +287,7 @@ private List<Section> sections = new ArrayList<Section>();
 		});	
 		
 		holder.nameView.setText(article.getName());
-		String unit =  (String)units.get(article.getUnit());	
+		String unit =  units.get(article.getUnit());	
 		holder.unitView.setText("Einheit: "+unit);
 		
 		return convertView;
@@ -311,7 +311,7 @@ private List<Section> sections = new ArrayList<Section>();
 	}
 	@Override
 	public int getPositionForSection(int section) {
-		final String letter = (String)sectionArray[section];
+		final String letter = sectionArray[section];
 		// The letter must be a key of alphaIndexer, or unboxing the missing value throws.
 		return alphaIndexer.get(letter);	
 		
