@@ -65,7 +65,7 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 		this.buttonCart = buttonCart;
 		dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
-			shoppingDao = (Dao<ShoppingList, Integer>) dh
+			shoppingDao = dh
 					.getDao(ShoppingList.class);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -324,7 +324,7 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 	private void loadArticleDataNew(final int categoryid) {
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
-			Dao<Article, Integer> articleDao = (Dao<Article, Integer>) dh
+			Dao<Article, Integer> articleDao = dh
 					.getDao(Article.class);
 
 			GenericRawResults<Article> rawResults = articleDao
@@ -490,7 +490,7 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 		HashMap<Integer, ShoppingList> shoppingData = new
 		HashMap<Integer, ShoppingList>();
 		try {
-			Dao<ShoppingList, Integer> buyDao = (Dao<ShoppingList, Integer>)
+			Dao<ShoppingList, Integer> buyDao =
 			dh.getDao(ShoppingList.class);
 			List<ShoppingList> shoppingList = buyDao.queryForAll(); 
 			

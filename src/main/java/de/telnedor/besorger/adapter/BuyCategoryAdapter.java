@@ -132,7 +132,7 @@ public class BuyCategoryAdapter extends BaseAdapter{
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(this.context);
 		try {
 			// load categories
-			Dao<BuyCategory, Integer> categoryDao = (Dao<BuyCategory, Integer>) dh.getDao(BuyCategory.class);
+			Dao<BuyCategory, Integer> categoryDao = dh.getDao(BuyCategory.class);
 			QueryBuilder<BuyCategory, Integer> query = categoryDao.queryBuilder();
 			// Category 16 never appears in this list.
 			query.where().ne("id", 16);
@@ -145,7 +145,7 @@ public class BuyCategoryAdapter extends BaseAdapter{
 			// drop deleted categories, but remember that there were some
 			hasDeleted = false;
 			for (Iterator<BuyCategory> iterator = categoriesTmp.iterator(); iterator.hasNext();) {
-				BuyCategory buyCategory = (BuyCategory) iterator.next();
+				BuyCategory buyCategory = iterator.next();
 				if (buyCategory.isDeleted) {
 					hasDeleted = true;
 					iterator.remove();
