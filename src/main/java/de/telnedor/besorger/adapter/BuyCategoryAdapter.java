@@ -46,14 +46,12 @@ public class BuyCategoryAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int pos) {
-		BuyCategory cat = categories.get(pos);
-		return cat;
+		return categories.get(pos);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		int id =  position;
-		return id;
+		return position;
 	}
 
 	/**
