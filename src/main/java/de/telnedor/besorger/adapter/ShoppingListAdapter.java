@@ -528,8 +528,8 @@ public class ShoppingListAdapter extends BaseAdapter {
     }
 
     public void refreshEmpty() {
-        View asdf = (View) context.findViewById(R.id.empty);
-        if (asdf != null) {
+        View emptyView = (View) context.findViewById(R.id.empty);
+        if (emptyView != null) {
             if (SettingsHelper.setting_enableSync) {
                 context.findViewById(R.id.singlesyncstatusview).setVisibility(View.VISIBLE);
                 updateStatusTexts(context.findViewById(R.id.singlesyncstatusview));
@@ -539,13 +539,13 @@ public class ShoppingListAdapter extends BaseAdapter {
             // A count of 1 means only the sync row is left. The empty view then replaces the list
             // and receives touches.
             if (getCount() == 1) {
-                asdf.setVisibility(View.VISIBLE);
+                emptyView.setVisibility(View.VISIBLE);
                 // Requires context to be a ListActivity and a touch listener.
                 ListView listview = ((ListActivity) context).getListView();
                 listview.setVisibility(View.GONE);
-                asdf.setOnTouchListener((View.OnTouchListener) context);
+                emptyView.setOnTouchListener((View.OnTouchListener) context);
             } else {
-                asdf.setVisibility(View.GONE);
+                emptyView.setVisibility(View.GONE);
                 ListView listview = ((ListActivity) context).getListView();
                 listview.setVisibility(View.VISIBLE);
 
@@ -648,11 +648,11 @@ public class ShoppingListAdapter extends BaseAdapter {
 
 
             //damit wir den letzten Stores auch bekommen
-            ShoppingList narf = new ShoppingList();
+            ShoppingList sentinel = new ShoppingList();
             // Sentinel item appended after the real rows. Its store never matches a real one, so
             // the loop reaches the else branch once more and flushes the last store group.
-            narf.store = "lalala string der niemals ein store name sein wird...";
-            shoppingList.add(narf);
+            sentinel.store = "lalala string der niemals ein store name sein wird...";
+            shoppingList.add(sentinel);
 
             // Starting with the no-store label lets leading items without a store join the first
             // group without a header being emitted for an empty group.
