@@ -208,7 +208,7 @@ public class ShoppingListAdapter extends BaseAdapter {
             // repeats indefinitely.
             RotateAnimation an = new RotateAnimation(360.0f, 0.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             an.setDuration(1000);
-            an.setRepeatCount(-1);
+            an.setRepeatCount(Animation.INFINITE);
             an.setRepeatMode(Animation.RESTART);
             an.setInterpolator(new LinearInterpolator());
             an.setFillAfter(true);
