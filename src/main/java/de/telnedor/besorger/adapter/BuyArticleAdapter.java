@@ -233,7 +233,7 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 		});
 
 		// Final copy so the listeners can update this row's views.
-		final ViewHolder holder1 = holder;
+		final ViewHolder finalHolder = holder;
 		holder.upView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -244,9 +244,9 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 				// The entry is stamped one past the last sync value, and the need-to-sync flag is
 				// set before the update is saved.
 				shList.modified = SyncHelper.getLastSync(context) + 1;
-				holder1.amountView.setText(s + "");
-				holder1.amountViewimage.setVisibility(View.GONE);
-				holder1.amountView.setVisibility(View.VISIBLE);
+				finalHolder.amountView.setText(s + "");
+				finalHolder.amountViewimage.setVisibility(View.GONE);
+				finalHolder.amountView.setVisibility(View.VISIBLE);
 				SyncHelper.setNeedToSync(context, true);
 				shList.update(context);
 			}
@@ -264,11 +264,11 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 						String s = formatter.format(shList.getAmount() - 1);
 						shList.setAmount(shList.getAmount() - 1);
 						shList.modified = SyncHelper.getLastSync(context) + 1;
-						holder1.amountView.setText(s + "");
+						finalHolder.amountView.setText(s + "");
 						if (shList.getAmount() == 0) {
-							holder1.amountViewimage
+							finalHolder.amountViewimage
 									.setVisibility(View.VISIBLE);
-							holder1.amountView.setVisibility(View.GONE);
+							finalHolder.amountView.setVisibility(View.GONE);
 						}
 						SyncHelper.setNeedToSync(context, true);
 						shList.update(context);
@@ -369,8 +369,8 @@ public class BuyArticleAdapter extends BaseAdapter implements SectionIndexer {
 							});
 
 			List<Article> articles = new ArrayList<Article>();
-			for (Article foo : rawResults) {
-				articles.add(foo);
+			for (Article article : rawResults) {
+				articles.add(article);
 			}
 			// Releases the underlying cursor once every row is copied.
 			rawResults.close();
