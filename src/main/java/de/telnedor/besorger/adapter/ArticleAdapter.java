@@ -584,8 +584,8 @@ private List<Section> sections = new ArrayList<Section>();
 	public void deleteShoppingListEntry(ShoppingList shoppingList){
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(context);
 		try {
-			Dao<ShoppingList, Integer> shoppingDao2 = dh.getDao(ShoppingList.class);
-			shoppingDao2.delete(shoppingList);
+			Dao<ShoppingList, Integer> shoppingDao = dh.getDao(ShoppingList.class);
+			shoppingDao.delete(shoppingList);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
