@@ -205,7 +205,7 @@ public class CartAdapter extends BaseAdapter
 
 				checkBoxImage.setImageDrawable(context.getResources().getDrawable(R.drawable.checkbox_checked));
 
-				View.OnClickListener setOnClickListener = new View.OnClickListener()
+				View.OnClickListener clickListener = new View.OnClickListener()
 				{
 					public void onClick(View v)
 					{
@@ -273,7 +273,7 @@ public class CartAdapter extends BaseAdapter
 				};
 				// This replaces the position tag set above, so the row's tag ends up holding the
 				// listener.
-				lin.setTag(setOnClickListener);
+				lin.setTag(clickListener);
 
 				adcounter++;
 
