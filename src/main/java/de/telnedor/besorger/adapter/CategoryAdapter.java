@@ -230,24 +230,24 @@ public class CategoryAdapter extends BaseAdapter implements DragSortListView.Dro
 			int lastCount = -1;
 			while(iterator.hasNext())
 			{
-				Category buyCategory = iterator.next();
+				Category category = iterator.next();
 
-				if(buyCategory.isDeleted())
+				if(category.isDeleted())
 				{
-					hiddenCats.add(buyCategory);
+					hiddenCats.add(category);
 					iterator.remove();
 
 					continue;
 				}
 
 				//Handle old categories with wrong ordering numbers
-				if(buyCategory.ordering != lastCount + 1)
+				if(category.ordering != lastCount + 1)
 				{
 					System.out.println("update ordering" + lastCount);
-					buyCategory.ordering = lastCount + 1;
-					buyCategory.update(context);
+					category.ordering = lastCount + 1;
+					category.update(context);
 				}
-				lastCount = buyCategory.ordering;
+				lastCount = category.ordering;
 
 			}
 
