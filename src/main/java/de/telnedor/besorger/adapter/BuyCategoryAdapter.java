@@ -46,14 +46,12 @@ public class BuyCategoryAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int pos) {
-		BuyCategory cat = categories.get(pos);
-		return cat;
+		return categories.get(pos);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		int id =  position;
-		return id;
+		return position;
 	}
 
 	/**
@@ -132,7 +130,7 @@ public class BuyCategoryAdapter extends BaseAdapter{
 		DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(this.context);
 		try {
 			// load categories
-			Dao<BuyCategory, Integer> categoryDao = (Dao<BuyCategory, Integer>) dh.getDao(BuyCategory.class);
+			Dao<BuyCategory, Integer> categoryDao = dh.getDao(BuyCategory.class);
 			QueryBuilder<BuyCategory, Integer> query = categoryDao.queryBuilder();
 			// Category 16 never appears in this list.
 			query.where().ne("id", 16);
@@ -145,7 +143,7 @@ public class BuyCategoryAdapter extends BaseAdapter{
 			// drop deleted categories, but remember that there were some
 			hasDeleted = false;
 			for (Iterator<BuyCategory> iterator = categoriesTmp.iterator(); iterator.hasNext();) {
-				BuyCategory buyCategory = (BuyCategory) iterator.next();
+				BuyCategory buyCategory = iterator.next();
 				if (buyCategory.isDeleted) {
 					hasDeleted = true;
 					iterator.remove();
