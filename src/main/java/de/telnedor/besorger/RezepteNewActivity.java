@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,8 +51,8 @@ public class RezepteNewActivity extends AbstractBesorgerActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(8, 8);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setTitle(R.string.rezepte);
 		if (getIntent().hasExtra("rezeptnr"))
 			showRezept(RecipeListActivity.rezeptlistitems.get(getIntent().getIntExtra("rezeptnr", 0)));

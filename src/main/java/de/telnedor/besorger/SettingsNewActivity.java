@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -63,8 +64,8 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 			bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		}
 		// 0 = standard navigation mode, 8 = show title
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(8, 8);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setTitle(R.string.einstellungen);
 
 		if (showHintMessage) {

@@ -280,7 +280,7 @@ public class StartActivity extends Activity implements Runnable {
 	}
 	
 	private void writePrefAsked() {
-		SharedPreferences pref = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("basked", true);
 		editor.commit();
@@ -288,7 +288,7 @@ public class StartActivity extends Activity implements Runnable {
 
 	private void writePrefCounter() {
 
-		SharedPreferences pref = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// Pre-increment: the field and the stored value both become the new count.
 		editor.putInt("bcounter", ++bewertungscounter);
@@ -296,7 +296,7 @@ public class StartActivity extends Activity implements Runnable {
 	}
 
 	private void readPref() {
-		SharedPreferences pref = getSharedPreferences(PREFS_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 		bewertungGschrieben = pref.getBoolean("basked", false);
 		bewertungscounter = pref.getInt("bcounter", 0);
 	}

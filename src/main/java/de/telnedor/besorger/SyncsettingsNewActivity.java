@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -202,9 +203,9 @@ public class SyncsettingsNewActivity extends AbstractBesorgerActivity
         		txtv3.setTextColor(0xff808080);
         		txtv4.setTextColor(0xff808080);
     		}else{
-        		txtv2.setTextColor(0xff000000);
-        		txtv3.setTextColor(0xff000000);
-        		txtv4.setTextColor(0xff000000);
+        		txtv2.setTextColor(Color.BLACK);
+        		txtv3.setTextColor(Color.BLACK);
+        		txtv4.setTextColor(Color.BLACK);
     		}
     		checkbox = (CheckBox)findViewById(R.id.settings_show_notification);
     		checkbox.setEnabled(isEn);
