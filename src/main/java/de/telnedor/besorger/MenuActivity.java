@@ -573,7 +573,7 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 			if (savedEntries != null) {
 				final CharSequence[] items = new CharSequence[savedEntries.size()];
 				for(int i=0;i<savedEntries.size();i++) {
-					items[i] = (CharSequence)savedEntries.get(i).name;
+					items[i] = savedEntries.get(i).name;
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(MenuActivity.this);
 				builder.setTitle("Welchen Speicherstand möchten Sie laden?");

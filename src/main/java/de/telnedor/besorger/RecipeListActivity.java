@@ -100,7 +100,7 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
                     // keyboard height. For example, 1920 - 1100 = 820 px counts as a keyboard,
                     // while a gap of 100 px or less does not.
                     int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-                    View tabbar = (View) findViewById(R.id.tabbar);
+                    View tabbar = findViewById(R.id.tabbar);
                     
                     if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
                     	// If the bar is already in the wanted state, return true so drawing goes

@@ -484,7 +484,7 @@ public class ZwillingsspielFragment extends Fragment {
 	private Hashtable<String, Object> getAValue() {
 		Random random = new Random();
 
-		int r = (int) random.nextInt(valueList.size());
+		int r = random.nextInt(valueList.size());
 		int value = valueList.get(r);
 		valueList.remove(r);
 		Drawable draw = drawableList.get(r);
