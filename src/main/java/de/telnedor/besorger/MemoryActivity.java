@@ -583,8 +583,7 @@ public class MemoryActivity extends Activity {
 	 * Returns the given drawable unchanged.
 	 */
 	private Drawable getBackground(Drawable draw) {
-		Drawable drawable = draw;
-		return drawable;
+		return draw;
 	}
 
 	/**

@@ -511,8 +511,7 @@ public class ZwillingsspielFragment extends Fragment {
 	}
 
 	private Drawable getBackground(Drawable draw) {
-		Drawable drawable = draw;
-		return drawable;
+		return draw;
 	}
 
 	private void win(int gametype) {
