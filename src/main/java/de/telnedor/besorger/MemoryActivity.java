@@ -343,7 +343,7 @@ public class MemoryActivity extends Activity {
 		timer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
-				runOnUiThread(run);
+				runOnUiThread(squareButtons);
 				timer.cancel();
 			}
 		}, 250);
@@ -447,7 +447,7 @@ public class MemoryActivity extends Activity {
 		timer.schedule(new java.util.TimerTask() {
 			@Override
 			public void run() {
-				runOnUiThread(run);
+				runOnUiThread(squareButtons);
 				timer.cancel();
 			}
 		}, 250);
@@ -550,7 +550,7 @@ public class MemoryActivity extends Activity {
 	 * Makes every card of the current game visible and squares it. Only buttonList is walked, so
 	 * every button must be added there as it is created.
 	 */
-	private Runnable run = new Runnable() {
+	private Runnable squareButtons = new Runnable() {
 		public void run() {
 			for (Button bt : buttonList) {
 				adjustButtonHeigth(bt);

@@ -266,7 +266,7 @@ public class ZwillingsspielFragment extends Fragment {
 			public void run() {
 				android.app.Activity activity = getActivity();
 				if (activity != null)
-					activity.runOnUiThread(run);
+					activity.runOnUiThread(squareButtons);
 				timer.cancel();
 			}
 		}, 250);
@@ -383,7 +383,7 @@ public class ZwillingsspielFragment extends Fragment {
 			public void run() {
 				android.app.Activity activity = getActivity();
 				if (activity != null)
-					activity.runOnUiThread(run);
+					activity.runOnUiThread(squareButtons);
 				timer.cancel();
 			}
 		}, 250);
@@ -393,7 +393,7 @@ public class ZwillingsspielFragment extends Fragment {
 	/**
 	 * Shared by both games. It shows each button and makes it square from its measured width.
 	 */
-	private Runnable run = new Runnable() {
+	private Runnable squareButtons = new Runnable() {
 
 		@Override
 		public void run() {
