@@ -322,8 +322,8 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 							new AlertDialog.Builder(MenuActivity.this).setTitle("Liste an anderen User versenden:").setView(textEntryView).setPositiveButton("Senden",
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											final String tmp = et.getText().toString();
-											sendELtoServer(tmp.trim());
+											final String user = et.getText().toString();
+											sendELtoServer(user.trim());
 										}
 									}).setNegativeButton("Abbrechen",
 									new DialogInterface.OnClickListener() {
@@ -354,11 +354,11 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 	private String getShoppingListAsString() {
 		String value = "";
 		
-		ShoppingListAdapter tmp = new ShoppingListAdapter(getLayoutInflater(), this, null, null, null);
-		tmp.allVendors = true;
-		tmp.reloadData(SettingsHelper.sortmode);
-		HashMap<Integer, String> units = tmp.loadUnitData();
-		List<ShoppingList> slist = tmp.getData();
+		ShoppingListAdapter listAdapter = new ShoppingListAdapter(getLayoutInflater(), this, null, null, null);
+		listAdapter.allVendors = true;
+		listAdapter.reloadData(SettingsHelper.sortmode);
+		HashMap<Integer, String> units = listAdapter.loadUnitData();
+		List<ShoppingList> slist = listAdapter.getData();
 		
 		if (slist.size() == 0)
 			return "";
@@ -443,8 +443,8 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 							AnalyticsHelper.trackEvent("Anfrage", "PI_Einkaufsliste_Versenden", "Liste_senden", 0, getApplicationContext());
 
 							String encodedUser = user != null ? URLEncoder.encode(user, "UTF-8") : user;
-							String URL2 = "http://api.shoplist.example/benutzer_einkaufsliste_senden.php?email=" + SettingsHelper.getUTF8Username() + "&passwort=" + SettingsHelper.getPWSha512() + "&empfaenger="	+ encodedUser;
-							URL url = new URL(URL2);
+							String urlString = "http://api.shoplist.example/benutzer_einkaufsliste_senden.php?email=" + SettingsHelper.getUTF8Username() + "&passwort=" + SettingsHelper.getPWSha512() + "&empfaenger="	+ encodedUser;
+							URL url = new URL(urlString);
 							URLConnection conn = url.openConnection();
 							conn.setDoOutput(true);
 							writer = new OutputStreamWriter(conn.getOutputStream());

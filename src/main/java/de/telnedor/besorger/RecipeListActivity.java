@@ -386,13 +386,13 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	          // Load the next page of recipes in a background thread
     	  		// Moves to the following page for the next scroll trigger.
     	  		final int nr = suche, seite = loadlist++;
-    	  		Thread x = new Thread(){
+    	  		Thread pageThread = new Thread(){
     	  			public void run(){
-    	  				RecipeListInterface flinterface = new RecipeListInterface();
-    	  		    reloadhandler.obtainMessage(0, nr, 0, flinterface.ladeRezepte(suchstr, suchein, seite)).sendToTarget();
+    	  				RecipeListInterface rinterface = new RecipeListInterface();
+    	  		    reloadhandler.obtainMessage(0, nr, 0, rinterface.ladeRezepte(suchstr, suchein, seite)).sendToTarget();
     	  			}
     	  		};
-    	  	x.start();
+    	  	pageThread.start();
           
           ProgressBar pb = (ProgressBar) findViewById(R.id.loadingbar);
           pb.setVisibility(View.VISIBLE);

@@ -84,9 +84,9 @@ public class RezeptDetailFragment extends Fragment {
 	}
 	
 	// Bewertung aus der Stufe ableiten
-	private int getRating(int x){
+	private int getRating(int stufe){
 		// Maps level 3 to 5, level 1 to 1, and anything else to 3.
-		switch(x){
+		switch(stufe){
 		case 3:
 			return 5;
 		case 1:
