@@ -70,8 +70,6 @@ public class MenuActivity extends ListActivity implements AdapterView.OnItemClic
 
 	
 	private EfficientAdapter adapter;
-		
-	private String tmp;
 
 	// Fuer den Serveranfragenhandler (timeouthandler) gebraucht
 	// ----
