@@ -100,7 +100,7 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
                     // keyboard height. For example, 1920 - 1100 = 820 px counts as a keyboard,
                     // while a gap of 100 px or less does not.
                     int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
-                    View tabbar = (View) findViewById(R.id.tabbar);
+                    View tabbar = findViewById(R.id.tabbar);
                     
                     if (heightDiff > 100) { // if more than 100 pixels, its probably a keyboard...
                     	// If the bar is already in the wanted state, return true so drawing goes
@@ -386,13 +386,13 @@ public class RecipeListActivity extends ListActivity implements Runnable, AbsLis
 	          // Load the next page of recipes in a background thread
     	  		// Moves to the following page for the next scroll trigger.
     	  		final int nr = suche, seite = loadlist++;
-    	  		Thread x = new Thread(){
+    	  		Thread pageThread = new Thread(){
     	  			public void run(){
-    	  				RecipeListInterface flinterface = new RecipeListInterface();
-    	  		    reloadhandler.obtainMessage(0, nr, 0, flinterface.ladeRezepte(suchstr, suchein, seite)).sendToTarget();
+    	  				RecipeListInterface rinterface = new RecipeListInterface();
+    	  		    reloadhandler.obtainMessage(0, nr, 0, rinterface.ladeRezepte(suchstr, suchein, seite)).sendToTarget();
     	  			}
     	  		};
-    	  	x.start();
+    	  	pageThread.start();
           
           ProgressBar pb = (ProgressBar) findViewById(R.id.loadingbar);
           pb.setVisibility(View.VISIBLE);
