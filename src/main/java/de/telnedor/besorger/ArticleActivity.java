@@ -56,8 +56,8 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
             ((TextView) findViewById(R.id.fragment2text)).setText(R.string.favoriten);
             ((TextView) findViewById(R.id.fragment3text)).setText(R.string.themen);
 
-            ((View) findViewById(R.id.splitview2)).setVisibility(View.VISIBLE);
-            ((View) findViewById(R.id.fragment3text)).setVisibility(View.VISIBLE);
+            findViewById(R.id.splitview2).setVisibility(View.VISIBLE);
+            findViewById(R.id.fragment3text).setVisibility(View.VISIBLE);
 
             findViewById(R.id.sucheEditImg).setOnClickListener(this);
 
@@ -419,7 +419,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         pager.setAdapter(this.mPagerAdapter);
 
         System.out.println("mache unsichtbar");
-        ((View) findViewById(R.id.tabbar)).setVisibility(View.GONE);
+        findViewById(R.id.tabbar).setVisibility(View.GONE);
 
         // The flag is raised only for the immediate jump back to the page the user was already on.
         // The animated move below runs later with it cleared.
@@ -470,7 +470,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
         pager.setAdapter(this.mPagerAdapter);
 
         System.out.println("mache unsichtbar");
-        ((View) findViewById(R.id.tabbar)).setVisibility(View.GONE);
+        findViewById(R.id.tabbar).setVisibility(View.GONE);
 
         this.dontTrackNextPageView = true;
         pager.setCurrentItem(pagerItem, false);

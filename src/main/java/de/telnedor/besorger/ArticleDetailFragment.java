@@ -353,7 +353,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 TextView nameView=(TextView)lin.findViewById(R.id.category_name);
                 nameView.setText(cat.getName());
 
-                View colorView=(View)lin.findViewById(R.id.category_color);
+                View colorView=lin.findViewById(R.id.category_color);
                 // Forces full alpha so a color stored without an alpha byte is still visible. For
                 // example, 0x3366CC becomes 0xFF3366CC.
                 colorView.setBackgroundColor(0xFF000000|cat.color);
@@ -388,7 +388,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 TextView nameView=(TextView)lin.findViewById(R.id.category_name);
                 nameView.setText("   "+cat.getName());
 
-                View colorView=(View)lin.findViewById(R.id.category_color);
+                View colorView=lin.findViewById(R.id.category_color);
                 colorView.setBackgroundColor(0xFF000000|cat.color);
                 return lin;
             }

@@ -433,8 +433,8 @@ public class ArticledetailActivity extends Activity {
                 // Hide tab bar and ad while the soft keyboard takes up the screen
                 int heightDiff = activityRootView.getRootView().getHeight() - activityRootView.getHeight();
 
-                final View tabbar = (View) findViewById(R.id.tabbar);
-                final View adview = (View) findViewById(R.id.adLayout);
+                final View tabbar = findViewById(R.id.tabbar);
+                final View adview = findViewById(R.id.adLayout);
 
                 // A root taller than the activity view by more than 100 pixels is taken as an open
                 // keyboard. Returning false cancels this draw pass so the changed visibility is
