@@ -960,7 +960,7 @@ public class ArticledetailActivity extends Activity {
         List<Category> categoryList = null;
 
         try {
-            categoryList = (List<Category>) dh.getDao(Category.class).queryForAll();
+            categoryList = dh.getDao(Category.class).queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -973,7 +973,7 @@ public class ArticledetailActivity extends Activity {
         List<Unit> unitList = null;
 
         try {
-            unitList = (List<Unit>) dh.getDao(Unit.class).queryForAll();
+            unitList = dh.getDao(Unit.class).queryForAll();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1025,7 +1025,7 @@ public class ArticledetailActivity extends Activity {
         List<Unit> unitList = null;
 
         try {
-            unitList = (List<Unit>) dh.getDao(Unit.class).queryForAll();
+            unitList = dh.getDao(Unit.class).queryForAll();
         } catch (java.sql.SQLException e2) {
             e2.printStackTrace();
         }
@@ -1047,7 +1047,7 @@ public class ArticledetailActivity extends Activity {
         try {
 
             Dao<Vendor, Integer> vendorDao = dh.getDao(Vendor.class);
-            stores = (List<Vendor>) vendorDao.queryForAll();
+            stores = vendorDao.queryForAll();
 
         } catch (java.sql.SQLException e2) {
             e2.printStackTrace();
