@@ -134,8 +134,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		super.onPageSelected(arg0);
+	public void onPageSelected(int position) {
+		super.onPageSelected(position);
 		findViewById(R.id.tabbar).setVisibility(View.GONE);
 
 	}
@@ -223,10 +223,10 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 	boolean exitUnsaved = false;
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 		// 0 is SCROLL_STATE_IDLE. The edit page is dropped only after the scroll back to page 0
 		// has finished, never while it is still on screen.
-		if (arg0 == 0) {
+		if (state == 0) {
 			ViewPager pager = (ViewPager) this.findViewById(R.id.viewpager);
 			if (fragments.size() == 2 && pager.getCurrentItem() == 0) {
 				pager.setAdapter(null);
