@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -136,25 +137,25 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
             findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
             // Detail and edit pages use standard navigation (0) with the custom view. Tabs 0 and 1
             // switch to list navigation (1).
-            getSupportActionBar().setNavigationMode(0);
-            getSupportActionBar().setDisplayOptions(16, 24);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             setFertigBtn(false, "");
         } else if (fragments.get(position) instanceof ImageEditFragment) {
             findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
-            getSupportActionBar().setNavigationMode(0);
-            getSupportActionBar().setDisplayOptions(16, 24);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             setFertigBtn(false, "");
         } else if (fragments.get(position) instanceof SearchFragment && ((SearchFragment) fragments.get(position)).vorschlagEdit) {
             findViewById(R.id.sucheEditTextLayout).setVisibility(View.VISIBLE);
-            getSupportActionBar().setNavigationMode(0);
-            getSupportActionBar().setDisplayOptions(16, 24);
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+            getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             setFertigBtn(true, "");
         } else {
 
             //Alle
             if (position == 0) {
-                getSupportActionBar().setNavigationMode(1);
-                getSupportActionBar().setDisplayOptions(0, 24);
+                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+                getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                 // mainCaption is assigned before adapt is notified.
                 mainCaption = getString(R.string.artikel);
                 adapt.notifyDataSetChanged();
@@ -163,8 +164,8 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
 
             //Favorites
             if (position == 1) {
-                getSupportActionBar().setNavigationMode(1);
-                getSupportActionBar().setDisplayOptions(0, 24);
+                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+                getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                 mainCaption = getString(R.string.favoriten);
                 adapt.notifyDataSetChanged();
                 findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
@@ -174,14 +175,14 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
             if (position == 2) {
                 if (fragments.get(position) instanceof ThemenListeFragment) {
                     showHelpBox("Einführung", this.getResources().getString(R.string.hilfe_app_themen), "hilfe_app_themen", true);
-                    getSupportActionBar().setNavigationMode(0);
-                    getSupportActionBar().setDisplayOptions(8, 24);
+                    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     getSupportActionBar().setTitle(R.string.themen);
                     setActionbarTitleSize();
                     findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
                 } else {
-                    getSupportActionBar().setNavigationMode(0);
-                    getSupportActionBar().setDisplayOptions(16, 24);
+                    getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                    getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                     setFertigBtn(false, "");
                     findViewById(R.id.sucheEditTextLayout).setVisibility(View.VISIBLE);
                 }
@@ -189,8 +190,8 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
 
             //Artikel in einem bestimmten Thema
             if (position == 3) {
-                getSupportActionBar().setNavigationMode(0);
-                getSupportActionBar().setDisplayOptions(16, 24);
+                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                 // buycat is only assigned by openThemenArtikel, so page 3 must have been opened
                 // through it.
                 mainCaption = buycat.name;
@@ -201,8 +202,8 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
 
             //Artikel in neuem Thema auswählen
             if (position == 4) {
-                getSupportActionBar().setNavigationMode(0);
-                getSupportActionBar().setDisplayOptions(16, 24);
+                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
                 setFertigBtn(false, getString(R.string.bearbeiten));
                 findViewById(R.id.sucheEditTextLayout).setVisibility(View.VISIBLE);
             }

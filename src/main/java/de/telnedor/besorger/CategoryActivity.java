@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -48,10 +49,10 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 				"Einführung",
 				getResources().getString(R.string.hilfe_app_abteilung),
 				"hilfe_app_abteilung", true);
-		getSupportActionBar().setNavigationMode(0);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		// 8 is ActionBar.DISPLAY_SHOW_TITLE and 16 is DISPLAY_SHOW_CUSTOM. The mask 24 covers
 		// both, so (16, 24) swaps the title for the custom done button, and (8, 24) swaps it back.
-		getSupportActionBar().setDisplayOptions(8, 8);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setTitle(R.string.abteilungen);
 		findViewById(R.id.tabbar).setVisibility(View.GONE);
 		setActionbarTitleSize();
@@ -94,8 +95,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 	 * write the order to the database before dragging is disabled.
 	 */
 	public void action_reorder() {
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(16, 24);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		ViewGroup fertigBtnLayout = (ViewGroup) ((LayoutInflater) getSupportActionBar()
 				.getThemedContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -114,8 +115,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 		fertigBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				((CategoryListFragment) fragments.get(0)).writeBackToDb();
-				getSupportActionBar().setNavigationMode(0);
-				getSupportActionBar().setDisplayOptions(8, 24);
+				getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+				getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 				getSupportActionBar().setTitle(R.string.abteilungen);
 				getSupportActionBar().setHomeButtonEnabled(true);
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -172,8 +173,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 				pager.setCurrentItem(1, true);
 			}
 		});
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(16, 24);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		ViewGroup fertigBtnLayout = (ViewGroup) ((LayoutInflater) getSupportActionBar()
 				.getThemedContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -196,8 +197,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 					exitUnsaved = true;
 				} else {
 					editCat = null;
-					getSupportActionBar().setNavigationMode(0);
-					getSupportActionBar().setDisplayOptions(8, 24);
+					getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+					getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 					getSupportActionBar().setTitle(R.string.abteilungen);
 					AnalyticsHelper.trackPage("Abteilungen", CategoryActivity.this);
 					supportInvalidateOptionsMenu();
@@ -226,7 +227,7 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 	public void onPageScrollStateChanged(int state) {
 		// 0 is SCROLL_STATE_IDLE. The edit page is dropped only after the scroll back to page 0
 		// has finished, never while it is still on screen.
-		if (state == 0) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			ViewPager pager = (ViewPager) this.findViewById(R.id.viewpager);
 			if (fragments.size() == 2 && pager.getCurrentItem() == 0) {
 				pager.setAdapter(null);
@@ -247,8 +248,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 			}
 			else {
 				editCat = null;
-				getSupportActionBar().setNavigationMode(0);
-				getSupportActionBar().setDisplayOptions(8, 24);
+				getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+				getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 				getSupportActionBar().setTitle(R.string.abteilungen);
 				supportInvalidateOptionsMenu();
 				AnalyticsHelper.trackPage("Abteilungen", CategoryActivity.this);
@@ -261,8 +262,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 		} else if (isReordering) {
 			// case: isReordering
 			((CategoryListFragment) fragments.get(0)).writeBackToDb();
-			getSupportActionBar().setNavigationMode(0);
-			getSupportActionBar().setDisplayOptions(8, 24);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+			getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 			getSupportActionBar().setTitle(R.string.abteilungen);
 			getSupportActionBar().setHomeButtonEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
