@@ -805,7 +805,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         {
             return;
         }
-        View vvvvv = getView();
+        View view = getView();
 
         boolean mustCreateArticle = false;
         if (article == null)
@@ -816,7 +816,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
         int saveUnit = 0;
 
-        Spinner unitSpinner = (Spinner) vvvvv.findViewById(R.id.articledetails_spinner_unit);
+        Spinner unitSpinner = (Spinner) view.findViewById(R.id.articledetails_spinner_unit);
         int i = 0;
         for (i = 0; i < units.size(); i++)
         {
@@ -830,14 +830,14 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
         article.unit = saveUnit;
 
-        Spinner categorySpinner = (Spinner) vvvvv.findViewById(R.id.articledetails_spinner_type);
+        Spinner categorySpinner = (Spinner) view.findViewById(R.id.articledetails_spinner_type);
         // Uses the position directly, so categories must be the same list the spinner adapter
         // shows.
         int saveCat = categories.get(categorySpinner.getSelectedItemPosition()).getId();
 
         article.category = saveCat;
 
-        EditText articleName = (EditText) vvvvv.findViewById(R.id.articledetails_text_name);
+        EditText articleName = (EditText) view.findViewById(R.id.articledetails_text_name);
 
         String name = articleName.getText().toString().trim();
         if (name.trim().equals(""))
@@ -865,7 +865,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         {
             article.note = article.note.substring(0, 1).toUpperCase() + article.note.substring(1);
         }
-        AutoCompleteTextView storeEdit = (AutoCompleteTextView) vvvvv.findViewById(R.id.articledetails_text_store);
+        AutoCompleteTextView storeEdit = (AutoCompleteTextView) view.findViewById(R.id.articledetails_text_store);
 
         String vs = storeEdit.getText().toString().trim();
 
