@@ -63,7 +63,7 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 	static List<Article> articlelistitems = new ArrayList<Article>();
 	public static int themenid = -1;
 
-	ListView l1;
+	ListView listView;
 
 	String suchstr = "";
 	int     suchein = 0;
@@ -260,17 +260,17 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 							.createDatabaseHelper(ArticleSearchActivity.this);
 
 					try {
-						Dao<Article, Integer> shoppingDao = dh.getDao(Article.class);
+						Dao<Article, Integer> articleDao = dh.getDao(Article.class);
 						Article article = new Article();
 						article.setName(searchField.getText().toString().trim());
 						article.setVersion(SettingsHelper.getSyncVersion(ArticleSearchActivity.this));
 						article.setUnit(10);
 						article.setCategory(22);
-						shoppingDao.create(article);
+						articleDao.create(article);
 						// nextInt gives 0 to 49,999,999, so locally created articles get ids from
 						// 50,000,000 to 99,999,999.
 						int value = 50000000 + new Random().nextInt(50000000);
-						shoppingDao.updateId(article, value);						
+						articleDao.updateId(article, value);						
 						// A link to a topic is only created while themenid has been set to 0 or
 						// more. onPause resets it to -1.
 						if(themenid>=0) {
@@ -307,9 +307,9 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 
 		adapt = new EfficientAdapter(this);
 		setListAdapter(adapt);
-		l1 = getListView();
+		listView = getListView();
 
-		l1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View v, int position,
 					long id) {
@@ -438,7 +438,7 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 	public void loadData() {
 		// An empty search string starts no query and leaves the list as it is.
 		if (suchstr.length() > 0) {
-			l1.setSelection(0);
+			listView.setSelection(0);
 			Thread thread = new Thread(this);
 			thread.start();
 		}
@@ -474,7 +474,7 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 			if (tmp != null)
 				tmparticleistitems.addAll(tmp);
 
-			RawRowMapper<Article> rawkrMapper = new RawRowMapper<Article>() {
+			RawRowMapper<Article> rawMapper = new RawRowMapper<Article>() {
 
 				// Column indexes follow the order of the select list below. Reordering those
 				// columns breaks this mapping.
@@ -511,10 +511,10 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 									+ "article.name LIKE (?)"
 									+ " AND NOT article.name LIKE (?)"
 									+ " AND article.isDeleted = 0 Order by article.name ASC",
-							rawkrMapper, "%" + searchSting + "%", searchSting + "%");
+							rawMapper, "%" + searchSting + "%", searchSting + "%");
 
-			for (Article foo : rawResults) {
-				tmparticleistitems.add(foo);
+			for (Article article : rawResults) {
+				tmparticleistitems.add(article);
 			}
 
 			rawResults.close();
@@ -666,11 +666,11 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 			holder.articlename.setText(articlelistitems.get(position).getName()
 					+ "");
 
-			ShoppingList amount = shoppingData.get(article.getId());
+			ShoppingList listEntry = shoppingData.get(article.getId());
 
-			if (amount != null) {
+			if (listEntry != null) {
 				// The amount is cast to int, so any fraction is dropped for display.
-				int am = (int) amount.getAmount();
+				int am = (int) listEntry.getAmount();
 				holder.amountView.setText(am + "");
 				// An amount of 0 shows the check image instead of the number.
 				if (am == 0) {
