@@ -23,7 +23,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -1100,7 +1099,6 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             vorschlag3.setText(R.string.neuer_vorschlag);
             vorschlag3.setTag(new Object[] { article != null ? article.id : -1, false });
         }
-        ScrollView view = (ScrollView) getView().findViewById(R.id.articledetails_scrollview);
         // A TextView cannot take focus in touch mode by default. This lets requestFocus succeed,
         // so the scroll view brings the last button into view.
         vorschlag3.setFocusableInTouchMode(true);

@@ -317,8 +317,6 @@ public class ArticleSearchActivity extends ListActivity implements Runnable {
 				EfficientAdapter.ViewHolder holder = (EfficientAdapter.ViewHolder) v
 						.getTag();
 
-				String tag = (String) holder.imagecheckBox.getTag();
-
 				Article article = (Article) adapt.getItem(position);
 
 				// The row's check state is read from the tag string that getView sets to "checked"
