@@ -979,7 +979,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		Fragment f=fragments.get(((ViewPager) findViewById(R.id.viewpager)).getCurrentItem());
 		if(f instanceof ArticleDetailFragment)
 			getMenuInflater().inflate(((ArticleDetailFragment) f).inFav ? R.menu.menu_articledetails_isfav : R.menu.menu_articledetails, menu);
-		else if(f instanceof ImageEditFragment && ((ImageEditFragment) f).hazImage)
+		else if(f instanceof ImageEditFragment && ((ImageEditFragment) f).hasImage)
 			getMenuInflater().inflate(R.menu.menu_edit_image, menu);
 		else if(f instanceof SearchFragment && ((SearchFragment) f).vorschlagEdit)
 			getMenuInflater().inflate(R.menu.menu_vorschlag, menu);

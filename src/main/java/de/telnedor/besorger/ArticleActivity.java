@@ -104,7 +104,7 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
                 inflater.inflate(R.menu.menu_articledetails, menu);
         } else if (fragments.get(pager.getCurrentItem()) instanceof ImageEditFragment) {
             ImageEditFragment ief = (ImageEditFragment) fragments.get(pager.getCurrentItem());
-            if (ief.hazImage)
+            if (ief.hasImage)
                 inflater.inflate(R.menu.menu_edit_image, menu);
         } else if (fragments.get(pager.getCurrentItem()) instanceof SearchFragment && ((SearchFragment) fragments.get(pager.getCurrentItem())).vorschlagEdit)
             inflater.inflate(R.menu.menu_vorschlag, menu);

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 public class ImageEditFragment extends Fragment implements View.OnTouchListener {
 
 	Bitmap bitmap;
-	public boolean hazImage;
+	public boolean hasImage;
 	View selectFrame;
 	
 	// bitmap display offset and size:
@@ -81,7 +81,7 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 	  public void setArticleImage(Bitmap bitmap, View view, boolean onlyForLooking)
 	  {
 		  onlyLook = onlyForLooking;
-		  hazImage = bitmap!=null;
+		  hasImage = bitmap!=null;
 		  this.bitmap = bitmap;
 
 		  // With no view yet, only the state is kept; onCreateView applies it once the view is
@@ -95,7 +95,7 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 		  ImageView iview = (ImageView)view.findViewById(R.id.artikelbild);
 		  if(bitmap==null) {
 			   iview.setImageBitmap(null); 
-			   hazImage = false;
+			   hasImage = false;
 			   (view.findViewById(R.id.bild_von_galerie)).setVisibility(View.VISIBLE);
 			   (view.findViewById(R.id.bild_von_kamera)).setVisibility(View.VISIBLE);
 			   (view.findViewById(R.id.textView1)).setVisibility(View.VISIBLE);
