@@ -28,7 +28,7 @@ public class SelectIconActivity extends Activity implements OnClickListener {
 	 */
 	public static String selectedIcon;
 
-	private final int columnWidth = 5;
+	private final int columnCount = 5;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -108,7 +108,7 @@ public class SelectIconActivity extends Activity implements OnClickListener {
 			// Every fifth icon starts a new row, followed by a horizontal line in the grid. i = 0
 			// always takes this branch, so currentLayout is set before the else branch uses it. An
 			// empty array adds nothing and skips the padding, because 0 % 5 == 0.
-			if (i % columnWidth == 0) {
+			if (i % columnCount == 0) {
 
 				currentLayout = new LinearLayout(this);
 				currentLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -166,11 +166,11 @@ public class SelectIconActivity extends Activity implements OnClickListener {
 
 		// Wenn nocht nicht alle Spalten belegt sind leere Views hinzufügen, damit
 		// die Breite dennoch stimmt
-		if (iconStrings.length % columnWidth != 0) {
+		if (iconStrings.length % columnCount != 0) {
 			// 53 names leave 53 % 5 = 3 icons in the last row, so 2 filler cells are added. Each
 			// is a separator plus an invisible weight-1 image, keeping the last row's columns as
 			// wide as full rows. INVISIBLE, unlike GONE, still takes up space.
-			for (int i = 0; i < columnWidth - iconStrings.length % columnWidth; i++) {
+			for (int i = 0; i < columnCount - iconStrings.length % columnCount; i++) {
 				View view = new View(this);
 				LinearLayout.LayoutParams layoutparams = new LinearLayout.LayoutParams(
 						seperatorSize, LinearLayout.LayoutParams.FILL_PARENT, 0);
