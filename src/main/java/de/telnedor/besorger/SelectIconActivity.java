@@ -20,8 +20,8 @@ import de.telnedor.persistence.SettingsHelper;
 
 public class SelectIconActivity extends Activity implements OnClickListener {
 
-	public static final int MENU1 = 1;
-	public static final int MENU2 = 2;
+	public static final int MENU1 = Menu.FIRST;
+	public static final int MENU2 = Menu.FIRST + 1;
 	/**
 	 * Static and never reset here. It holds the last tapped icon name, or null if none was tapped
 	 * yet. Leaving by the back button does not change it.
