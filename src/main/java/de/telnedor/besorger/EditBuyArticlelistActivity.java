@@ -166,19 +166,19 @@ public class EditBuyArticlelistActivity extends ListActivity
 		Button bList = (Button) findViewById(R.id.tabbar_element_1);
 		bloader.setButton1(this, bList, false, false);
 
-		Button bCat = (Button) findViewById(R.id.tabbar_element_2);
-		bloader.setButton2(this, bCat, false, false);
+		Button bCart = (Button) findViewById(R.id.tabbar_element_2);
+		bloader.setButton2(this, bCart, false, false);
 
 		initTabbarSums();
 	}
 
 	private void initTabbarSums()
 	{
-		Button breset = (Button) findViewById(R.id.tabbar_element_1);
-		Button bbuy = (Button) findViewById(R.id.tabbar_element_2);
+		Button bList = (Button) findViewById(R.id.tabbar_element_1);
+		Button bCart = (Button) findViewById(R.id.tabbar_element_2);
 
-		bbuy.setText("Korb (" + DatabaseHelper.numberCart + ")");
-		breset.setText("Liste (" + DatabaseHelper.numberShoppingList + ")");
+		bCart.setText("Korb (" + DatabaseHelper.numberCart + ")");
+		bList.setText("Liste (" + DatabaseHelper.numberShoppingList + ")");
 	}
 
 	private void initList()
@@ -196,12 +196,12 @@ public class EditBuyArticlelistActivity extends ListActivity
 			{
 				ImageView imagecheckBox = (ImageView) v.findViewById(R.id.articlelist_item_imagecheckbox);
 
-				String getStatus;
-				getStatus = (String) imagecheckBox.getTag();
+				String status;
+				status = (String) imagecheckBox.getTag();
 
 				// The image tag holds the row's tick state. Any tag other than "unchecked" counts
 				// as ticked.
-				if (getStatus.equals("unchecked"))
+				if (status.equals("unchecked"))
 				{
 					imagecheckBox.setTag("checked");
 					imagecheckBox.setImageDrawable(getResources().getDrawable(R.drawable.checkbox_checked));
@@ -229,8 +229,8 @@ public class EditBuyArticlelistActivity extends ListActivity
 					
 					// Expects favoriteItems to hold a row for this article id. The map is reloaded
 					// after the delete too, so a redrawn row shows the article unticked.
-					BuyCategoryXArticle shList = adapter.favoriteItems.get(article.id);
-					shList.delete(EditBuyArticlelistActivity.this);
+					BuyCategoryXArticle bcxa = adapter.favoriteItems.get(article.id);
+					bcxa.delete(EditBuyArticlelistActivity.this);
 					adapter.favoriteItems=adapter.loadShoppingArticle();
 				}
 
