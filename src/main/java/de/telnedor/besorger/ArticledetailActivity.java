@@ -583,13 +583,13 @@ public class ArticledetailActivity extends Activity {
         DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(this);
 
         try {
-            Dao<BuyCategoryXArticle, Integer> shoppingDao = dh.getDao(BuyCategoryXArticle.class);
-            QueryBuilder<BuyCategoryXArticle, Integer> queryBuilder = shoppingDao.queryBuilder();
+            Dao<BuyCategoryXArticle, Integer> bcxaDao = dh.getDao(BuyCategoryXArticle.class);
+            QueryBuilder<BuyCategoryXArticle, Integer> queryBuilder = bcxaDao.queryBuilder();
             // Deleted links are ignored here, so a soft-deleted favourite counts as absent.
             queryBuilder.where().eq("articleid", article_id).and().eq("catid", 16).and().eq("isDeleted", false);
-            List<BuyCategoryXArticle> shoppingList = shoppingDao.query(queryBuilder.prepare());
+            List<BuyCategoryXArticle> favLinks = bcxaDao.query(queryBuilder.prepare());
 
-            if (shoppingList.size() > 0) {
+            if (favLinks.size() > 0) {
                 isInFav = false;
                 favbutton.setText("Favorit -");
             } else {
@@ -615,16 +615,16 @@ public class ArticledetailActivity extends Activity {
                     return;
                 }
 
-                List<BuyCategoryXArticle> shoppingList = new ArrayList<BuyCategoryXArticle>();
+                List<BuyCategoryXArticle> favLinks = new ArrayList<BuyCategoryXArticle>();
                 DatabaseHelper dh = DatabaseHelper.createDatabaseHelper(ArticledetailActivity.this);
 
                 try {
-                    Dao<BuyCategoryXArticle, Integer> shoppingDao = dh.getDao(BuyCategoryXArticle.class);
-                    QueryBuilder<BuyCategoryXArticle, Integer> queryBuilder = shoppingDao.queryBuilder();
+                    Dao<BuyCategoryXArticle, Integer> bcxaDao = dh.getDao(BuyCategoryXArticle.class);
+                    QueryBuilder<BuyCategoryXArticle, Integer> queryBuilder = bcxaDao.queryBuilder();
                     // Unlike the check at start-up, this query includes soft-deleted links. A
                     // soft-deleted row is brought back instead of a second one being created.
                     queryBuilder.where().eq("articleid", article_id).and().eq("catid", 16);
-                    shoppingList.addAll(shoppingDao.query(queryBuilder.prepare()));
+                    favLinks.addAll(bcxaDao.query(queryBuilder.prepare()));
 
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -632,8 +632,8 @@ public class ArticledetailActivity extends Activity {
 
                 BuyCategoryXArticle fav = null;
 
-                if (shoppingList.size() > 0) {
-                    fav = shoppingList.get(0);
+                if (favLinks.size() > 0) {
+                    fav = favLinks.get(0);
                 }
 
                 if (isInFav) {
@@ -642,20 +642,20 @@ public class ArticledetailActivity extends Activity {
 
                     if (fav == null) {
                         try {
-                            Dao<BuyCategoryXArticle, Integer> shoppingDao = dh.getDao(BuyCategoryXArticle.class);
+                            Dao<BuyCategoryXArticle, Integer> bcxaDao = dh.getDao(BuyCategoryXArticle.class);
 
                             BuyCategoryXArticle bcxa = new BuyCategoryXArticle();
                             bcxa.isDeleted = false;
                             bcxa.catid = 16;
                             bcxa.articleid = article_id;
-                            shoppingDao.create(bcxa);
+                            bcxaDao.create(bcxa);
 
                             // Favourite links created here always end up with an id of at least
                             // 50000000: a generated id below that is shifted up by that amount, so
                             // id 7 becomes 50000007. The same rule applies where links are created
                             // on save.
                             if (bcxa.id < 50000000) {
-                                shoppingDao.updateId(bcxa, bcxa.id + 50000000);
+                                bcxaDao.updateId(bcxa, bcxa.id + 50000000);
                             }
 
                             Log.d("bsg", "VALUE # " + bcxa.id + " aid- " + bcxa.catid);
@@ -665,9 +665,9 @@ public class ArticledetailActivity extends Activity {
                         }
                     } else {
                         try {
-                            Dao<BuyCategoryXArticle, Integer> shoppingDao = dh.getDao(BuyCategoryXArticle.class);
+                            Dao<BuyCategoryXArticle, Integer> bcxaDao = dh.getDao(BuyCategoryXArticle.class);
                             fav.isDeleted = false;
-                            shoppingDao.update(fav);
+                            bcxaDao.update(fav);
                             Log.d("bsg", "VALUE # " + fav.id);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -789,15 +789,15 @@ public class ArticledetailActivity extends Activity {
 
                     if (buyCategoryId != -1000) {
 
-                        Dao<BuyCategoryXArticle, Integer> shoppingDao = dh.getDao(BuyCategoryXArticle.class);
+                        Dao<BuyCategoryXArticle, Integer> bcxaDao = dh.getDao(BuyCategoryXArticle.class);
                         BuyCategoryXArticle bcxa = new BuyCategoryXArticle();
                         bcxa.isDeleted = false;
                         bcxa.catid = buyCategoryId;
                         bcxa.articleid = article.getId();
-                        shoppingDao.create(bcxa);
+                        bcxaDao.create(bcxa);
 
                         if (bcxa.id < 50000000) {
-                            shoppingDao.updateId(bcxa, bcxa.id + 50000000);
+                            bcxaDao.updateId(bcxa, bcxa.id + 50000000);
                         }
                     }
 
