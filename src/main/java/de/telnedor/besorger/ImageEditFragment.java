@@ -359,8 +359,6 @@ public class ImageEditFragment extends Fragment implements View.OnTouchListener 
 				if(w > 512)
 					bmp = Bitmap.createScaledBitmap(bmp, 512, 512, true);
 
-				bmp.getWidth();
-				bmp.getHeight();
 				((AbstractBesorgerActivity)getActivity()).donePicture(bmp);
 			}
 		}
