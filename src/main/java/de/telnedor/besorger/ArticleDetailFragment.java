@@ -23,7 +23,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -353,7 +352,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 TextView nameView=(TextView)lin.findViewById(R.id.category_name);
                 nameView.setText(cat.getName());
 
-                View colorView=(View)lin.findViewById(R.id.category_color);
+                View colorView=lin.findViewById(R.id.category_color);
                 // Forces full alpha so a color stored without an alpha byte is still visible. For
                 // example, 0x3366CC becomes 0xFF3366CC.
                 colorView.setBackgroundColor(0xFF000000|cat.color);
@@ -388,7 +387,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
                 TextView nameView=(TextView)lin.findViewById(R.id.category_name);
                 nameView.setText("   "+cat.getName());
 
-                View colorView=(View)lin.findViewById(R.id.category_color);
+                View colorView=lin.findViewById(R.id.category_color);
                 colorView.setBackgroundColor(0xFF000000|cat.color);
                 return lin;
             }
@@ -805,7 +804,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         {
             return;
         }
-        View vvvvv = getView();
+        View view = getView();
 
         boolean mustCreateArticle = false;
         if (article == null)
@@ -816,7 +815,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
 
         int saveUnit = 0;
 
-        Spinner unitSpinner = (Spinner) vvvvv.findViewById(R.id.articledetails_spinner_unit);
+        Spinner unitSpinner = (Spinner) view.findViewById(R.id.articledetails_spinner_unit);
         int i = 0;
         for (i = 0; i < units.size(); i++)
         {
@@ -830,14 +829,14 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         }
         article.unit = saveUnit;
 
-        Spinner categorySpinner = (Spinner) vvvvv.findViewById(R.id.articledetails_spinner_type);
+        Spinner categorySpinner = (Spinner) view.findViewById(R.id.articledetails_spinner_type);
         // Uses the position directly, so categories must be the same list the spinner adapter
         // shows.
         int saveCat = categories.get(categorySpinner.getSelectedItemPosition()).getId();
 
         article.category = saveCat;
 
-        EditText articleName = (EditText) vvvvv.findViewById(R.id.articledetails_text_name);
+        EditText articleName = (EditText) view.findViewById(R.id.articledetails_text_name);
 
         String name = articleName.getText().toString().trim();
         if (name.trim().equals(""))
@@ -865,7 +864,7 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
         {
             article.note = article.note.substring(0, 1).toUpperCase() + article.note.substring(1);
         }
-        AutoCompleteTextView storeEdit = (AutoCompleteTextView) vvvvv.findViewById(R.id.articledetails_text_store);
+        AutoCompleteTextView storeEdit = (AutoCompleteTextView) view.findViewById(R.id.articledetails_text_store);
 
         String vs = storeEdit.getText().toString().trim();
 
@@ -1100,7 +1099,6 @@ public class ArticleDetailFragment extends Fragment implements View.OnClickListe
             vorschlag3.setText(R.string.neuer_vorschlag);
             vorschlag3.setTag(new Object[] { article != null ? article.id : -1, false });
         }
-        ScrollView view = (ScrollView) getView().findViewById(R.id.articledetails_scrollview);
         // A TextView cannot take focus in touch mode by default. This lets requestFocus succeed,
         // so the scroll view brings the last button into view.
         vorschlag3.setFocusableInTouchMode(true);
