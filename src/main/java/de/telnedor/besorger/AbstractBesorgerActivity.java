@@ -549,7 +549,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		doSomeWeirdFragmentStuffThatMakesAbsolutelyNoSense(savedInstanceState);
+		restoreImageEditPages(savedInstanceState);
 	}
 	boolean gettingPicture;
 
@@ -558,7 +558,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	 * pushed detail and image-edit pages from the fragments the FragmentManager restored. If
 	 * either fragment is missing, the page list is left as initialisePaging built it.
 	 */
-	public void doSomeWeirdFragmentStuffThatMakesAbsolutelyNoSense(Bundle savedInstanceState) {
+	public void restoreImageEditPages(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 
 
