@@ -311,12 +311,12 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		mDrawerList.setAdapter(new BaseAdapter() {
 			DisplayMetrics displaymetrics = AbstractBesorgerActivity.this.getResources().getDisplayMetrics();
 
-			String[] asdf=AbstractBesorgerActivity.this.getResources().getStringArray(R.array.menuentries);
+			String[] menuEntries=AbstractBesorgerActivity.this.getResources().getStringArray(R.array.menuentries);
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 
 				TextView txtv=new TextView(AbstractBesorgerActivity.this);
-				txtv.setText(asdf[position]);
+				txtv.setText(menuEntries[position]);
 				txtv.setTextSize(20f);
 				txtv.setPadding((int) (10*displaymetrics.density), (int) (8*displaymetrics.density), 0, (int) (8*displaymetrics.density));
 				return txtv;
@@ -334,7 +334,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 			@Override
 			public int getCount() {
-				return asdf.length;
+				return menuEntries.length;
 			}
 		});
 		mDrawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -449,12 +449,12 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 
 		adapt=new BaseAdapter() {
-			String[] asdf=AbstractBesorgerActivity.this.getResources().getStringArray(R.array.shlviewtypes);
+			String[] viewTypes=AbstractBesorgerActivity.this.getResources().getStringArray(R.array.shlviewtypes);
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				LinearLayout lin=(LinearLayout) AbstractBesorgerActivity.this.getLayoutInflater().inflate(R.layout.modeselected, parent, false);
 				TextView txtv=(TextView) lin.findViewById(R.id.textview2);
-				txtv.setText(asdf[position]);
+				txtv.setText(viewTypes[position]);
 
 				TextView txtv1=(TextView) lin.findViewById(R.id.textview1);
 				txtv1.setText(mainCaption);
@@ -474,7 +474,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 			@Override
 			public int getCount() {
-				return asdf.length;
+				return viewTypes.length;
 			}
 			@Override
 
@@ -484,16 +484,16 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 				// Drop-down rows reuse convertView. getView inflates a fresh row each time.
 				TextView daView=(TextView) ((convertView!=null)? convertView:AbstractBesorgerActivity.this.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, parent, false));
 
-				daView.setText(asdf[position]);
+				daView.setText(viewTypes[position]);
 				return daView;
 			}
 		};
 
 		getSupportActionBar().setListNavigationCallbacks(adapt, new ActionBar.OnNavigationListener() {
 			@Override
-			public boolean onNavigationItemSelected(int arg0, long arg1) {
+			public boolean onNavigationItemSelected(int itemPosition, long arg1) {
 				// The chosen detail level is stored and every list page is redrawn with it.
-				SettingsHelper.listLod=arg0;
+				SettingsHelper.listLod=itemPosition;
 				SettingsHelper.setSettings(AbstractBesorgerActivity.this);
 				for(int i=0;i<fragments.size();i++)
 				{
@@ -867,9 +867,9 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	float displayDensity;
 	int realFragmentCnt;
 
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
-		if(arg0==ViewPager.SCROLL_STATE_IDLE)
+		if(state==ViewPager.SCROLL_STATE_IDLE)
 		{
 			ViewPager pager=(ViewPager) this.findViewById(R.id.viewpager);
 			// The search page pans under the keyboard and the other pages resize.
@@ -881,7 +881,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 					      WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		}
 		
-		if(arg0==ViewPager.SCROLL_STATE_IDLE
+		if(state==ViewPager.SCROLL_STATE_IDLE
 				&& currentActivityState==1)
 		{
 			ViewPager pager=(ViewPager) this.findViewById(R.id.viewpager);
@@ -932,7 +932,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		}
 
 		// A refresh requested during a swipe waits until the pager is idle.
-		if(needsRefresh && arg0==ViewPager.SCROLL_STATE_IDLE)
+		if(needsRefresh && state==ViewPager.SCROLL_STATE_IDLE)
 		{
 			this.reloadAll();
 			needsRefresh=false;
@@ -1134,7 +1134,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	String title;
 	private PublisherAdView adBanner=null;
 
-	public void showHelpBox(String caption,String helpmessage,String messageId,boolean stupid) 
+	public void showHelpBox(String caption,String helpmessage,String messageId,boolean hideShowNothing) 
 	{
 		// Shown only if this message and all help have not been turned off. messageId is kept for
 		// showNever.
@@ -1179,7 +1179,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 			// can dismiss it.
 			infoView.findViewById(R.id.button_ok).setTag(d);
 			infoView.findViewById(R.id.button_showNever).setTag(d);
-			if(!stupid)
+			if(!hideShowNothing)
 				infoView.findViewById(R.id.button_showNothing).setTag(d);
 			else
 				infoView.findViewById(R.id.button_showNothing).setVisibility(View.GONE);
