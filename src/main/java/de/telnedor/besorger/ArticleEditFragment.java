@@ -67,7 +67,7 @@ public class ArticleEditFragment extends SearchFragment {
 
     @Override
     void loadData() {
-        // Both maps are rebuilt on every load. hm is fetched only the first time and kept
+        // Both maps are rebuilt on every load. categories is fetched only the first time and kept
         // afterwards.
         this.artList = DatabaseAccess.searchArticles(this.getActivity(), this.searchString);
 
@@ -76,8 +76,8 @@ public class ArticleEditFragment extends SearchFragment {
         for (int i = 0; i < tmpList.size(); i++)
             artsInThema.put(tmpList.get(i).articleid, tmpList.get(i));
 
-        if (hm == null)
-            hm = DatabaseAccess.getCategoriesAsHashmap(this.getActivity());
+        if (categories == null)
+            categories = DatabaseAccess.getCategoriesAsHashmap(this.getActivity());
 
         this.initSections();
     }

@@ -52,11 +52,11 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	
 	String searchString = "";
 	public List<Article> artList;
-	HashMap<Integer, Category> hm;
+	HashMap<Integer, Category> categories;
 	
 	HashMap<Integer, BuyCategoryXArticle> artsInThema;
 	HashMap<Integer, ShoppingList> shlist;
-	boolean fav_muhh;
+	boolean favOnly;
 	public int thema;
 	/**
 	 * Adapter position of the row whose quantity panel is open, -1 for none.
@@ -72,8 +72,8 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	 * because positions change.
 	 */
 	public void search(String searchstr) {
-		if(fav_muhh) {
-			fav_muhh = false;
+		if(favOnly) {
+			favOnly = false;
 			thema = 0;
 		}
 
@@ -896,9 +896,9 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						else
 							holder.noteView.setText(note);
 					}
-					if(hm==null || artList==null) 
+					if(categories==null || artList==null) 
 						System.out.println("hm = null");
-					Category cat = hm.get(artList.get(position).category);
+					Category cat = categories.get(artList.get(position).category);
 					if(cat!=null) {
 						// This builds a lighter tint for articles not on the list. Shifting right
 						// roughly halves each channel, and OR with 0xFF808080 sets the top bit of
@@ -981,8 +981,8 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 		else
 			artList = DatabaseAccess.getArticlesInBuycat(getActivity(), thema);
 		
-		if(hm==null) {
-			hm = DatabaseAccess.getCategoriesAsHashmap(getActivity());
+		if(categories==null) {
+			categories = DatabaseAccess.getCategoriesAsHashmap(getActivity());
 		}
 		
 		initSections();
@@ -1075,10 +1075,10 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 
 
 	/**
-	 * fav_muhh makes the next search leave favourites mode again.
+	 * favOnly makes the next search leave favourites mode again.
 	 */
 	public void showFavOnly() {
-		fav_muhh = true;
+		favOnly = true;
 		thema = 16;
 		loadData();
 		reDisplay();
