@@ -125,7 +125,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 	private void setWindowContentOverlayCompat() {
 	    // Only on API level 18 is the theme's content overlay set as the foreground of the content
 	    // frame.
-	    if (Build.VERSION.SDK_INT == 18) {
+	    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
 	        View contentView = findViewById(android.R.id.content);
 	        if (contentView instanceof FrameLayout) {
 	            TypedValue tv = new TypedValue();
@@ -966,8 +966,8 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 		if(!(f instanceof ArticleDetailFragment || f instanceof ImageEditFragment || suggestion))
 			return false;
 		findViewById(R.id.sucheEditTextLayout).setVisibility(suggestion ? View.VISIBLE : View.GONE);
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(16, 24);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		setFertigBtn(suggestion, "");
 		return true;
 	}

@@ -3,6 +3,7 @@ package de.telnedor.besorger;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -42,8 +43,8 @@ public class SearchActivity extends AbstractBesorgerActivity implements View.OnC
 	}
 
 	void showSearchBar() {
-		getSupportActionBar().setNavigationMode(0);
-		getSupportActionBar().setDisplayOptions(16, 24);
+		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 		setFertigBtn(false, getString(R.string.liste) + " (" + anzahl + ")");
 	}
 

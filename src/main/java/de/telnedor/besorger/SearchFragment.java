@@ -342,7 +342,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 							
 							// Animations only run from API level 11 on; older versions switch
 							// visibility instantly.
-							if(Build.VERSION.SDK_INT>=11) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								final View vv = cell.findViewById(R.id.showVorschlag);
 								vv.setVisibility(View.VISIBLE);
 								AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
@@ -373,7 +373,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 								public void run() {
 									try {
 										final View vv = cell.findViewById(R.id.showVorschlag);
-										if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=11) {
+										if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 											visibleVorschlagButton = -1;
 											ImageView arrow;
 											int visP = ((SearchAdapter.ViewHolder)cell.getTag()).position;
@@ -441,7 +441,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 					
 					if(SettingsHelper.listLod>0) {
 						// Wenn Listenoption erweitert, dann mengenpanel oeffnen
-						if(Build.VERSION.SDK_INT>=11) {
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 							ValueAnimator anim;
 							final ViewGroup tvg = tvgroup1;
 							anim = ValueAnimator.ofInt(1, tvgroup1.getMeasuredHeight());
@@ -522,7 +522,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						List<Vorschlag> suggestions = DatabaseAccess.getSuggestions(getActivity(), article.id);
 						if(suggestions!=null && suggestions.size()>0) {
 							View v1 = cell.findViewById(R.id.showVorschlag);
-							if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=11) {
+							if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								final View vv = v1;
 								AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 								aa.setDuration(500);
@@ -572,7 +572,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						if(tvgroup!=null) {
 							tvgroup.measure(0,0);
 							tvgroup.getMeasuredHeight();
-							if(Build.VERSION.SDK_INT>=11) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								ValueAnimator anim;
 								final ViewGroup tvg = tvgroup;
 								anim = ValueAnimator.ofInt(tvgroup.getMeasuredHeight(), 0);

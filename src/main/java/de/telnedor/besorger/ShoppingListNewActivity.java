@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
@@ -111,8 +112,8 @@ public class ShoppingListNewActivity extends AbstractBesorgerActivity implements
 	public void onPageSelected(int position) {
 		super.onPageSelected(position);
 		if (!selectPushedPage(position)) {
-			getSupportActionBar().setNavigationMode(1);
-			getSupportActionBar().setDisplayOptions(0, 24);
+			getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+			getSupportActionBar().setDisplayOptions(0, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
 			mainCaption = getString(position == 0 ? R.string.einkaufen : R.string.korb);
 			adapt.notifyDataSetChanged();
 			showPageHelp(position);
