@@ -1350,8 +1350,7 @@ public abstract class AbstractBesorgerActivity extends ActionBarActivity impleme
 
 		@Override
 		public int getCount() {
-			int cnt=fragments.size();
-			return cnt;
+			return fragments.size();
 		}
 	}
 

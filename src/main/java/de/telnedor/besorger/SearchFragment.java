@@ -148,8 +148,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		SearchAdapter setAdapter = new SearchAdapter();
-		setListAdapter(setAdapter);
+		setListAdapter(new SearchAdapter());
 		
 		getListView().setBackgroundColor(Color.WHITE);
 		getListView().setCacheColorHint(Color.WHITE);
