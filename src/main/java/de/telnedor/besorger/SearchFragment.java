@@ -52,11 +52,11 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	
 	String searchString = "";
 	public List<Article> artList;
-	HashMap<Integer, Category> hm;
+	HashMap<Integer, Category> categories;
 	
 	HashMap<Integer, BuyCategoryXArticle> artsInThema;
 	HashMap<Integer, ShoppingList> shlist;
-	boolean fav_muhh;
+	boolean favOnly;
 	public int thema;
 	/**
 	 * Adapter position of the row whose quantity panel is open, -1 for none.
@@ -72,8 +72,8 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	 * because positions change.
 	 */
 	public void search(String searchstr) {
-		if(fav_muhh) {
-			fav_muhh = false;
+		if(favOnly) {
+			favOnly = false;
 			thema = 0;
 		}
 
@@ -148,8 +148,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		
-		SearchAdapter setAdapter = new SearchAdapter();
-		setListAdapter(setAdapter);
+		setListAdapter(new SearchAdapter());
 		
 		getListView().setBackgroundColor(Color.WHITE);
 		getListView().setCacheColorHint(Color.WHITE);
@@ -342,7 +341,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 							
 							// Animations only run from API level 11 on; older versions switch
 							// visibility instantly.
-							if(Build.VERSION.SDK_INT>=11) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								final View vv = cell.findViewById(R.id.showVorschlag);
 								vv.setVisibility(View.VISIBLE);
 								AlphaAnimation aa = new AlphaAnimation(0.0f, 1.0f);
@@ -373,7 +372,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 								public void run() {
 									try {
 										final View vv = cell.findViewById(R.id.showVorschlag);
-										if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=11) {
+										if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 											visibleVorschlagButton = -1;
 											ImageView arrow;
 											int visP = ((SearchAdapter.ViewHolder)cell.getTag()).position;
@@ -441,7 +440,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 					
 					if(SettingsHelper.listLod>0) {
 						// Wenn Listenoption erweitert, dann mengenpanel oeffnen
-						if(Build.VERSION.SDK_INT>=11) {
+						if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 							ValueAnimator anim;
 							final ViewGroup tvg = tvgroup1;
 							anim = ValueAnimator.ofInt(1, tvgroup1.getMeasuredHeight());
@@ -522,7 +521,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						List<Vorschlag> suggestions = DatabaseAccess.getSuggestions(getActivity(), article.id);
 						if(suggestions!=null && suggestions.size()>0) {
 							View v1 = cell.findViewById(R.id.showVorschlag);
-							if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=11) {
+							if(visibleVorschlagButton == position && Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								final View vv = v1;
 								AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 								aa.setDuration(500);
@@ -572,7 +571,7 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						if(tvgroup!=null) {
 							tvgroup.measure(0,0);
 							tvgroup.getMeasuredHeight();
-							if(Build.VERSION.SDK_INT>=11) {
+							if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {
 								ValueAnimator anim;
 								final ViewGroup tvg = tvgroup;
 								anim = ValueAnimator.ofInt(tvgroup.getMeasuredHeight(), 0);
@@ -896,9 +895,9 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 						else
 							holder.noteView.setText(note);
 					}
-					if(hm==null || artList==null) 
+					if(categories==null || artList==null) 
 						System.out.println("hm = null");
-					Category cat = hm.get(artList.get(position).category);
+					Category cat = categories.get(artList.get(position).category);
 					if(cat!=null) {
 						// This builds a lighter tint for articles not on the list. Shifting right
 						// roughly halves each channel, and OR with 0xFF808080 sets the top bit of
@@ -981,8 +980,8 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 		else
 			artList = DatabaseAccess.getArticlesInBuycat(getActivity(), thema);
 		
-		if(hm==null) {
-			hm = DatabaseAccess.getCategoriesAsHashmap(getActivity());
+		if(categories==null) {
+			categories = DatabaseAccess.getCategoriesAsHashmap(getActivity());
 		}
 		
 		initSections();
@@ -1075,10 +1074,10 @@ public class SearchFragment extends AbstractBesorgerListFragment implements Adap
 
 
 	/**
-	 * fav_muhh makes the next search leave favourites mode again.
+	 * favOnly makes the next search leave favourites mode again.
 	 */
 	public void showFavOnly() {
-		fav_muhh = true;
+		favOnly = true;
 		thema = 16;
 		loadData();
 		reDisplay();
