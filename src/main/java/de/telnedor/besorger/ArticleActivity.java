@@ -132,11 +132,10 @@ public class ArticleActivity extends AbstractBesorgerActivity implements TextWat
     public void onPageSelected(int position) {
         super.onPageSelected(position);
 
-        // Display options: 8 = show title, 16 = show custom view, 24 = mask of both
         if (fragments.get(position) instanceof ArticleDetailFragment) {
             findViewById(R.id.sucheEditTextLayout).setVisibility(View.GONE);
-            // Detail and edit pages use standard navigation (0) with the custom view. Tabs 0 and 1
-            // switch to list navigation (1).
+            // Detail and edit pages use standard navigation with the custom view. Tabs 0 and 1
+            // switch to list navigation.
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
             getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);
             setFertigBtn(false, "");

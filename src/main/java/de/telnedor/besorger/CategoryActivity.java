@@ -50,8 +50,8 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 				getResources().getString(R.string.hilfe_app_abteilung),
 				"hilfe_app_abteilung", true);
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-		// 8 is ActionBar.DISPLAY_SHOW_TITLE and 16 is DISPLAY_SHOW_CUSTOM. The mask 24 covers
-		// both, so (16, 24) swaps the title for the custom done button, and (8, 24) swaps it back.
+		// With the mask of title and custom view, showing the custom view swaps the title for the
+		// done button, and showing the title swaps it back.
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setTitle(R.string.abteilungen);
 		findViewById(R.id.tabbar).setVisibility(View.GONE);
@@ -225,7 +225,7 @@ public class CategoryActivity extends AbstractBesorgerActivity {
 
 	@Override
 	public void onPageScrollStateChanged(int state) {
-		// 0 is SCROLL_STATE_IDLE. The edit page is dropped only after the scroll back to page 0
+		// The edit page is dropped only after the scroll back to page 0
 		// has finished, never while it is still on screen.
 		if (state == ViewPager.SCROLL_STATE_IDLE) {
 			ViewPager pager = (ViewPager) this.findViewById(R.id.viewpager);

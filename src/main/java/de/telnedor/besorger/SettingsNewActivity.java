@@ -63,7 +63,6 @@ public class SettingsNewActivity extends AbstractBesorgerActivity {
 			serviceIntent.setPackage("com.android.vending");
 			bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		}
-		// 0 = standard navigation mode, 8 = show title
 		getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE);
 		getSupportActionBar().setTitle(R.string.einstellungen);
